@@ -186,6 +186,7 @@ public class ENMLParser {
 	 */
 	public String parseENML(String xml) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		try {
 			// ENML never needs external general entities
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -114,7 +114,7 @@ public class FacebookServer implements CalendarManager.CalendarChangeListener, C
 		}
 		_username = preferences.getString(DefaultKeyForFacebookUsername, null);
 		for (TwitcalCalendar calendar : _cm.calendarArray()) {
-			if (calendar.isFacebookEventCaledndar()) {
+			if (calendar.isFacebookEventCalendar()) {
 				_eventCalendar = calendar;
 			} else if (calendar.isFacebookBirthdayCalendar()) {
 				_birthdayCalendar = calendar;

@@ -104,6 +104,7 @@ public class SerializeUtil {
 
     public static List<String> deserializeStringArray(File file) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
@@ -127,6 +128,7 @@ public class SerializeUtil {
             return null;
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringArrayHandler content_handler = new StringArrayHandler();
@@ -306,6 +308,7 @@ public class SerializeUtil {
             return null;
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             LongArrayHandler content_handler = new LongArrayHandler();
@@ -447,6 +450,7 @@ public class SerializeUtil {
             return null;
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringMapHandler content_handler = new StringMapHandler();
@@ -651,6 +655,7 @@ public class SerializeUtil {
 
     public static Map<String, Object> deserializeStirngObjectMap(File file) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapHandler content_handler = new StringObjectMapHandler();
@@ -675,6 +680,7 @@ public class SerializeUtil {
         if (bytes == null)
             return null;
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapHandler content_handler = new StringObjectMapHandler();
@@ -946,6 +952,7 @@ public class SerializeUtil {
         if (bytes == null)
             return null;
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         try {
             SAXParser parser = factory.newSAXParser();
             StringObjectMapArrayHandler content_handler = new StringObjectMapArrayHandler();

@@ -1,0 +1,6 @@
+package com.pelvonia.hyperion.calendar;
+
+public enum IcsType {
+	IcsTypeNormal,
+	IcsTypeRemove
+}
