@@ -529,6 +529,7 @@ public class TwitcalMain extends Activity implements
 		_cm = CalendarManager.defaultCalendarManager();
 		_cm.addChangeListener(this);
 		_cm.addEventChangeListener(this);
+		CalendarProfile.addChangeListener(this);
 		ExecutionQueue.defaultQueue().addEventListener(this);
 		ExecutionQueue.defaultQueue().addProgressListener(this);
 		_ts = TwitcalServer.defaultServer();
@@ -902,6 +903,7 @@ public class TwitcalMain extends Activity implements
 		ExecutionQueue.prepareSleep();
 		_cm.removeChangeListener(this);
 		_cm.removeEventChangeListener(this);
+		CalendarProfile.removeChangeListener(this);
 		_ts.removeDownloadListener(this);
 		ExecutionQueue.defaultQueue().removeEventListener(this);
 		ExecutionQueue.defaultQueue().removeProgressListener(this);
@@ -1170,6 +1172,8 @@ public class TwitcalMain extends Activity implements
 	private void deactivateCalendarScrollViews(View v) {
 		if (v instanceof CalendarScrollView) {
 			((CalendarScrollView)v).deactivate();
+		} else if (v instanceof TimelineVerticalScrollView) {
+			((TimelineVerticalScrollView)v).deactivate();
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); ++i) {
 				deactivateCalendarScrollViews(((ViewGroup)v).getChildAt(i));

@@ -123,13 +123,14 @@ public abstract class CalendarScrollView extends HorizontalScrollView implements
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // One more than the width; left 0 and right 480 give 481.
+        boolean resized = _pageWidth != right - left + 1;
         _pageWidth = right - left + 1;
         // The child is laid out directly at its measured width and this view's height, without the
         // superclass layout.
         _calendarLayout.layout(0, 0, _calendarLayout.getMeasuredWidth(), bottom - top);
-        // Recentres on the middle page when sitting on an edge, which includes the first layout at
-        // scroll 0.
-        if (getScrollX() == 0 || getScrollX() == _pageWidth * 2) {
+        // Recentres on the middle page when resized or sitting on an edge, which includes the first
+        // layout at scroll 0.
+        if (resized || getScrollX() == 0 || getScrollX() == _pageWidth * 2) {
             scrollTo(_pageWidth, 0);
         }
     }

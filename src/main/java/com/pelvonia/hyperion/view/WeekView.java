@@ -36,7 +36,9 @@ class WeekView extends AbstractCalendarView
 	private int _rows;
 	private float _cellWidth;
 
-	private int _dateBackgroundColor =    0xffe5e7ea;
+	// The final constants below are inlined, so initialize() reads them although it runs before
+	// the field initializers.
+	private final int _dateBackgroundColor =    0xffe5e7ea;
 	private int _todayBackgroundColor =    0xffe5e7ea;
 	private int _selectedBackgroundColor =    0xffc1d3fd;
 	private int _dateColor;
@@ -44,8 +46,8 @@ class WeekView extends AbstractCalendarView
 	private int _saturdayColor;
 	private int _holidayColor;
 	private int _eventBackgroundColor =    0xffffffff;
-	private int _separateLineColor3 =         0xffacc8dc;
-	private int _separateLineColor4 =         0xfff7fcff; // white
+	private final int _separateLineColor3 =         0xffacc8dc;
+	private final int _separateLineColor4 =         0xfff7fcff; // white
 	private int _eventTextColor;
 
 	private static final float OVERFLOW_TRIANGLE_HEIGHT = 0.9f;
@@ -417,7 +419,7 @@ class WeekView extends AbstractCalendarView
 			EventRect er = (EventRect)obj;
 			return    _rect.equals(er._rect)
 					&& _iconRect.equals(er._iconRect)
-					&& _icon != er._icon
+					&& _icon == er._icon
 					&& Tools.equals(_text, er._text);
 		}
 	}
