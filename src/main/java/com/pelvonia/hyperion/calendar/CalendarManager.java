@@ -2357,6 +2357,10 @@ public class CalendarManager {
 		}
 		event.setRecurrenceRule(rule);
 		event.setRecurExdate((Collection<Long>)values.get("EXDATE"));
+		// Alarms come only from iCalendar text, in seconds before the start.
+		if (values.containsKey("VALARM")) {
+			event.setAlarms((List<Integer>)values.get("VALARM"));
+		}
 		if (values.containsKey("RECEVENT")) {
 			event.setRecurringEventId((String)values.get("RECEVENT"));
 			if (values.containsKey("ORGSTART")) {

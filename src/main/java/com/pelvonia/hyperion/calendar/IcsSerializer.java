@@ -2,34 +2,285 @@ package com.pelvonia.hyperion.calendar;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
 
 import com.google.api.services.calendar.model.Event;
 import com.pelvonia.hyperion.client.AndroidServer;
+import com.pelvonia.hyperion.client.TwitcalServer;
+import com.pelvonia.hyperion.client.TwitterServer;
+import com.pelvonia.hyperion.util.Tools;
 
+import java.io.IOException;
+import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
 public class IcsSerializer {
+	private static final String TAG = "SnapCal.Ics";
+	private static final Charset UTF8CHARSET = Charset.forName("utf-8");
+	private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+	private static final String UTC_DATE_TIME_FORMAT = "yyyyMMdd'T'HHmmss'Z'";
+	private static final String DATE_FORMAT = "yyyyMMdd";
+	private static final String[] ICS_DATE_FORMATS = {
+		"yyyyMMdd'T'HHmmssX", "yyyyMMdd'T'HHmmss", DATE_FORMAT
+	};
+
+	private static String _prodId;
 
 	public static void initialize(Context aContext) {
+		_prodId = "-//" + aContext.getPackageName() + "//NONSGML Calendar//EN";
+	}
+
+	/**
+	 * Lines are folded at 75 octets of UTF-8, never inside a character.
+	 */
+	private static void appendLine(StringBuilder aBuilder, String aLine) {
+		int octets = 0;
+		for (int i = 0; i < aLine.length(); i++) {
+			char c = aLine.charAt(i);
+			int n = c < 0x80 ? 1 : c < 0x800 ? 2 : Character.isHighSurrogate(c) ? 4
+				: Character.isLowSurrogate(c) ? 0 : 3;
+			if (octets + n > 75) {
+				aBuilder.append("\r\n ");
+				octets = 1;
+			}
+			aBuilder.append(c);
+			octets += n;
+		}
+		aBuilder.append("\r\n");
+	}
+
+	private static void appendText(StringBuilder aBuilder, String aName, String aText) {
+		if (aText != null)
+			appendLine(aBuilder, aName + ":" + aText.replace("\\", "\\\\").replace(";", "\\;")
+				.replace(",", "\\,").replace("\r\n", "\\n").replace("\n", "\\n"));
+	}
+
+	private static String unescape(String aText) {
+		StringBuilder sb = new StringBuilder(aText.length());
+		for (int i = 0; i < aText.length(); i++) {
+			char c = aText.charAt(i);
+			if (c == '\\' && i + 1 < aText.length()) {
+				c = aText.charAt(++i);
+				if (c == 'n' || c == 'N')
+					c = '\n';
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	private static String format(String aPattern, TimeZone aZone, long aDate) {
+		SimpleDateFormat format = new SimpleDateFormat(aPattern, Locale.US);
+		format.setTimeZone(aZone);
+		return format.format(new Date(aDate));
+	}
+
+	/**
+	 * The whole text must match one of the patterns; a pattern without a zone reads it in aZone.
+	 */
+	private static long parse(String aText, TimeZone aZone, String[] aPatterns) throws ParseException {
+		for (String pattern : aPatterns) {
+			SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+			format.setTimeZone(aZone);
+			ParsePosition position = new ParsePosition(0);
+			Date date = format.parse(aText, position);
+			if (date != null && position.getIndex() == aText.length())
+				return date.getTime();
+		}
+		throw new ParseException(aText, 0);
 	}
 
 	public static byte[] icsStringFromEvent(TwitcalEvent aEvent) {
-		return null;
+		return icsStringFromEvent(aEvent, IcsType.IcsTypeNormal, null);
 	}
 
 	public static byte[] icsStringFromEvent(TwitcalEvent aEvent, IcsType aType) {
-		return null;
+		return icsStringFromEvent(aEvent, aType, null);
 	}
 
 	public static byte[] icsStringFromEvent(TwitcalEvent aEvent, String aFollowerScreenName) {
-		return null;
+		return icsStringFromEvent(aEvent, IcsType.IcsTypeNormal, aFollowerScreenName);
 	}
 
+	/**
+	 * The sender is the account's user, and the Twitter name is the follower's for a follow
+	 * request, otherwise the user's own, so that recipients can follow it. The remove form
+	 * carries STATUS CANCELLED, which deletes the recipient's copy.
+	 */
+	private static byte[] icsStringFromEvent(TwitcalEvent aEvent, IcsType aType,
+			String aFollowerScreenName) {
+		StringBuilder sb = new StringBuilder(1024);
+		appendLine(sb, "BEGIN:VCALENDAR");
+		appendLine(sb, "VERSION:2.0");
+		appendLine(sb, "PRODID:" + _prodId);
+		appendLine(sb, "BEGIN:VEVENT");
+		appendText(sb, "UID", aEvent.uid());
+		appendLine(sb, "DTSTAMP:" + format(UTC_DATE_TIME_FORMAT, UTC, aEvent.dtstamp()));
+		if (aEvent.allday()) {
+			appendLine(sb, "DTSTART;VALUE=DATE:" + format(DATE_FORMAT, TimeZone.getDefault(), aEvent.dtstart()));
+			appendLine(sb, "DTEND;VALUE=DATE:" + format(DATE_FORMAT, TimeZone.getDefault(), aEvent.dtend()));
+		} else {
+			appendLine(sb, "DTSTART:" + format(UTC_DATE_TIME_FORMAT, UTC, aEvent.dtstart()));
+			appendLine(sb, "DTEND:" + format(UTC_DATE_TIME_FORMAT, UTC, aEvent.dtend()));
+		}
+		appendText(sb, "SUMMARY", aEvent.summary());
+		appendText(sb, "DESCRIPTION", aEvent.desc());
+		appendText(sb, "LOCATION", aEvent.location());
+		if (aEvent.recurrenceRule() != null && aEvent.recurrenceRule().isRecurrent())
+			appendLine(sb, "RRULE:" + aEvent.rrule());
+		// Timed exdates are local times, so they name the zone they were written in.
+		StringBuilder exdates = aEvent.appendExdates(new StringBuilder());
+		if (exdates.length() > 0)
+			appendLine(sb, (aEvent.allday() ? "EXDATE;VALUE=DATE:"
+				: "EXDATE;TZID=" + TimeZone.getDefault().getID() + ":") + exdates);
+		if (aType == IcsType.IcsTypeRemove)
+			appendLine(sb, "STATUS:CANCELLED");
+		TwitcalServer server = TwitcalServer.defaultServer();
+		if (server != null && server.account() != null)
+			appendText(sb, "X-INFT-FROM", server.account().username());
+		TwitterServer twitter = TwitterServer.defaultServer();
+		appendText(sb, "X-INFT-TWITTERSCREENNAME", aFollowerScreenName != null ? aFollowerScreenName
+			: twitter == null ? null : twitter.screenName());
+		if (aFollowerScreenName != null)
+			appendLine(sb, "X-INFT-REQUEST:FOLLOW");
+		try {
+			byte[] image = aEvent.imageData();
+			if (image != null)
+				appendLine(sb, "X-INFT-IMAGE;ENCODING=BASE64;VALUE=BINARY;FMTTYPE=image/"
+					+ aEvent.imageType() + ":" + Base64.encodeToString(image, Base64.NO_WRAP));
+		} catch (IOException e) {
+			Log.e(TAG, "failed to read the image of " + aEvent.uid(), e);
+		}
+		List<Integer> alarms = aEvent.alarms();
+		if (alarms != null) {
+			for (int alarm : alarms) {
+				appendLine(sb, "BEGIN:VALARM");
+				appendLine(sb, "ACTION:DISPLAY");
+				appendText(sb, "DESCRIPTION", aEvent.summary() == null ? "" : aEvent.summary());
+				appendLine(sb, "TRIGGER:" + TwitcalEvent.durationWithSec(-alarm));
+				appendLine(sb, "END:VALARM");
+			}
+		}
+		appendLine(sb, "END:VEVENT");
+		appendLine(sb, "END:VCALENDAR");
+		return sb.toString().getBytes(UTF8CHARSET);
+	}
+
+	/**
+	 * Reads the first VEVENT of a VCALENDAR into the keys importEventFromDictionary reads, with
+	 * alarms under VALARM as seconds before the start. Dates without a zone are local unless a
+	 * TZID names one. Returns null for text that holds no event with a UID, or a date that does
+	 * not parse.
+	 */
 	public static Map<String, Object> createEventDictionaryFromData(byte[] aData, String aInboxPath) {
-		return null;
+		String text = new String(aData, UTF8CHARSET).replace("\r\n", "\n");
+		String[] lines = text.replace("\n ", "").replace("\n\t", "").split("\n");
+		Map<String, Object> dict = null;
+		String path = "";
+		try {
+			for (String line : lines) {
+				int i = 0;
+				boolean quoted = false;
+				while (i < line.length() && (quoted || line.charAt(i) != ':')) {
+					if (line.charAt(i++) == '"')
+						quoted = !quoted;
+				}
+				if (i == line.length())
+					continue;
+				String[] params = line.substring(0, i).split(";");
+				String name = params[0].trim().toUpperCase(Locale.US);
+				String value = line.substring(i + 1);
+				TimeZone zone = TimeZone.getDefault();
+				String imageType = null;
+				for (String param : params) {
+					String upper = param.toUpperCase(Locale.US);
+					if (upper.startsWith("TZID="))
+						zone = TimeZone.getTimeZone(param.substring(5).replace("\"", ""));
+					else if (upper.startsWith("FMTTYPE=IMAGE/"))
+						imageType = param.substring(14);
+				}
+				if (name.equals("BEGIN")) {
+					path += "/" + value.toUpperCase(Locale.US);
+					if (dict == null && path.equals("/VCALENDAR/VEVENT")) {
+						dict = new HashMap<String, Object>();
+						dict.put("allday", Boolean.FALSE);
+					}
+				} else if (name.equals("END")) {
+					if (dict != null && path.equals("/VCALENDAR/VEVENT"))
+						break;
+					path = path.substring(0, Math.max(0, path.lastIndexOf('/')));
+				} else if (dict == null) {
+					continue;
+				} else if (path.equals("/VCALENDAR/VEVENT/VALARM")) {
+					// Only alarms relative to the start are kept.
+					if (name.equals("TRIGGER") && value.contains("P")) {
+						@SuppressWarnings("unchecked")
+						List<Integer> alarms = (List<Integer>)dict.get("VALARM");
+						if (alarms == null) {
+							alarms = new ArrayList<Integer>();
+							dict.put("VALARM", alarms);
+						}
+						alarms.add(-TwitcalEvent.secWithDuration(value));
+					}
+				} else if (!path.equals("/VCALENDAR/VEVENT")) {
+					continue;
+				} else if (name.equals("DTSTART") || name.equals("DTEND") || name.equals("DTSTAMP")) {
+					dict.put(name, parse(value, zone, ICS_DATE_FORMATS));
+					if (name.equals("DTSTART"))
+						dict.put("allday", value.length() == DATE_FORMAT.length());
+				} else if (name.equals("RRULE")) {
+					for (String part : value.split(";")) {
+						String[] pair = part.split("=", 2);
+						if (pair.length == 2) {
+							String key = pair[0].toUpperCase(Locale.US);
+							Tools.putKeyPath(dict, "RRULE." + key, key.equals("UNTIL")
+								? (Object)parse(pair[1], zone, ICS_DATE_FORMATS) : pair[1]);
+						}
+					}
+				} else if (name.equals("EXDATE")) {
+					// Exdates are matched against the local midnights of the occurrences.
+					@SuppressWarnings("unchecked")
+					List<Long> exdates = (List<Long>)dict.get("EXDATE");
+					if (exdates == null) {
+						exdates = new ArrayList<Long>();
+						dict.put("EXDATE", exdates);
+					}
+					for (String date : value.split(","))
+						exdates.add(CalendarProfile.date(parse(date, zone, ICS_DATE_FORMATS)));
+				} else if (name.equals("X-INFT-IMAGE")) {
+					if (imageType != null) {
+						dict.put(name, Base64.decode(value, Base64.DEFAULT));
+						dict.put("imageType", imageType);
+					}
+				} else if (name.equals("UID") || name.equals("SUMMARY") || name.equals("DESCRIPTION")
+						|| name.equals("LOCATION") || name.equals("STATUS") || name.startsWith("X-INFT-")) {
+					dict.put(name, unescape(value));
+				}
+			}
+		} catch (ParseException e) {
+			Log.e(TAG, "invalid date in event: " + e.getMessage());
+			return null;
+		} catch (IllegalArgumentException e) {
+			Log.e(TAG, "invalid image in event", e);
+			return null;
+		}
+		if (dict == null || dict.get("UID") == null)
+			return null;
+		dict.put("inbox", aInboxPath);
+		dict.put("DataSource", "DATASOURCE_ICS");
+		return dict;
 	}
 
 	public static Map<String, Object> eventDictionaryFromAndroidCalendarEvent(AndroidServer.EventEntry aEntry) {
@@ -44,16 +295,31 @@ public class IcsSerializer {
 		return null;
 	}
 
+	/**
+	 * In UTC, as "2012-07-04T19:00:00+0000".
+	 */
 	public static String ISO8601StringFromDate(long aDate) {
-		return null;
+		return format("yyyy-MM-dd'T'HH:mm:ssZ", UTC, aDate);
 	}
 
 	public static long dateFromISO8601(String aString) {
-		return 0;
+		try {
+			return dateFromRFC3339(aString);
+		} catch (ParseException e) {
+			return 0;
+		}
 	}
 
+	/**
+	 * Fractional seconds are dropped. The zone may be Z, +hh:mm or +hhmm; a time without one,
+	 * or a date alone, is local.
+	 */
 	public static long dateFromRFC3339(String aString) throws ParseException {
-		return 0;
+		if (aString == null)
+			throw new ParseException("no date", 0);
+		return parse(aString.replaceFirst("(T\\d\\d:\\d\\d:\\d\\d)\\.\\d+", "$1"), TimeZone.getDefault(),
+			new String[] { "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssXX",
+				"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" });
 	}
 
 	public static Map<String, Object> eventDictionaryFromFacebookEvent(JSONObject aObject) {

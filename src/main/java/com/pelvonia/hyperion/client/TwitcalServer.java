@@ -417,7 +417,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 
 	/**
 	 * When the event is unknown, X-INFT-FROM chooses the calendar, falling back to the account
-	 * username. That branch expects an account to be set.
+	 * username. Without either, as for a file opened from another app, it is the current calendar.
 	 */
 	public TwitcalCalendar calendarForEventDict(Map<String, Object> aEventDict) {
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
@@ -429,8 +429,11 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 		else {
 			String from =
 				(String)aEventDict.get("X-INFT-FROM");
-			if (from == null)
+			if (from == null) {
+				if (_account == null)
+					return cm.currentCalendar();
 				from = _account.username();
+			}
 			
 			return calendarForFrom(from);
 		}
@@ -1231,10 +1234,11 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 	}
 
 	/**
-	 * Only URIs whose last path segment is exactly "ics" are accepted.
+	 * A file named *.ics or given the text/calendar type is accepted.
 	 */
 	public boolean importEventFromIntent(Intent aIntent, ContentResolver aResolver) {
-		if (!"ics".equals(aIntent.getData().getLastPathSegment()))
+		if (!"text/calendar".equals(aIntent.getType()) &&
+				!String.valueOf(aIntent.getData().getLastPathSegment()).endsWith(".ics"))
 			return false; // not an ics file
 
 		byte[] content = null;
@@ -1269,10 +1273,16 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 			
 		}
 		File inboxPath = inboxPath();
+		Map<String, Object> dict = IcsSerializer.createEventDictionaryFromData(content, null);
 		try {
 			// The copy goes to the top of the inbox, where inboxEventPaths finds it like a
-			// downloaded event.
-			FileUtil.writeContents(content, File.createTempFile("snapcal", ".ics", inboxPath));
+			// downloaded event. Named by its UID like one, it is removed once imported; text
+			// that is not an event is deleted there.
+			File file = dict == null ? File.createTempFile("snapcal", ".ics", inboxPath)
+				: new File(inboxPath, (String)dict.get("UID") + ".ics");
+			if (!isInsideDirectory(inboxPath, file))
+				throw new IOException("Invalid event file name: " + file.getName());
+			FileUtil.writeContents(content, file);
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to save ics file:" + e);
 			return false;
