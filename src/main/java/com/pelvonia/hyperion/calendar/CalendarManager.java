@@ -620,7 +620,7 @@ public class CalendarManager {
 		private EventChangeEvent(CalendarManager source, int operation, TwitcalEvent newEvent, TwitcalEvent oldEvent) {
 			super(source);
 			_changedEvents = Collections.singletonList(newEvent);
-			_oldEvent = newEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 		}
 		
@@ -687,8 +687,8 @@ public class CalendarManager {
 		}
 		
 		public boolean hasEventBetween(long start, long end) {
-			if (_oldEvent != null) {
-				return _oldEvent.occursBetween(start, end);
+			if (_oldEvent != null && _oldEvent.occursBetween(start, end)) {
+				return true;
 			}
 			for (TwitcalEvent event : _changedEvents) {
 				if (event.occursBetween(start, end)) {
@@ -1399,7 +1399,7 @@ public class CalendarManager {
 			calendar.setRecipients(twitcal == null || twitcal.size() == 0 ? null : twitcal);
 			newCalendar = calendar;
 		}
-		_databaseHelper.updateCalendar(calendar, newCalendar);
+		_databaseHelper.updateCalendar(newCalendar);
 		fireCalendarUpdated(newCalendar, oldValues, values);
 		return newCalendar;
 	}

@@ -747,7 +747,9 @@ public class TwitcalEvent implements Cloneable {
 	                if (allday()) {
 	                    builder.append(DateFormat.format(DATE_FORMAT, until));
 	                } else {
-	                    builder.append(DateFormat.format(UTC_DATE_TIME_FORMAT, until));
+	                    Calendar cal = CalendarProfile.utcCalendar();
+	                    cal.setTimeInMillis(until);
+	                    builder.append(DateFormat.format(UTC_DATE_TIME_FORMAT, cal));
 	                }
 	            } else if (_recurrenceRule.count() > 1) {
 	                builder.append(";COUNT=").append(_recurrenceRule.count());
