@@ -30,5 +30,7 @@ public class Hosts {
 			return;
 		}
 		_started = true;
+		serve("hyperion.server", AppServer.get());
+		serve("hyperion.twitter", TwitterHost.get());
 	}
 }

@@ -60,9 +60,10 @@ public class RegisterAccountActivity extends EditAddressArrayActivity {
   protected void onCreate(Bundle savedInstanceState) {
 	  // Keeps the soft keyboard closed when the screen first appears.
 	  getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    // Set before super.onCreate, which reads it through getInitialAddressList.
+    _ts = TwitcalServer.defaultServer();
     super.onCreate(savedInstanceState);
 
-    _ts = TwitcalServer.defaultServer();
     _usernameText = (EditText)findViewById(R.id.RegisterAccountTwitcalUsernameText);
     _passwordText = (EditText)findViewById(R.id.RegisterAccountTwitcalPasswordText);
     _verifyText = (EditText)findViewById(R.id.RegisterAccountTwitcalVerifyText);

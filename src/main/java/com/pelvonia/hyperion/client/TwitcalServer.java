@@ -106,7 +106,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 	private final static String TAG = "SnapCal.Server";
 	private final static String SERVER_HOST = "app.calendar-sync.example";
 	private final static String SERVER_BASE =
-		"https://" + SERVER_HOST + "/";
+		System.getProperty("hyperion.server", "https://" + SERVER_HOST + "/");
 	
 	private static TwitcalServer _server = null;
 	
@@ -1092,7 +1092,8 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 						setDownloading(null);
 						DownloadEvent event =
 							downloadEvents();
-						setDownloading(event);
+						// A null event would count up again instead of ending the download.
+						setDownloading(event != null ? event : new DownloadEvent(TwitcalServer.this, null, 0));
 					} finally { // to make sure _downloading flag is cleared
 						// Clearing the flag in finally lets later calls start a new download even
 						// if this one throws.
