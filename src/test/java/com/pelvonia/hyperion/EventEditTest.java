@@ -13,14 +13,37 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.ViewFlipper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelvonia.hyperion.activity.ColorSelectActivity;
+import com.pelvonia.hyperion.activity.EditCalendarActivity;
 import com.pelvonia.hyperion.activity.EditEventActivity;
+import com.pelvonia.hyperion.activity.EditUntilActivity;
+import com.pelvonia.hyperion.activity.ImageResizeActivity;
+import com.pelvonia.hyperion.activity.ListCalendarActivity;
+import com.pelvonia.hyperion.activity.RGBColorActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.activity.ViewEventActivity;
 import com.pelvonia.hyperion.calendar.CalendarManager;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.calendar.DateInfo;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.GoogleServer;
+import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.view.ViewEventDialog;
 
 import org.junit.After;
@@ -32,9 +55,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class EventEditTest extends AppTestCase {
@@ -111,10 +140,13 @@ public class EventEditTest extends AppTestCase {
 		type(edit, R.id.EditEventSummaryText, aTitle);
 		edit.editStart(null);
 		pickDate(aDay);
-		if (aHour >= 0) {
-			pickTime(aHour, 0);
-		}
+		pickTime(aHour, 0);
 		return edit;
+	}
+
+	static void weekly(EditEventActivity aEdit) {
+		aEdit.editRecurrence(null);
+		chooseItem(2);
 	}
 
 	static TwitcalEvent find(String aTitle) {
@@ -137,6 +169,10 @@ public class EventEditTest extends AppTestCase {
 		return cm().eventByUid(aUid);
 	}
 
+	static String text(View aView) {
+		return ((TextView)aView).getText().toString();
+	}
+
 	static ViewEventDialog view(TwitcalMain aMain, TwitcalEvent aEvent, long aDate) {
 		TwitcalMain.startViewEventActivity(aMain, aEvent, aDate);
 		return (ViewEventDialog)ShadowDialog.getLatestDialog();
@@ -153,10 +189,8 @@ public class EventEditTest extends AppTestCase {
 		edit.endEdit(null);
 		assertTrue(edit.isFinishing());
 
-		edit = newEvent(main, "Trip", 6, -1);
+		edit = newEvent(main, "Trip", 6, 9);
 		edit.findViewById(R.id.EditEventAlldayCheck).performClick();
-		edit.editStart(null);
-		pickDate(6);
 		edit.editEnd(null);
 		pickDate(8);
 		edit.endEdit(null);
@@ -173,5 +207,308 @@ public class EventEditTest extends AppTestCase {
 		assertTrue(stored.allday());
 		assertEquals(time(6, 0, 0), stored.dtstart());
 		assertEquals(time(9, 0, 0), stored.dtend());
+	}
+
+	@Test
+	public void weeklyEventWithEndDate() throws Exception {
+		TwitcalMain main = launch();
+		EditEventActivity edit = newEvent(main, "Gym", 5, 18);
+		weekly(edit);
+		edit.editUntil(null);
+		EditUntilActivity until = next(edit);
+		((DatePicker)until.findViewById(R.id.EditUntilDatePicker)).updateDate(2030, Calendar.MARCH, 26);
+		until.selectDate(null);
+		until.endEdit(null);
+		back(edit, until);
+		edit.endEdit(null);
+
+		assertEquals(List.of(time(5, 0, 0), time(12, 0, 0), time(19, 0, 0), time(26, 0, 0)), dates("Gym"));
+		TwitcalEvent gym = stored(find("Gym").uid());
+		assertEquals(time(5, 18, 0), gym.dtstart());
+		// UNTIL is written in UTC.
+		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		assertTrue(gym.rrule(), gym.rrule().startsWith(
+			"FREQ=WEEKLY;UNTIL=" + utc.format(new Date(gym.recurrenceRule().until()))));
+	}
+
+	@Test
+	public void editEventOneOccurrenceAndSeries() throws Exception {
+		TwitcalMain main = launch();
+		newEvent(main, "Talk", 5, 10).endEdit(null);
+		view(main, find("Talk"), time(5, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
+		EditEventActivity edit = next(main);
+		assertEquals("Talk", text(edit.findViewById(R.id.EditEventSummaryText)));
+		type(edit, R.id.EditEventSummaryText, "Keynote");
+		edit.editStart(null);
+		pickDate(7);
+		pickTime(10, 0);
+		edit.endEdit(null);
+		TwitcalEvent keynote = stored(find("Keynote").uid());
+		assertEquals(time(7, 10, 0), keynote.dtstart());
+		assertEquals(time(7, 11, 0), keynote.dtend());
+
+		edit = newEvent(main, "Class", 5, 9);
+		weekly(edit);
+		edit.endEdit(null);
+		TwitcalEvent series = find("Class");
+		// Only the occurrence on the 12th moves to 11:00.
+		view(main, series, time(12, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
+		edit = next(main);
+		edit.editStart(null);
+		pickDate(12);
+		pickTime(11, 0);
+		edit.endEdit(null);
+		chooseItem(0);
+		// The whole series is renamed from the occurrence on the 19th.
+		view(main, series, time(19, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
+		edit = next(main);
+		type(edit, R.id.EditEventSummaryText, "Lecture");
+		edit.endEdit(null);
+		chooseItem(2);
+
+		assertEquals("Lecture", series.summary());
+		assertEquals(time(5, 9, 0), series.dtstart());
+		assertEquals(List.of(time(5, 0, 0), time(19, 0, 0)), series.startDateArray().subList(0, 2));
+		TwitcalEvent moved = find("Class");
+		assertFalse(moved.isRecurrent());
+		assertEquals(time(12, 11, 0), moved.dtstart());
+		assertEquals("Lecture", stored(series.uid()).summary());
+	}
+
+	@Test
+	public void deleteEvents() throws Exception {
+		TwitcalMain main = launch();
+		newEvent(main, "Dentist", 5, 15).endEdit(null);
+		String uid = find("Dentist").uid();
+		ViewEventDialog dialog = view(main, find("Dentist"), time(5, 0, 0));
+		dialog.findViewById(R.id.ViewEventDeleteButton).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(dialog.isShowing());
+		assertTrue(dates("Dentist").isEmpty());
+
+		EditEventActivity edit = newEvent(main, "Yoga", 5, 7);
+		weekly(edit);
+		edit.endEdit(null);
+		TwitcalEvent yoga = find("Yoga");
+		// From the 19th on, then the 12th alone from the editor.
+		view(main, yoga, time(19, 0, 0)).findViewById(R.id.ViewEventDeleteButton).performClick();
+		chooseItem(1);
+		view(main, yoga, time(12, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
+		edit = next(main);
+		edit.findViewById(R.id.EditEventDeleteButton).performClick();
+		chooseItem(0);
+		assertTrue(edit.isFinishing());
+		assertEquals(List.of(time(5, 0, 0)), dates("Yoga"));
+		assertNull(stored(uid));
+		assertEquals(List.of(time(5, 0, 0)), stored(yoga.uid()).startDateArray());
+	}
+
+	@Test
+	public void viewEventFromEveryMode() throws Exception {
+		TwitcalMain main = launch();
+		EditEventActivity edit = newEvent(main, "Concert", 5, 20);
+		type(edit, R.id.EditEventLocationText, "Hall");
+		edit.editAlarm(null);
+		chooseItem(5);
+		edit.endEdit(null);
+		TwitcalEvent concert = find("Concert");
+
+		main.setListMode(null);
+		ListView list = (ListView)((ViewFlipper)main.findViewById(R.id.MainCalendarView)).getCurrentView();
+		list.getAdapter().getView(0, null, list).findViewById(R.id.EventRowTitleText).performClick();
+		ViewEventDialog dialog = (ViewEventDialog)ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Concert", text(dialog.findViewById(R.id.ViewEventTitleText)));
+		assertEquals("Hall", text(dialog.findViewById(R.id.ViewEventLocationText)));
+		assertEquals("1 hour before", text(dialog.findViewById(R.id.ViewEventAlarmText)));
+		// Day, week and month views open it through startViewEventActivity.
+		main.setDayMode(null);
+		assertTrue(view(main, concert, time(5, 0, 0)).isShowing());
+		assertFalse(dialog.isShowing());
+		main.setWeekMode(null);
+		assertTrue(view(main, concert, time(5, 0, 0)).isShowing());
+		main.setMonthMode(null);
+		dialog = view(main, concert, time(5, 0, 0));
+		assertTrue(text(dialog.findViewById(R.id.ViewEventTimeText)).startsWith(CalendarProfile.dayStringFromDate(time(5, 0, 0))));
+
+		// Sharing needs an account.
+		dialog.findViewById(R.id.ViewEventShareButton).performClick();
+		assertEquals(main.getString(R.string.SnapCalAccountisnecessarytosendortweetEvents_),
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		// The alarm's notification opens the next occurrence.
+		Activity notification = Robolectric.buildActivity(ViewEventActivity.class,
+			new Intent().putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, concert.uid())).setup().get();
+		Intent forwarded = shadowOf(notification).getNextStartedActivity();
+		assertEquals(time(5, 0, 0), forwarded.getLongExtra(TwitcalMain.INTENT_EXTRA_START_DATE, 0));
+		Robolectric.buildActivity(TwitcalMain.class, forwarded).setup();
+		assertEquals(concert, ((ViewEventDialog)ShadowDialog.getLatestDialog()).getEvent());
+	}
+
+	@Test
+	public void attachImageAndViewIt() throws Exception {
+		TwitcalMain main = launch();
+		File png = new File(main.getCacheDir(), "pick.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		EditEventActivity edit = newEvent(main, "Picnic", 5, 12);
+		edit.editImage(null);
+		chooseItem(0);
+		Intent pick = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		ImageResizeActivity resize = next(edit);
+		resize.endEdit(null);
+		back(edit, resize);
+		edit.endEdit(null);
+
+		TwitcalEvent picnic = find("Picnic");
+		assertEquals(TwitcalEvent.IMAGE_PNG, stored(picnic.uid()).imageType());
+		// Read at half size, then kept at the size the resize screen gave.
+		assertEquals(200, BitmapFactory.decodeFile(picnic.imageFile().getPath()).getWidth());
+		view(main, picnic, time(5, 0, 0)).findViewById(R.id.ViewEventImageView).performClick();
+		Activity image = next(main);
+		assertNotNull(((ImageView)image.findViewById(R.id.ViewImageView)).getDrawable());
+	}
+
+	@Test
+	public void addCalendarAndPickItForAnEvent() throws Exception {
+		TwitcalMain main = launch();
+		EditEventActivity edit = newEvent(main, "Standup", 5, 9);
+		edit.selectCalendar(null);
+		ListCalendarActivity list = next(edit);
+		list.addCalendar(null);
+		EditCalendarActivity add = next(list);
+		type(add, R.id.EditCalendarTitleEditText, "Work");
+		add.startSelectColor(null);
+		ColorSelectActivity colors = next(add);
+		ListView colorList = (ListView)colors.findViewById(R.id.ColorListView);
+		colorList.getAdapter().getView(2, null, colorList).performClick();
+		back(add, colors);
+		add.endEdit(null);
+		back(list, add);
+		ViewGroup rows = (ViewGroup)list.findViewById(R.id.ListCalendarLayout);
+		assertEquals("Work", text(rows.getChildAt(1).findViewById(R.id.ColorRowText)));
+		rows.getChildAt(1).performClick();
+		back(edit, list);
+		assertEquals("Work", text(edit.findViewById(R.id.EditEventCalendarText)));
+		edit.endEdit(null);
+
+		TwitcalEvent standup = stored(find("Standup").uid());
+		assertEquals("Work", standup.calendar().title());
+		assertEquals(ColorManager.defaultColors().get(2).color(), standup.calendar().color());
+	}
+
+	@Test
+	public void renameRecolourAndDeleteCalendar() throws Exception {
+		TwitcalMain main = launch();
+		cm().calendarWithTitle("Club");
+		main.addEvent(null);
+		EditEventActivity edit = next(main);
+		edit.selectCalendar(null);
+		ListCalendarActivity list = next(edit);
+		ViewGroup rows = (ViewGroup)list.findViewById(R.id.ListCalendarLayout);
+		rows.getChildAt(1).findViewById(R.id.ColorRowButton).performClick();
+		EditCalendarActivity cal = next(list);
+		shadowOf(cal).clickMenuItem(Menu.FIRST);
+		type(cal, R.id.EditCalendarTitleEditText, "Team");
+		cal.startSelectColor(null);
+		ColorSelectActivity colors = next(cal);
+		colors.findViewById(R.id.CustomColorLayout).performClick();
+		RGBColorActivity rgb = next(colors);
+		((SeekBar)rgb.findViewById(R.id.RGBColorRedBar)).setProgress(10);
+		((SeekBar)rgb.findViewById(R.id.RGBColorGreenBar)).setProgress(20);
+		((SeekBar)rgb.findViewById(R.id.RGBColorBlueBar)).setProgress(30);
+		rgb.endEdit(null);
+		back(colors, rgb);
+		back(cal, colors);
+		cal.endEdit(null);
+		back(list, cal);
+		assertEquals("Team", text(rows.getChildAt(1).findViewById(R.id.ColorRowText)));
+		assertEquals(Color.rgb(10, 20, 30), cm().calendarByTitle("Team").color());
+
+		rows.getChildAt(1).findViewById(R.id.ColorRowButton).performClick();
+		cal = next(list);
+		// Removal asks the Google client, which starts in the background.
+		for (int i = 0; GoogleServer.defaultServer() == null && i < 500; ++i) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		shadowOf(cal).clickMenuItem(Menu.FIRST + 1);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		back(list, cal);
+		assertEquals(1, rows.getChildCount());
+		assertNull(cm().calendarByTitle("Team"));
+	}
+
+	@Test
+	public void downloadPickerFilesTheSender() throws Exception {
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListCalendarActivity.class)
+			.putExtra(TwitcalMain.INTENT_EXTRA_CALENDAR_CONTAINABLE, true)
+			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_FROM, "alice@example.com")
+			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_SUMMARY, "Party");
+		// Back returns the intent, whose sender TwitcalMain reads to drop that sender's events.
+		ListCalendarActivity list = Robolectric.buildActivity(ListCalendarActivity.class, new Intent(intent)).setup().get();
+		list.onBackPressed();
+		assertEquals("alice@example.com",
+			shadowOf(list).getResultIntent().getStringExtra(TwitcalMain.INTENT_EXTRA_EVENT_FROM));
+
+		list = Robolectric.buildActivity(ListCalendarActivity.class, new Intent(intent)).setup().get();
+		((ViewGroup)list.findViewById(R.id.ListCalendarLayout)).getChildAt(0).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("UID", "unknown");
+		dict.put("X-INFT-FROM", "alice@example.com");
+		assertEquals(cm().calendarAtIndex(0), TwitcalServer.defaultServer().calendarForEventDict(dict));
+	}
+
+	@Test
+	public void emptyTitleAndEndBeforeStart() throws Exception {
+		TwitcalMain main = launch();
+		EditEventActivity edit = newEvent(main, "", 5, 10);
+		// An end before the start is ignored.
+		edit.editEnd(null);
+		pickDate(5);
+		pickTime(9, 0);
+		assertEquals(CalendarProfile.dateTimeStringFromDate(time(5, 11, 0)),
+			text(edit.findViewById(R.id.EditEventEndText)));
+		edit.endEdit(null);
+		TwitcalEvent untitled = stored(find("New Event").uid());
+		assertEquals(time(5, 10, 0), untitled.dtstart());
+		assertEquals(time(5, 11, 0), untitled.dtend());
+	}
+
+	@Test
+	public void movedEventNamesOldDaysAndNewCalendarKeepsRecipients() throws Exception {
+		TwitcalMain main = launch();
+		newEvent(main, "Review", 5, 16).endEdit(null);
+		final List<CalendarManager.EventChangeEvent> changes = new ArrayList<CalendarManager.EventChangeEvent>();
+		cm().addEventChangeListener(new CalendarManager.EventChangeListener() {
+			public void eventChanged(CalendarManager.EventChangeEvent aEvent) {
+				changes.add(aEvent);
+			}
+
+			public void allEventsInCalendarRemoved(CalendarManager.EventChangeEvent aEvent) {
+			}
+		});
+		view(main, find("Review"), time(5, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
+		EditEventActivity edit = next(main);
+		edit.editStart(null);
+		pickDate(20);
+		pickTime(16, 0);
+		edit.endEdit(null);
+		// Views showing either day learn of the move.
+		CalendarManager.EventChangeEvent move = changes.get(changes.size() - 1);
+		assertTrue(move.hasEventBetween(time(5, 0, 0), time(5, 0, 0)));
+		assertTrue(move.hasEventBetween(time(20, 0, 0), time(20, 0, 0)));
+
+		Map<String, Object> values = cm().newCalendarDict(null);
+		values.put("recipients", List.of("bob@example.com"));
+		String uid = cm().updateCalendar(null, values).uid();
+		stored(uid);
+		assertEquals(List.of("bob@example.com"), cm().calendarByUid(uid).recipients());
 	}
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
@@ -314,7 +315,7 @@ public class EditEventActivity extends Activity {
 		} else if (aRequestCode == TwitcalMain.REQUEST_RESIZE_IMAGE) {
 			// The resized file belongs to this screen; the bitmap goes to updateEvent.
 			String path = aData.getStringExtra(TwitcalMain.INTENT_EXTRA_IMAGE_FILE);
-			Bitmap image = TwitcalEvent.loadBitmap(path);
+			Bitmap image = BitmapFactory.decodeFile(path);
 			new File(path).delete();
 			if (image != null) {
 				_values.put("image", image);

@@ -74,7 +74,7 @@ public class ResizableImageView extends ImageView {
 		return Bitmap.createScaledBitmap(_bitmap, width, height, true);
 	}
 
-	public void zoom(float aFactor) {
+	private void zoom(float aFactor) {
 		_scale = Math.max(MIN_SCALE, Math.min(1.0f, _scale * aFactor));
 		Matrix matrix = new Matrix();
 		matrix.setScale(_scale, _scale);
