@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.stubs.Hosts;
 
@@ -30,6 +31,7 @@ public abstract class AppTestCase {
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
 		setStatic(CalendarProfile.class, "_changeListeners", null);
+		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {
