@@ -98,6 +98,7 @@ public class TwitterSettingActivity extends Activity
 					SharedPreferences sp = getSharedPreferences("Twitcal.preference", Activity.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					TwitterServer.savePreferences(editor);
+					editor.commit();
 				}
 			});
 			

@@ -114,6 +114,7 @@ public class TwitterSignInActivity extends Activity
 		SharedPreferences.Editor editor = sp.edit();
 		// The same preference file is used for sign-out in TwitterSettingActivity.
 		TwitterServer.savePreferences(editor);
+		editor.commit();
 		// RESULT_OK makes TwitterSettingActivity finish with RESULT_OK too.
 		setResult(Activity.RESULT_OK);
 		finish();

@@ -1,0 +1,100 @@
+package com.pelvonia.hyperion;
+
+import static com.pelvonia.hyperion.AccountTest.open;
+import static com.pelvonia.hyperion.AccountTest.rows;
+import static com.pelvonia.hyperion.AccountTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvonia.hyperion.activity.EditRecipientsActivity;
+import com.pelvonia.hyperion.activity.ShareCalendarActivity;
+import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.activity.TwitterSettingActivity;
+import com.pelvonia.hyperion.activity.TwitterSignInActivity;
+import com.pelvonia.hyperion.client.TwitterServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class TwitterTest extends AppTestCase {
+	@Test
+	public void signInSurvivesRestartThenSignOut() throws Exception {
+		TwitcalMain main = launch();
+		signIn(main, "kim");
+		assertEquals(main.getString(R.string.TwitterAccount) + ": kim", settingText(main));
+
+		resetProcess();
+		main = launch();
+		assertEquals(main.getString(R.string.TwitterAccount) + ": kim", settingText(main));
+		TwitterSettingActivity settings = open(main, new Intent(main, TwitterSettingActivity.class));
+		settings.doSignInOut(null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.VerticalButton1).performClick();
+
+		resetProcess();
+		main = launch();
+		assertEquals(main.getString(R.string.YouneedtosigninonTwitterWebSitetoenableTwitterAccount_),
+			settingText(main));
+	}
+
+	@Test
+	public void twitterNameAmongRecipientsShowsAsTwitterRow() throws Exception {
+		TwitcalMain main = launch();
+		ShareCalendarActivity share = open(main, new Intent(main, ShareCalendarActivity.class));
+		share.startEditRecipients(null);
+		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
+		Activity edit = Robolectric.buildActivity(EditRecipientsActivity.class, request.intent).setup().get();
+		edit.findViewById(R.id.EditAddressNewAddressLayout).performClick();
+		edit.findViewById(R.id.EditAddressNewAddressLayout).performClick();
+		rows(edit, R.id.EditAddressViewLayout).get(0).setText("@lee");
+		rows(edit, R.id.EditAddressViewLayout).get(1).setText("max@example.com");
+		edit.findViewById(R.id.EditAddressOKButton).performClick();
+		shadowOf(share).receiveResult(request.intent, shadowOf(edit).getResultCode(),
+			shadowOf(edit).getResultIntent());
+		share.endEdit(null);
+
+		// The picture comes from the profile image host; once stored, the screens show it.
+		waitUntil(() -> TwitterServer.defaultServer().imageForTwitterName("lee") != null);
+		share = open(main, new Intent(main, ShareCalendarActivity.class));
+		ViewGroup recipients = share.findViewById(R.id.ShareCalendarRecipientsText);
+		TextView twitterRow = (TextView) recipients.getChildAt(0);
+		assertEquals("lee", twitterRow.getText().toString());
+		assertEquals(Color.GRAY, twitterRow.getCurrentTextColor());
+		assertNotNull(twitterRow.getCompoundDrawables()[2]);
+		assertEquals("max@example.com", ((TextView) recipients.getChildAt(1)).getText().toString());
+	}
+
+	/** Signs in from the Twitter settings, as the browser would come back to the app. */
+	static void signIn(TwitcalMain aMain, String aScreenName) throws Exception {
+		TwitterSettingActivity settings = open(aMain, new Intent(aMain, TwitterSettingActivity.class));
+		settings.doSignInOut(null);
+		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+		ActivityController<TwitterSignInActivity> signIn =
+			Robolectric.buildActivity(TwitterSignInActivity.class, request.intent).setup();
+		HttpURLConnection page = (HttpURLConnection) new URL(
+			request.intent.getStringExtra("com.pelvonia.hyperion.url") + "&screen_name=" + aScreenName)
+			.openConnection();
+		page.setInstanceFollowRedirects(false);
+		signIn.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+		shadowOf(settings).receiveResult(request.intent, shadowOf(signIn.get()).getResultCode(), null);
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+	}
+
+	private static String settingText(TwitcalMain aMain) {
+		TwitterSettingActivity settings = open(aMain, new Intent(aMain, TwitterSettingActivity.class));
+		return ((TextView) settings.findViewById(R.id.TwitterSettingText)).getText().toString();
+	}
+}
