@@ -620,7 +620,7 @@ public class CalendarManager {
 		private EventChangeEvent(CalendarManager source, int operation, TwitcalEvent newEvent, TwitcalEvent oldEvent) {
 			super(source);
 			_changedEvents = Collections.singletonList(newEvent);
-			_oldEvent = newEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 		}
 		
@@ -687,8 +687,8 @@ public class CalendarManager {
 		}
 		
 		public boolean hasEventBetween(long start, long end) {
-			if (_oldEvent != null) {
-				return _oldEvent.occursBetween(start, end);
+			if (_oldEvent != null && _oldEvent.occursBetween(start, end)) {
+				return true;
 			}
 			for (TwitcalEvent event : _changedEvents) {
 				if (event.occursBetween(start, end)) {
@@ -1399,7 +1399,7 @@ public class CalendarManager {
 			calendar.setRecipients(twitcal == null || twitcal.size() == 0 ? null : twitcal);
 			newCalendar = calendar;
 		}
-		_databaseHelper.updateCalendar(calendar, newCalendar);
+		_databaseHelper.updateCalendar(newCalendar);
 		fireCalendarUpdated(newCalendar, oldValues, values);
 		return newCalendar;
 	}
@@ -2357,6 +2357,10 @@ public class CalendarManager {
 		}
 		event.setRecurrenceRule(rule);
 		event.setRecurExdate((Collection<Long>)values.get("EXDATE"));
+		// Alarms come only from iCalendar text, in seconds before the start.
+		if (values.containsKey("VALARM")) {
+			event.setAlarms((List<Integer>)values.get("VALARM"));
+		}
 		if (values.containsKey("RECEVENT")) {
 			event.setRecurringEventId((String)values.get("RECEVENT"));
 			if (values.containsKey("ORGSTART")) {
