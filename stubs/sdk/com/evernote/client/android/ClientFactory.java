@@ -15,7 +15,7 @@ public class ClientFactory {
 	private final String _authToken;
 
 	ClientFactory(String aBaseUrl, String aAuthToken) {
-		_baseUrl = aBaseUrl;
+		_baseUrl = aBaseUrl.endsWith("/") ? aBaseUrl.substring(0, aBaseUrl.length() - 1) : aBaseUrl;
 		_authToken = aAuthToken;
 	}
 

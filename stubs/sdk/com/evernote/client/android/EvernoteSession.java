@@ -1,16 +1,20 @@
 // Stand-in for the Evernote Android SDK's EvernoteSession, which no registry serves. Sign-in is
-// plain: authenticate stores a generated token and starts no activity. The SDK's OAuth activity
-// would answer onActivityResult(14390, RESULT_OK, null); tests deliver that call themselves.
+// plain: authenticate stores a generated token for a new user id and, from an activity, starts
+// the SDK's OAuth activity for request code 14390, which answers RESULT_OK as the SDK's does once
+// the user has signed in (nothing serves that intent here; tests deliver the result).
 // The Thrift clients talk to the system property "hyperion.evernote.base" (see ClientFactory).
 package com.evernote.client.android;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 public class EvernoteSession {
 
 	private static final String kPrefs = "evernote_stub";
 	private static final String kAuthToken = "authToken";
+	public static final int REQUEST_CODE_OAUTH = 14390;
 
 	private static EvernoteSession _instance;
 
@@ -51,8 +55,12 @@ public class EvernoteSession {
 	}
 
 	public void authenticate(Context aContext) {
-		String token = "S=s1:U=" + Long.toHexString(System.currentTimeMillis()) + ":P=stub";
+		String token = "S=s1:U=" + Long.toHexString(System.nanoTime() & 0x7fffffffL) + ":P=stub";
 		prefs().edit().putString(kAuthToken, token).commit();
+		if (aContext instanceof Activity) {
+			((Activity)aContext).startActivityForResult(
+				new Intent("com.evernote.client.android.EvernoteOAuthActivity"), REQUEST_CODE_OAUTH);
+		}
 	}
 
 	public boolean isLoggedIn() {

@@ -119,9 +119,10 @@ public abstract class EditAccountActivity extends Activity {
 						dialog.dismiss();
 
 						// true removes the user. The result is then saved and returned as
-						// RESULT_OK.
-						signOut(true);
-						saveAndFinish();
+						// RESULT_OK, at once or, when signOut leaves it to a dialog, by the dialog.
+						if (signOut(true)) {
+							saveAndFinish();
+						}
 					}
 				})
 				.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
@@ -148,7 +149,7 @@ public abstract class EditAccountActivity extends Activity {
 		}
 	}
 	
-	private void saveAndFinish() {
+	protected void saveAndFinish() {
 		savePreferences();
 		
 		setResult(RESULT_OK);
@@ -206,7 +207,10 @@ public abstract class EditAccountActivity extends Activity {
 	protected abstract int passwordEmptyId();
 	
 	protected abstract void signIn(String username, String password);
-	protected abstract void signOut(boolean removeUser);
+	/**
+	 * Returns false when a dialog finishes the sign-out later and then calls saveAndFinish.
+	 */
+	protected abstract boolean signOut(boolean removeUser);
 	
 	protected abstract void savePreferences();
 }

@@ -33,7 +33,8 @@ public class EvernoteAccountActivity extends EditAccountActivity {
 
     @Override
     protected String    getPassword() {
-        return (_es != null) ? _es.password() : null;
+        // The session signs in on the service's own page and keeps no password.
+        return null;
     }
 
     @Override
@@ -47,7 +48,7 @@ public class EvernoteAccountActivity extends EditAccountActivity {
     }
 
     @Override
-    protected void  signOut(boolean askRemoveSyncedCals) {
+    protected boolean  signOut(boolean askRemoveSyncedCals) {
     	if(_es != null) {
     		// Confirmation is asked only when a food calendar exists and syncs. Otherwise sign-out
     		// keeps synced calendars.
@@ -56,20 +57,22 @@ public class EvernoteAccountActivity extends EditAccountActivity {
     				@Override
     				public void	doRemove(boolean removeSyncedcals) {
     					_es.signOut(removeSyncedcals);
-    					savePreferences();
+    					saveAndFinish();
     				}
     			};
-    			// When the dialog is shown, its callback signs out and saves later. When it is not
-    			// shown, sign out now and keep synced calendars.
-    			if(!DialogUtil.showConfirmRemovingCalendarDialog(this, _es.foodCalendar(), cb)) {
-    				_es.signOut(false);
-    				savePreferences();
+    			// When the dialog is shown, its callback signs out, saves and finishes later. When it
+    			// is not shown, sign out now and keep synced calendars.
+    			if(DialogUtil.showConfirmRemovingCalendarDialog(this, _es.foodCalendar(), cb)) {
+    				return false;
     			}
+    			_es.signOut(false);
+    			savePreferences();
     		} else {
     			_es.signOut(false);
     			savePreferences();
     		}
     	}
+    	return true;
     }
 
     private class FetchResponseHandler implements Runnable {
@@ -118,15 +121,27 @@ public class EvernoteAccountActivity extends EditAccountActivity {
 
     @Override
     protected void  signIn(String username, String password) {
+        // The username and password are typed into the session's own sign-in page, which
+        // answers with request code 14390.
+        _es.startAuthenticateActivity(this);
+    }
+
+    @Override
+    protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 14390) {
+            return;
+        }
         // The response is posted to the UI operation queue, so FetchResponseHandler does its
         // dialog and activity work there rather than inside the listener.
-        _es.signInWithUsername(username, password,
-                               new EvernoteServer.ResponseListener() {
+        if (resultCode != RESULT_OK || !_es.completeAuthentication(new EvernoteServer.ResponseListener() {
             @Override
             public void requestDidEnd(EvernoteServer.EvernoteEvent event) {
                 TwitcalMain.postUIOperation(new FetchResponseHandler(event));
             }
-        });
+        })) {
+            dismissActivityDialog();
+        }
     }
 
     @Override

@@ -197,9 +197,9 @@ public class EvernoteSettingActivity extends Activity {
 			}
 		} else {
 			String username = _es.username();
-			// A null username shows the FacebookAccount string instead of a name.
+			// A null username shows the EvernoteAccount string instead of a name.
 			if (username == null) {
-				accountTextView.setText(R.string.FacebookAccount);
+				accountTextView.setText(R.string.EvernoteAccount);
 			} else {
 				accountTextView.setText(res.getString(R.string.Account) + ": " + username);
 			}

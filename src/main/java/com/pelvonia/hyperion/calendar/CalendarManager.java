@@ -2371,6 +2371,9 @@ public class CalendarManager {
 		Long lastSync = (Long)values.get("last_sync");
 		event.setLastSync(lastSync == null ? 0L : lastSync.longValue());
 		event.setFbId((String)values.get("fb_id"));
+		if (values.get("ennote_id") != null) {
+			event.setEnnoteId((String)values.get("ennote_id"));
+		}
 		Long lastUpdated = (Long)values.get("last_updated");
 		event.setLastUpdated(lastUpdated == null ? 0L : lastUpdated.longValue());
 		event.setRsvp((String)values.get("rsvp"));

@@ -188,8 +188,10 @@ public class ENMLParser {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		spf.setNamespaceAware(true);
 		try {
-			// ENML never needs external general entities
+			// ENML never needs external general entities, nor the DTD its DOCTYPE names, which
+			// the JVM's parser would fetch from the network
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (Exception e) {
 			// the parser does not support this feature
 		}

@@ -1,0 +1,335 @@
+package com.pelvonia.hyperion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evernote.client.android.EvernoteSession;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.NoteAttributes;
+import com.evernote.edam.type.Notebook;
+import com.pelvonia.hyperion.activity.EditEventActivity;
+import com.pelvonia.hyperion.activity.EvernoteSaveEventActivity;
+import com.pelvonia.hyperion.activity.EvernoteSearchActivity;
+import com.pelvonia.hyperion.activity.EvernoteSelectNotebookActivity;
+import com.pelvonia.hyperion.activity.EvernoteSelectTagActivity;
+import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
+import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarManager;
+import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.EvernoteServer;
+import com.pelvonia.hyperion.client.ExecutionQueue;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+public class EvernoteTest extends AppTestCase {
+	private static final String kENML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+		+ "<!DOCTYPE en-note SYSTEM \"http://xml.evernote.com/pub/enml2.dtd\"><en-note>";
+
+	private TwitcalMain _main;
+	private EvernoteSettingActivity _settings;
+
+	@Test
+	public void connectShowsUsername() throws Exception {
+		connect();
+		String username = session().getClientFactory().createUserStoreClient().getClient().getUser(token()).getUsername();
+		assertEquals("Account: " + username, text(_settings, R.id.EvernoteSettingAccountText));
+		assertEquals(_settings.getString(R.string.Relogin), text(_settings, R.id.EvernoteSettingLoginLabel));
+	}
+
+	@Test
+	public void disconnect() throws Exception {
+		connect();
+		_settings.doLogout(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(!EvernoteServer.defaultServer().isSignedIn());
+		assertNull(EvernoteServer.defaultServer().username());
+		assertEquals(_settings.getString(R.string.EvernoteAccount), text(_settings, R.id.EvernoteSettingAccountText));
+	}
+
+	@Test
+	public void chooseSearchTags() throws Exception {
+		connect();
+		note("Packing list", "Boots", "trip", "work");
+		_settings.selectTags(null);
+		Intent started = shadowOf(_settings).getNextStartedActivityForResult().intent;
+		EvernoteSelectTagActivity tags = Robolectric.buildActivity(EvernoteSelectTagActivity.class, started).setup().get();
+		ListView list = tags.findViewById(R.id.EvernoteSelectTagList);
+		await(() -> list.getAdapter().getCount() == 2);
+		row(list, "work").performClick();
+		tags.endEdit(null);
+		shadowOf(_settings).receiveResult(started, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+		assertEquals("work", text(_settings, R.id.EvernoteSettingTagsText));
+	}
+
+	@Test
+	public void searchedNoteBecomesEventWithItsDateTimeAndPlace() throws Exception {
+		connect();
+		Note dinner = note("Team dinner", "Dinner with the team on June 12, 2031 at 7:30 pm at Harbor Grill.", "trip");
+		note("Shopping", "Milk on June 13, 2031", "home");
+		EvernoteSearchActivity search = search("trip");
+		ListView list = search.findViewById(R.id.EvernoteSearchNoteList);
+		await(() -> list.getAdapter().getCount() == 1);
+		row(list, "Team dinner").performClick();
+		Intent edit = shadowOf(search).getNextStartedActivityForResult().intent;
+		assertEquals(EditEventActivity.class.getName(), edit.getComponent().getClassName());
+		// what the event editor does with the note it is given
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		Map<String, Object> values = EvernoteServer.defaultServer().eventDictWithNote(
+			edit.getStringExtra("com.pelvonia.hyperion.evernote.note.id"), edit.getStringExtra("com.pelvonia.hyperion.calendar.uid"));
+		TwitcalEvent event = cm.updateEvent(null, values, 0);
+		Calendar start = Calendar.getInstance();
+		start.clear();
+		start.set(2031, Calendar.JUNE, 12, 19, 30);
+		assertEquals(start.getTimeInMillis(), event.dtstart());
+		assertEquals(start.getTimeInMillis() + 3600000L, event.dtend());
+		assertEquals("Harbor Grill", event.location());
+		assertEquals("Team dinner", event.summary());
+		assertEquals(event, cm.eventByENnoteId(dinner.getGuid()));
+	}
+
+	@Test
+	public void searchFindingNothingSaysSo() throws Exception {
+		connect();
+		note("Shopping", "Milk", "home");
+		EvernoteSearchActivity search = search("trip");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(search.getString(R.string.Nomatches), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void savedEventNoteIsUpdatedAfterEditing() throws Exception {
+		connect();
+		note("Packing list", "Boots", "family");
+		Notebook notebook = new Notebook();
+		notebook.setName("Plans");
+		Notebook plans = store().createNotebook(token(), notebook);
+		TwitcalEvent event = event("Picnic", "Riverside Park");
+		// the event dialog opens the save screen with the event's uid
+		EvernoteSaveEventActivity save = Robolectric.buildActivity(EvernoteSaveEventActivity.class,
+			new Intent(_main, EvernoteSaveEventActivity.class).putExtra("com.pelvonia.hyperion.event.uid", event.uid())).setup().get();
+		save.selectNotebook(null);
+		Intent started = shadowOf(save).getNextStartedActivityForResult().intent;
+		EvernoteSelectNotebookActivity notebooks = Robolectric.buildActivity(EvernoteSelectNotebookActivity.class, started).setup().get();
+		ListView list = notebooks.findViewById(R.id.EvernoteSelectNotebookList);
+		await(() -> list.getAdapter().getCount() == 2);
+		row(list, "Plans").performClick();
+		shadowOf(save).receiveResult(started, Activity.RESULT_OK, shadowOf(notebooks).getResultIntent());
+		save.selectTags(null);
+		started = shadowOf(save).getNextStartedActivityForResult().intent;
+		EvernoteSelectTagActivity tags = Robolectric.buildActivity(EvernoteSelectTagActivity.class, started).setup().get();
+		ListView tagList = tags.findViewById(R.id.EvernoteSelectTagList);
+		await(() -> tagList.getAdapter().getCount() == 1);
+		row(tagList, "family").performClick();
+		tags.endEdit(null);
+		shadowOf(save).receiveResult(started, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+		save.endEdit(null);
+		await(() -> event.ennoteId() != null);
+		Note note = store().getNote(token(), event.ennoteId(), true, false, false, false);
+		assertEquals(plans.getGuid(), note.getNotebookGuid());
+		assertEquals(store().listTags(token()).get(0).getGuid(), note.getTagGuids().get(0));
+		assertTrue(note.getContent().contains("Riverside Park"));
+
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		Map<String, Object> values = cm.eventDictWithEvent(event, event.startDate(), -1);
+		values.put("summary", "Picnic by the river");
+		cm.updateEvent(event, values, 0);
+		await(() -> notesIn(plans.getGuid()).size() == 1 && "Picnic by the river".equals(notesIn(plans.getGuid()).get(0).getTitle()));
+		assertEquals(note.getGuid(), event.ennoteId());
+	}
+
+	@Test
+	public void foodNotesComeInAsEventsAndExpungedOnesGo() throws Exception {
+		connect();
+		Note meal = new Note();
+		meal.setTitle("Ramen lunch");
+		meal.setContent(kENML + "<div style=\"x-evernote:place-name\">Noodle Bar</div><div>12 Main Street</div>"
+			+ "<div style=\"x-evernote:meal-review\">Rich broth.</div></en-note>");
+		meal.setAttributes(new NoteAttributes());
+		meal.getAttributes().setContentClass("evernote.food.meal");
+		meal.getAttributes().setPlaceName("Noodle Bar");
+		meal = store().createNote(token(), meal);
+		note("Shopping", "Milk", "home");
+		_settings.findViewById(R.id.EvernoteSettingSyncFoodButton).performClick();
+		_settings.onBackPressed();
+		EvernoteServer es = EvernoteServer.defaultServer();
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		await(() -> cm.eventsByCalendar(es.foodCalendar()).size() == 1);
+		TwitcalEvent event = cm.eventsByCalendar(es.foodCalendar()).get(0);
+		assertEquals("Ramen lunch", event.summary());
+		assertEquals("Noodle Bar", event.location());
+		assertEquals("12 Main Street\n\nRich broth.", event.desc());
+
+		// a changed note updates its event rather than adding one
+		meal.setTitle("Ramen dinner");
+		store().updateNote(token(), meal);
+		_main.pressDownloadButton(null);
+		await(() -> "Ramen dinner".equals(cm.eventsByCalendar(es.foodCalendar()).get(0).summary()));
+		assertEquals(1, cm.eventsByCalendar(es.foodCalendar()).size());
+
+		store().expungeNote(token(), meal.getGuid());
+		_main.pressDownloadButton(null);
+		await(() -> cm.eventsByCalendar(es.foodCalendar()).isEmpty());
+	}
+
+	@Test
+	public void queuedSaveSurvivesRestart() throws Exception {
+		connect();
+		TwitcalEvent event = event("Dentist", "Harbor Clinic");
+		String uid = event.uid();
+		ExecutionQueue.defaultQueue().pause();
+		EvernoteServer.defaultServer().saveEvent(event, null, Arrays.asList("health"), null);
+		// a new process start reads the saved queue and runs the save
+		resetProcess();
+		_main = focused(launch());
+		await(() -> CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId() != null);
+		Note note = store().getNote(token(), CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId(), true, false, false, false);
+		assertEquals("Dentist", note.getTitle());
+		assertEquals("health", store().listTags(token()).get(0).getName());
+	}
+
+	@Test
+	public void contentRulesForNewEvents() throws Exception {
+		launch();
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		Calendar day = Calendar.getInstance();
+		day.clear();
+		day.set(2031, Calendar.MARCH, 4, 15, 0);
+		Map<String, Object> range = cm.eventDictWithContent("Review 3-5pm on 3/4/2031, 12 Main Street, Springfield");
+		assertEquals(day.getTimeInMillis(), range.get("dtstart"));
+		assertEquals(day.getTimeInMillis() + 2 * 3600000L, range.get("dtend"));
+		assertEquals("12 Main Street, Springfield", range.get("location"));
+		assertEquals(false, range.get("allday"));
+		day.set(2031, Calendar.MARCH, 4, 0, 0);
+		Map<String, Object> allday = cm.eventDictWithContent("Holiday on 4 March 2031, not on Feb 30");
+		assertEquals(day.getTimeInMillis(), allday.get("dtstart"));
+		assertEquals(true, allday.get("allday"));
+		assertNull(allday.get("location"));
+	}
+
+	/** Opens the Evernote settings as the settings menu does, and connects. */
+	private void connect() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		_main = focused(launch());
+		_settings = Robolectric.buildActivity(EvernoteSettingActivity.class,
+			new Intent(_main, EvernoteSettingActivity.class)).setup().get();
+		_settings.doLogin(null);
+		ShadowActivity shadow = shadowOf(_settings);
+		Intent oauth = shadow.getNextStartedActivityForResult().intent;
+		shadow.receiveResult(oauth, Activity.RESULT_OK, null);
+		await(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
+	}
+
+	/** The window gets focus as on a device; TwitcalMain then loads its events and starts the queue. */
+	private static TwitcalMain focused(TwitcalMain aMain) {
+		aMain.onWindowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		return aMain;
+	}
+
+	private EvernoteSearchActivity search(String aTags) {
+		_settings.getSharedPreferences("Twitcal.preference", 0).edit().putString("EvernoteSetting.SearchTags", aTags).commit();
+		_settings = Robolectric.buildActivity(EvernoteSettingActivity.class,
+			new Intent(_main, EvernoteSettingActivity.class)).setup().get();
+		_settings.searchNotes(null);
+		Intent started = shadowOf(_settings).getNextStartedActivity();
+		return Robolectric.buildActivity(EvernoteSearchActivity.class, started).setup().get();
+	}
+
+	private TwitcalEvent event(String aSummary, String aLocation) {
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		Map<String, Object> values = cm.eventDictWithEvent(null, System.currentTimeMillis(), 10);
+		values.put("summary", aSummary);
+		values.put("location", aLocation);
+		return cm.updateEvent(null, values, 0);
+	}
+
+	private Note note(String aTitle, String aText, String... aTags) throws Exception {
+		Note note = new Note();
+		note.setTitle(aTitle);
+		note.setContent(kENML + "<div>" + aText + "</div></en-note>");
+		note.setTagNames(Arrays.asList(aTags));
+		return store().createNote(token(), note);
+	}
+
+	private List<Note> notesIn(String aNotebookGuid) {
+		try {
+			NoteFilter filter = new NoteFilter();
+			filter.setNotebookGuid(aNotebookGuid);
+			return store().findNotes(token(), filter, 0, 10).getNotes();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The test's own client of the replacement, so it shares no connection with the app's. */
+	private NoteStore.Client store() throws Exception {
+		return session().getClientFactory().createNoteStoreClient().getClient();
+	}
+
+	private String token() {
+		return session().getAuthToken();
+	}
+
+	private EvernoteSession session() {
+		return EvernoteSession.getInstance(_main, null, null, null);
+	}
+
+	private static View row(ListView aList, String aText) {
+		ListAdapter adapter = aList.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, aList);
+			if (rowText(row).equals(aText)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + aText);
+	}
+
+	private static String rowText(View aRow) {
+		for (int id : new int[] { R.id.TagRowText, R.id.NotebookRowText, R.id.NoteRowText }) {
+			TextView text = aRow.findViewById(id);
+			if (text != null) {
+				return text.getText().toString();
+			}
+		}
+		return "";
+	}
+
+	private static String text(Activity aActivity, int aId) {
+		return ((TextView)aActivity.findViewById(aId)).getText().toString();
+	}
+
+	private static void await(BooleanSupplier aCondition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 20000; !aCondition.getAsBoolean(); Thread.sleep(10)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+}
