@@ -32,5 +32,6 @@ public class Hosts {
 		_started = true;
 		serve("hyperion.server", AppServer.get());
 		serve("hyperion.twitter", TwitterHost.get());
+		serve("hyperion.evernote.base", new Evernote());
 	}
 }
