@@ -30,5 +30,7 @@ public class Hosts {
 			return;
 		}
 		_started = true;
+		serve("hyperion.news", new NewsHost());
+		serve("hyperion.guide", new NewsHost());
 	}
 }

@@ -2,6 +2,7 @@ package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
  * content view.
  */
 public class AlarmActivity extends Activity {
+	private static final String CHANNEL_ID = "reminders";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,18 +31,24 @@ public class AlarmActivity extends Activity {
 		if (alarmInfo.content() instanceof AlarmInfo.NotificationContent) {
 			AlarmInfo.NotificationContent content = (AlarmInfo.NotificationContent)alarmInfo.content();
 			
-			Notification notification = new Notification(R.drawable.ic_alarm, content.ticker(), System.currentTimeMillis());
-			
 			Intent intent = new Intent(appContext, ViewEventActivity.class);
 			intent.putExtra("com.pelvonia.hyperion.event.uid", alarmInfo.eventUid());
 			// requestId is both the PendingIntent request code and the notification id, so each
 			// alarm gets its own entry instead of replacing another.
-			PendingIntent operation = PendingIntent.getActivity(appContext, alarmInfo.requestId(), intent, 0);
-						
-			notification.defaults = content.defaults();			
-			notification.setLatestEventInfo(appContext, content.title(), content.content(), operation);		
+			PendingIntent operation = PendingIntent.getActivity(appContext, alarmInfo.requestId(), intent, PendingIntent.FLAG_IMMUTABLE);
 			
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+					getString(R.string.Reminders), NotificationManager.IMPORTANCE_DEFAULT));
+			Notification notification = new Notification.Builder(appContext, CHANNEL_ID)
+					.setSmallIcon(R.drawable.ic_alarm)
+					.setTicker(content.ticker())
+					.setWhen(System.currentTimeMillis())
+					.setDefaults(content.defaults())
+					.setContentTitle(content.title())
+					.setContentText(content.content())
+					.setContentIntent(operation)
+					.build();
 			notificationManager.notify(alarmInfo.requestId(), notification);
 		}
 		

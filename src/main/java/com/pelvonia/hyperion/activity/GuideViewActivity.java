@@ -12,7 +12,7 @@ import com.pelvonia.hyperion.R;
 import java.util.Locale;
 
 public class GuideViewActivity extends Activity {
-    private static final String GUIDE_URL = "http://www.guide.example/app/android/";
+    private static final String GUIDE_URL = System.getProperty("hyperion.guide", "http://www.guide.example/") + "app/android/";
 
     private WebView     _webView;
 

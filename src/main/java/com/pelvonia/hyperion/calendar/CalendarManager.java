@@ -372,11 +372,11 @@ public class CalendarManager {
 			_lastAlarmRequestId = 0;
 		}
 		++_lastAlarmRequestId;
+		_databaseHelper.updateAlarmRequestId(alarm, _lastAlarmRequestId);
 		Intent intent = new Intent(_context, AlarmActivity.class);
 		alarm.setIntentExtras(intent);
 		PendingIntent pending = PendingIntent.getActivity(_context, _lastAlarmRequestId, intent, 0);
 		_alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.fireDate(), pending);
-		_databaseHelper.updateAlarmRequestId(alarm, _lastAlarmRequestId);
 		Log.d(TAG, "Set alarm: " + alarm);
 	}
 	
@@ -2896,14 +2896,16 @@ public class CalendarManager {
         }
         
         /**
-         * reqid is not written here; setAlarm fills it through updateAlarmRequestId once the alarm
-         * goes to AlarmManager.
+         * reqid is written as 0, not scheduled; setAlarm fills it through updateAlarmRequestId once
+         * the alarm goes to AlarmManager.
          */
         void addAlarms(List<AlarmInfo> alarms) {
         	SQLiteDatabase db = _databaseHelper.getWritableDatabase();
         	for (AlarmInfo alarm : alarms) {
 	            ContentValues values = new ContentValues();
 	            values.put("frdt", alarm.fireDate());
+	            values.put("reqid", 0);
+	            values.put("repeat", alarm.eventRecurrent() ? 1 : 0);
 	            values.put("calendar", alarm.calendarUid());
 	            values.put("event", alarm.eventUid());
 	            values.put("stdt", alarm.eventStartDate());

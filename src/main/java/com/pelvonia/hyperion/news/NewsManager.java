@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 public class NewsManager extends SQLiteOpenHelper {
     
     private static final String TAG = "SnapCal.NewsManager";
-	private final static String XML_NEWS_URL = "http://app.news-host.example/news/android.xml";
+	private final static String XML_NEWS_URL = System.getProperty("hyperion.news", "http://app.news-host.example/") + "news/android.xml";
 	
 	private static final int DATABASE_VERSION = 2;
 	private static final String DATABASE_NAME = "snapcalnews.db";
@@ -221,7 +221,8 @@ public class NewsManager extends SQLiteOpenHelper {
 		    Log.e(TAG, "Error occurred when retreiving news.", e);
 		}
 		
-		return newsAvailable;
+		// New entries whose dates have passed, or in another language, leave nothing to show.
+		return newsAvailable && getLatestNewsEntry() != null;
 	}
 	
 	
