@@ -26,7 +26,7 @@ public abstract class AppTestCase {
 	@Before
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
-		// Robolectric keeps static state between tests; these two decide whether the
+		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);

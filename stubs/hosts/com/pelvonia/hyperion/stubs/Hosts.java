@@ -33,5 +33,7 @@ public class Hosts {
 		serve("hyperion.server", AppServer.get());
 		serve("hyperion.twitter", TwitterHost.get());
 		serve("hyperion.evernote.base", new Evernote());
+		serve("hyperion.news", new NewsHost());
+		serve("hyperion.guide", new NewsHost());
 	}
 }
