@@ -125,8 +125,9 @@ public class LoginActivity extends EditAccountActivity {
 	}
 
 	@Override
-	protected void signOut(boolean removeUser) {
+	protected boolean signOut(boolean removeUser) {
 		TwitcalServer.defaultServer().signOut();
+		return true;
 	}
 
 	@Override
