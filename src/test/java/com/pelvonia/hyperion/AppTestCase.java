@@ -29,6 +29,7 @@ public abstract class AppTestCase {
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		// The store's database helper would keep the last test's calendars and events.
 		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 
