@@ -31,6 +31,7 @@ public abstract class AppTestCase {
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
 		setStatic(CalendarProfile.class, "_changeListeners", null);
+		// The store's database helper would keep the last test's calendars and events.
 		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 
