@@ -3,6 +3,7 @@ package com.pelvonia.hyperion;
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.stubs.Hosts;
 
@@ -28,6 +29,7 @@ public abstract class AppTestCase {
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {

@@ -4,7 +4,9 @@ import static com.pelvonia.hyperion.AccountTest.open;
 import static com.pelvonia.hyperion.AccountTest.rows;
 import static com.pelvonia.hyperion.AccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +18,14 @@ import android.widget.TextView;
 
 import com.pelvonia.hyperion.activity.EditRecipientsActivity;
 import com.pelvonia.hyperion.activity.ShareCalendarActivity;
+import com.pelvonia.hyperion.activity.TweetEventActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.activity.TwitterSettingActivity;
 import com.pelvonia.hyperion.activity.TwitterSignInActivity;
+import com.pelvonia.hyperion.calendar.CalendarManager;
+import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.TwitterServer;
+import com.pelvonia.hyperion.stubs.AppServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 public class TwitterTest extends AppTestCase {
 	@Test
@@ -75,6 +82,37 @@ public class TwitterTest extends AppTestCase {
 		assertEquals(Color.GRAY, twitterRow.getCurrentTextColor());
 		assertNotNull(twitterRow.getCompoundDrawables()[2]);
 		assertEquals("max@example.com", ((TextView) recipients.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void tweetAnEventAndRefuseItWhileSignedOut() throws Exception {
+		TwitcalMain main = launch();
+		AccountTest.register(main, "lou@example.com", "pw");
+		EventEditTest.newEvent(main, "Party", 12, 20).endEdit(null);
+		TwitcalEvent party = EventEditTest.find("Party");
+
+		// Signed out, the event's tweet button leads to the Twitter settings; a tweet sent anyway
+		// is refused by the server and the screen stays.
+		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
+		assertEquals(TwitterSettingActivity.class.getName(),
+			shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TweetEventActivity tweet = open(main, new Intent(main, TweetEventActivity.class)
+			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, party.uid()));
+		tweet.endEdit(null);
+		assertEquals(main.getString(R.string.InvalidTwitterusernameorpassword) + "|", AccountTest.dialog());
+		assertFalse(tweet.isFinishing());
+
+		signIn(main, "nia");
+		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
+		tweet = open(main, null);
+		AccountTest.type(tweet, R.id.TweetEventTweetText, "Come along");
+		tweet.endEdit(null);
+		waitUntil(tweet::isFinishing);
+		Map<String, String> sent = AppServer.get().tweets().get(AppServer.get().tweets().size() - 1);
+		assertEquals("nia", sent.get("screenName"));
+		assertEquals("Come along", sent.get("tweet"));
+		assertTrue(sent.get("ics").contains("UID:" + party.uid()));
+		assertTrue(CalendarManager.defaultCalendarManager().eventByUid(party.uid()).lastTwittered() != 0);
 	}
 
 	/** Signs in from the Twitter settings, as the browser would come back to the app. */

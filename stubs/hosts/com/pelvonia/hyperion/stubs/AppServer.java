@@ -184,9 +184,10 @@ public class AppServer implements HttpHandler {
 			for (String uid : list(aParams, "data[Event][uid][", "]"))
 				box.remove(uid);
 		} else if (aCall.equals("shareevents")) {
-			String ics = fromStamped(text(aParams, "data[Event][ics][0]"), aUser.name);
+			String ics = text(aParams, "data[Event][ics][0]");
+			String uid = uid(ics);
 			for (String to : list(aParams, "data[Event][to][", "]"))
-				box(to).put(uid(ics), ics);
+				box(to).put(uid, ics);
 		} else if (aCall.equals("tweetevent")) {
 			String ics = text(aParams, "data[Event][ics]");
 			String screenName = text(aParams, "data[Twitter][username]");
@@ -293,14 +294,6 @@ public class AppServer implements HttpHandler {
 		if (!m.find())
 			throw new Refusal(400, "Failed to process request", null);
 		return m.group(1);
-	}
-
-	/** Delivered events name their sender in X-INFT-FROM. */
-	private static String fromStamped(String aIcs, String aSender) throws Refusal {
-		uid(aIcs);
-		if (aIcs.contains("\nX-INFT-FROM"))
-			return aIcs;
-		return aIcs.replaceFirst("BEGIN:VEVENT\r?\n", "$0X-INFT-FROM:" + Matcher.quoteReplacement(aSender) + "\r\n");
 	}
 
 	private static String text(Map<String, byte[]> aParams, String aName) {
