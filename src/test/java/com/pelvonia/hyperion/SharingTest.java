@@ -6,6 +6,7 @@ import static com.pelvonia.hyperion.AccountTest.rows;
 import static com.pelvonia.hyperion.AccountTest.type;
 import static com.pelvonia.hyperion.AccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +116,29 @@ public class SharingTest extends AppTestCase {
 		share.endEdit(null);
 		sent();
 		assertTrue(AppServer.get().inbox("jon@example.com").contains(standup.uid()));
+	}
+
+	@Test
+	public void reloadEndsWhenTheAccountIsGoneBeforeTheDownloadRuns() throws Exception {
+		TwitcalMain main = launch();
+		register(main, "lyn@example.com", "pw");
+		TwitcalServer ts = TwitcalServer.defaultServer();
+		boolean[] ended = new boolean[1];
+		ts.addDownloadListener(new TwitcalServer.DownloadListener() {
+			public void willDownload(TwitcalServer.DownloadEvent e) {
+			}
+
+			public void didDownload(TwitcalServer.DownloadEvent e) {
+				ended[0] = true;
+			}
+		});
+		// The download thread waits for the server's lock while the account signs out.
+		synchronized (ts) {
+			main.pressDownloadButton(null);
+			ts.signOut();
+		}
+		waitUntil(() -> ended[0]);
+		assertFalse(ts.isDownloading());
 	}
 
 	private static TwitcalEvent newEvent(TwitcalMain aMain, String aTitle) throws Exception {
