@@ -3,6 +3,7 @@ package com.pelvonia.hyperion;
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.stubs.Hosts;
@@ -25,10 +26,11 @@ public abstract class AppTestCase {
 	@Before
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
-		// Robolectric keeps static state between tests; these two decide whether the
+		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		setStatic(CalendarProfile.class, "_changeListeners", null);
 		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 

@@ -32,5 +32,8 @@ public class Hosts {
 		_started = true;
 		serve("hyperion.server", AppServer.get());
 		serve("hyperion.twitter", TwitterHost.get());
+		serve("hyperion.evernote.base", new Evernote());
+		serve("hyperion.news", new NewsHost());
+		serve("hyperion.guide", new NewsHost());
 	}
 }
