@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.Hosts;
 
 import org.junit.Before;
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: each test starts from a fresh process state, as a new app start,
@@ -28,6 +31,7 @@ public abstract class AppTestCase {
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		setStatic(GoogleServer.class, "_server", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {
@@ -41,8 +45,24 @@ public abstract class AppTestCase {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
-			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
+			Robolectric.buildActivity(TwitcalMain.class, intent).create();
+		// The first focus, as the window gets it on a device, starts the queue and reads
+		// GoogleServer, which an AsyncTask started by onCreate builds.
+		waitFor(() -> GoogleServer.defaultServer() != null);
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Idles the main looper, where background work posts its results, until aDone holds. */
+	protected static void waitFor(BooleanSupplier aDone) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!aDone.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			LockSupport.parkNanos(5000000);
+		}
 	}
 }

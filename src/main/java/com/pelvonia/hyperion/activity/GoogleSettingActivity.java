@@ -17,7 +17,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
+import com.google.android.gms.auth.GoogleAuthException;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
@@ -392,7 +392,7 @@ public class GoogleSettingActivity extends Activity {
                 final int messageId;
                 // Authentication failures get their own message; every other exception is reported
                 // as the service being unavailable.
-                if (e instanceof GoogleAuthIOException) {
+                if (e instanceof GoogleAuthException) {
                     messageId = R.string.FailedToAccessAndroidCalendars;
                     Log.e(TAG, "error in authentication", e);
                 } else {

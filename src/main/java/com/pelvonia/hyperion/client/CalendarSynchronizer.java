@@ -329,7 +329,7 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
                         Log.w(TAG, "Calendar " + calendarTitle + " seems to be deleted at Google: " + e.getLocalizedMessage());
                         (new ResetSyncDataOperation()).post();
                     } else if (errorCode == 410) {
-                        new TimeStampOperation(null);
+                        new TimeStampOperation(null).postAndWait();
                         // A 410 means the token or updatedMin is too old. The item drops one of
                         // them and restarts a full inboundSync. The return leaves the nested call
                         // to set isFinished.

@@ -211,6 +211,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
     	
     	_service = new Calendar.Builder(_transport, _jsonFactory, _credential)
 			.setApplicationName(CompanyName + "-" + AppName + "-" + TwitcalMain.getVersion())
+			.setRootUrl(System.getProperty("hyperion.google.calendar", "https://www.googleapis.com/"))
 			.build();
     	
     	String json = prefs.getString(DefaultKeyForCalendars, null);
@@ -296,12 +297,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			e.putString(DefaultKeyForGoogleSyncToken, _syncToken);
 		}
 		
-		// A duration of 0 is not stored, so on the next load the default of 30 is used.
-		if (_syncDuration == 0) {
-			e.remove(DefaultKeyForSyncDuration);
-		} else {
-			e.putInt(DefaultKeyForSyncDuration, _syncDuration);
-		}
+		e.putInt(DefaultKeyForSyncDuration, _syncDuration);
 		
 		// An interval of 0 is not stored; it reloads as the default 0.
 		if (_autoUpdater.autoUpdateInterval() == 0) {
@@ -771,8 +767,10 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			}
 			
 			// The DATASOURCE_GOOGLE tag makes calendarUpdated ignore these saves, so refreshed
-			// titles and colors are not sent back to the server.
-			_cm.save(changedCals, "DATASOURCE_GOOGLE");
+			// titles and colors are not sent back to the server. An empty batch is not saved.
+			if (changedCals.size() > 0) {
+				_cm.save(changedCals, "DATASOURCE_GOOGLE");
+			}
 			if (listener != null) {
 				listener.requestDidEnd(new ResponseEvent(this));
 			}
@@ -823,7 +821,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			syncCalendar(cal, allEvents);
 		}
 		
-		return false;
+		return fetchedCalendar;
 	}
 	
 	public void resetAndSyncCalendar(TwitcalCalendar cal)
