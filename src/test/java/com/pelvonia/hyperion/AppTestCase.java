@@ -3,6 +3,8 @@ package com.pelvonia.hyperion;
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.Hosts;
@@ -27,10 +29,12 @@ public abstract class AppTestCase {
 	@Before
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
-		// Robolectric keeps static state between tests; these two decide whether the
+		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		setStatic(CalendarProfile.class, "_changeListeners", null);
+		setStatic(CalendarManager.class, "_databaseHelper", null);
 		setStatic(GoogleServer.class, "_server", null);
 	}
 
@@ -46,10 +50,9 @@ public abstract class AppTestCase {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
 			Robolectric.buildActivity(TwitcalMain.class, intent).create();
-		// The first focus, as the window gets it on a device, starts the queue and reads
-		// GoogleServer, which an AsyncTask started by onCreate builds.
+		// GoogleServer, which the first focus reads, is built by an AsyncTask from onCreate.
 		waitFor(() -> GoogleServer.defaultServer() != null);
-		controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}

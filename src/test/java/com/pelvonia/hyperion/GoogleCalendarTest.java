@@ -33,6 +33,7 @@ import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
 import com.pelvonia.hyperion.activity.GoogleAccountActivity;
 import com.pelvonia.hyperion.activity.GoogleColorSelectActivity;
 import com.pelvonia.hyperion.activity.GoogleSettingActivity;
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
@@ -58,12 +59,15 @@ import java.util.TimeZone;
 
 public class GoogleCalendarTest extends AppTestCase {
 	private static final long kHour = 3600000L;
+	private static final int kGoogleRow = 2;
 
 	private TwitcalMain _main;
 	private CalendarManager _cm;
 
 	private void start() {
 		_main = launch();
+		// The first focus loads the events and starts the queue.
+		_main.onWindowFocusChanged(true);
 		_cm = CalendarManager.defaultCalendarManager();
 	}
 
@@ -99,12 +103,15 @@ public class GoogleCalendarTest extends AppTestCase {
 		return null;
 	}
 
-	/** Opens GoogleAccountActivity as the settings menu does and picks aUser in the chooser. */
+	/** Opens the Google row of the settings menu and picks aUser in the account chooser. */
 	private GoogleAccountActivity chooseAccount(String aUser) {
 		shadowOf(AccountManager.get(_main)).addAccount(new Account(aUser, "com.google"));
-		_main.startActivity(new Intent(_main, GoogleAccountActivity.class));
-		GoogleAccountActivity account = Robolectric.buildActivity(GoogleAccountActivity.class,
+		_main.startSetting(null);
+		SettingMenuActivity menu = Robolectric.buildActivity(SettingMenuActivity.class,
 			shadowOf(_main).getNextStartedActivity()).setup().get();
+		menu.getListView().performItemClick(null, kGoogleRow, kGoogleRow);
+		GoogleAccountActivity account = Robolectric.buildActivity(GoogleAccountActivity.class,
+			shadowOf(menu).getNextStartedActivityForResult().intent).setup().get();
 		account.doLogin(null);
 		ShadowActivity.IntentForResult chooser = shadowOf(account).getNextStartedActivityForResult();
 		assertEquals(32, chooser.requestCode);
@@ -289,7 +296,8 @@ public class GoogleCalendarTest extends AppTestCase {
 	public void removingSyncedCalendarAsksAndRemovesGoogleCalendar() throws Exception {
 		start();
 		Calendar api = google("fay@example.com");
-		EvernoteSession.getInstance(_main, "", "", EvernoteSession.EvernoteService.SANDBOX).authenticate(_main);
+		EvernoteSession.getInstance(_main, "", "", EvernoteSession.EvernoteService.SANDBOX)
+			.authenticate(_main.getApplicationContext());
 		EvernoteSettingActivity evernote = Robolectric.buildActivity(EvernoteSettingActivity.class).setup().get();
 		evernote.findViewById(R.id.EvernoteSettingSyncFoodButton).performClick();
 		GoogleSettingActivity setting = settings(chooseAccount("fay@example.com"));
