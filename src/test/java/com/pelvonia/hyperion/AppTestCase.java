@@ -6,6 +6,7 @@ import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.Hosts;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: each test starts from a fresh process state, as a new app start,
@@ -33,6 +36,7 @@ public abstract class AppTestCase {
 		setStatic(CalendarProfile.class, "_changeListeners", null);
 		// The store's database helper would keep the last test's calendars and events.
 		setStatic(CalendarManager.class, "_databaseHelper", null);
+		setStatic(GoogleServer.class, "_server", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {
@@ -46,8 +50,23 @@ public abstract class AppTestCase {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
-			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
+			Robolectric.buildActivity(TwitcalMain.class, intent).create();
+		// GoogleServer, which the first focus reads, is built by an AsyncTask from onCreate.
+		waitFor(() -> GoogleServer.defaultServer() != null);
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Idles the main looper, where background work posts its results, until aDone holds. */
+	protected static void waitFor(BooleanSupplier aDone) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!aDone.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper();
+			LockSupport.parkNanos(5000000);
+		}
 	}
 }
