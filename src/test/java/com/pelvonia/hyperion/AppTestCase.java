@@ -1,9 +1,13 @@
 package com.pelvonia.hyperion;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
+import com.pelvonia.hyperion.stubs.FacebookGraph;
 import com.pelvonia.hyperion.stubs.Hosts;
 
 import org.junit.Before;
@@ -14,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Base of the app's tests: each test starts from a fresh process state, as a new app start,
@@ -24,6 +30,8 @@ public abstract class AppTestCase {
 	@Before
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
+		DeviceCalendarProvider.register();
+		FacebookGraph.reset();
 		// Robolectric keeps static state between tests; these two decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
@@ -44,5 +52,15 @@ public abstract class AppTestCase {
 			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Lets posted, delayed and background work run until aDone holds. */
+	protected static void waitFor(BooleanSupplier aDone) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!aDone.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.yield();
+		}
 	}
 }

@@ -27,6 +27,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		Hosts.startAll();
+		DeviceCalendarProvider.register();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =

@@ -30,5 +30,6 @@ public class Hosts {
 			return;
 		}
 		_started = true;
+		serve("hyperion.facebook.graph", new FacebookGraph());
 	}
 }

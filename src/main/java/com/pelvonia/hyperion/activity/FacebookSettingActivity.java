@@ -496,7 +496,7 @@ public class FacebookSettingActivity extends Activity {
 				// activity.
 				_activityDialog = DialogUtil.showProgressDialog(FacebookSettingActivity.this, R.string.Connecting___);
 
-				_fs.logout(true, new FacebookServer.ResponseListener() {
+				_fs.logout(removeEvents, new FacebookServer.ResponseListener() {
 
 					public void requestDidEnd(FacebookServer.FacebookEvent inEvent) {
 						dismissActivityDialog();

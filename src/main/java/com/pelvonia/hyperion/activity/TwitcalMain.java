@@ -61,6 +61,7 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.AndroidServer;
 import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.ExecutionQueue;
+import com.pelvonia.hyperion.client.FacebookServer;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.HTTPRequester;
 import com.pelvonia.hyperion.client.TwitcalServer;
@@ -364,6 +365,7 @@ public class TwitcalMain extends Activity implements
 		GoogleServer.initialize(context, prefs);
 		EvernoteServer.initialize(context, prefs);
 		AndroidServer.initialize(context, prefs);
+		FacebookServer.initialize(context, prefs);
 		NewsManager.initialize(context);
 	}
 
@@ -1628,6 +1630,7 @@ public class TwitcalMain extends Activity implements
 		TwitterServer.savePreferences(editor);
 		GoogleServer.savePreferences(editor);
 		AndroidServer.savePreferences(editor);
+		FacebookServer.defaultServer().savePreferences(editor);
 		editor.commit();
 
 		updateWidgetIfRequired(true);
@@ -1743,7 +1746,8 @@ public class TwitcalMain extends Activity implements
 		}
 
 		if (TwitcalServer.defaultServer().account() == null) {
-			if (GoogleServer.defaultServer().oldAccountExisted()) {
+			// The Google server is built in the background and may not be there yet.
+			if (GoogleServer.defaultServer() != null && GoogleServer.defaultServer().oldAccountExisted()) {
 				GoogleServer.defaultServer().showOldAccountExistedDialog(this);
 			}
 		} else {

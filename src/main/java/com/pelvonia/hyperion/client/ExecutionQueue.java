@@ -275,6 +275,8 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener
 					item = new EventSynchronizer(expression);
 				} else if (className.endsWith("EvernoteRequester")) {
 					item = new EvernoteRequester(expression);
+				} else if (className.endsWith("FacebookRequester")) {
+					item = new FacebookRequester(expression);
 				} else if (className.endsWith("Notifier")) {
 					item = new Notifier(expression);
 				} else {

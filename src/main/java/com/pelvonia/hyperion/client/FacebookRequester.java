@@ -252,6 +252,9 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 	
 	@Override
 	public void start() {
+		// Items restored from a saved queue are built before the server exists.
+		if (_fs == null)
+			_fs = FacebookServer.defaultServer();
 		if (command == COMMAND_LIST_EVENT)
 			listEvent();
 		else if (command == COMMAND_GET_EVENT)
@@ -657,6 +660,8 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 			needsRetry = true;
 			return;
 		}
+
+		isFinished = true;
 	}
 
 	private void getBirthday() {

@@ -515,19 +515,16 @@ public class FacebookServer implements CalendarManager.CalendarChangeListener, C
 
 	void requesterDidDownloadEvents(FacebookRequester requester) {
 		if (_eventCalendar != null) {
-			long sinceTime = requester.sinceTime();
 			List<String> allEvents = requester.allEvents();
 			List<TwitcalEvent> removingEvents = new ArrayList<TwitcalEvent>(
 					allEvents.size());
 			for (TwitcalEvent event : _cm.eventsByCalendar(_eventCalendar)) {
 				String fbId = event.fbId();
 				if (fbId != null) {
+					// A local event missing from the server list is removed, whether it was
+					// removed on the server or now starts before the listed range.
 					if (!allEvents.contains(fbId)) {
-						// A local event missing from the server list is removed only when there is
-						// no since bound or it starts before sinceTime.
-						if (sinceTime == 0 || sinceTime > event.dtstart()) {
-							removingEvents.add(event);
-						}
+						removingEvents.add(event);
 					}
 				}
 			}
@@ -629,7 +626,7 @@ public class FacebookServer implements CalendarManager.CalendarChangeListener, C
 	public void allEventsInCalendarRemoved(CalendarManager.EventChangeEvent e) {
 		// Changes tagged with the Facebook source came from a sync and are not echoed back.
 		if (!"DATASOURCE_FACEBOOK".equals(e
-				.getSource()) && isLoggedIn()) {
+				.getDataSource()) && isLoggedIn()) {
 			eventRemoved(e);
 		}
 	}
@@ -650,7 +647,7 @@ public class FacebookServer implements CalendarManager.CalendarChangeListener, C
 	@Override
 	public void eventChanged(CalendarManager.EventChangeEvent e) {
 		if (!"DATASOURCE_FACEBOOK".equals(e
-				.getSource()) && isLoggedIn()) {
+				.getDataSource()) && isLoggedIn()) {
 			// operation 2 is a removal; anything else pushes the events to Facebook
 			if (e.getOperation() == 2) {
 				eventRemoved(e);

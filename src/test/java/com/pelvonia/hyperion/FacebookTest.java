@@ -1,0 +1,248 @@
+package com.pelvonia.hyperion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.pelvonia.hyperion.activity.FacebookSaveEventActivity;
+import com.pelvonia.hyperion.activity.FacebookSettingActivity;
+import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarManager;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.TwitcalCalendar;
+import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.ExecutionQueue;
+import com.pelvonia.hyperion.client.FacebookServer;
+import com.pelvonia.hyperion.client.GoogleServer;
+import com.pelvonia.hyperion.stubs.FacebookGraph;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class FacebookTest extends AppTestCase {
+	private static final String kUid = "com.pelvonia.hyperion.event.uid";
+	private static final long kDay = 24 * 3600 * 1000L;
+
+	private TwitcalMain _main;
+
+	/** Follows the screen TwitcalMain (or the screen before) was asked to start. */
+	private <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
+		Intent intent = shadowOf(aFrom).getNextStartedActivity();
+		assertEquals(aClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(aClass, intent).setup().get();
+	}
+
+	/** Opens the Facebook settings as the settings menu does. */
+	private FacebookSettingActivity openSettings() {
+		_main.startActivity(new Intent(_main, FacebookSettingActivity.class));
+		return follow(_main, FacebookSettingActivity.class);
+	}
+
+	/** Starts the app; its first focus loads the events and starts the request queue. */
+	private void start() {
+		_main = launch();
+		_main.onWindowFocusChanged(true);
+		waitFor(() -> CalendarManager.defaultCalendarManager().eventLoaded());
+	}
+
+	private FacebookSettingActivity connect() {
+		start();
+		FacebookSettingActivity settings = openSettings();
+		settings.findViewById(R.id.FacebookSettingLoginLayout).performClick();
+		waitFor(() -> FacebookServer.defaultServer().username() != null);
+		return settings;
+	}
+
+	/** Starts the save screen as the event dialog does; aOpen turns the public switch on. */
+	private void saveToFacebook(Activity aFrom, String aUid, boolean aOpen) {
+		if (aFrom == _main) {
+			_main.startActivity(new Intent(_main, FacebookSaveEventActivity.class).putExtra(kUid, aUid));
+		}
+		FacebookSaveEventActivity save = follow(aFrom, FacebookSaveEventActivity.class);
+		if (aOpen) {
+			save.findViewById(R.id.FacebookSaveEventPrivacyButton).performClick();
+		}
+		save.endEdit(null);
+	}
+
+	private static TwitcalEvent newEvent(String aSummary) {
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		Map<String, Object> values = cm.eventDictWithEvent(null, CalendarProfile.tomorrow(), 10);
+		values.put("summary", aSummary);
+		return cm.updateEvent(null, values, 0);
+	}
+
+	private static String time(long aTime) {
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date(aTime));
+	}
+
+	/** An event of the user's on the site, changed last an hour ago. */
+	private static String addEvent(String aName, long aStart, String aLocation, byte[] aPicture) throws Exception {
+		JSONObject fields = new JSONObject().put("name", aName).put("start_time", time(aStart))
+				.put("end_time", time(aStart + 3600000)).put("updated_time", time(System.currentTimeMillis() - 3600000));
+		if (aLocation != null) {
+			fields.put("location", aLocation);
+		}
+		return FacebookGraph.addEvent(fields, aPicture);
+	}
+
+	private static List<TwitcalEvent> events(boolean aBirthdays) {
+		FacebookServer fs = FacebookServer.defaultServer();
+		return CalendarManager.defaultCalendarManager().eventsByCalendar(aBirthdays ? fs.birthdayCalendar() : fs.eventCalendar());
+	}
+
+	private static TwitcalEvent event(List<TwitcalEvent> aEvents, String aSummary) {
+		for (TwitcalEvent event : aEvents) {
+			if (aSummary.equals(event.summary())) {
+				return event;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void connectShowsAccountName() {
+		FacebookSettingActivity settings = connect();
+		TextView account = settings.findViewById(R.id.FacebookSettingAccountText);
+		assertTrue(account.getText().toString().endsWith(FacebookGraph.userName()));
+		assertNotNull(settings.findViewById(R.id.FacebookSettingLogoutLayout));
+	}
+
+	@Test
+	public void eventsAndBirthdaysAppearAndFollowChanges() throws Exception {
+		long tomorrow = System.currentTimeMillis() + kDay;
+		String party = addEvent("Party", tomorrow, "Town hall", new byte[] { 1, 2, 3 });
+		String talk = addEvent("Talk", tomorrow + kDay, null, null);
+		FacebookGraph.addFriend("Alex Doe", "03/14/1990");
+		FacebookGraph.addFriend("Sam Roe", "11/02");
+		FacebookSettingActivity settings = connect();
+		settings.findViewById(R.id.FacebookSettingSyncEventButton).performClick();
+		settings.findViewById(R.id.FacebookSettingSyncBirthdayButton).performClick();
+		settings.onBackPressed();
+		waitFor(() -> events(false).size() == 2 && events(true).size() == 2
+				&& event(events(false), "Party").imageType() != null);
+		TwitcalEvent partyEvent = event(events(false), "Party");
+		assertEquals("Town hall", partyEvent.location());
+		assertEquals(party, partyEvent.fbId());
+		assertTrue(event(events(true), "Alex Doe").isRecurrent());
+		assertTrue(event(events(true), "Sam Roe").allday());
+
+		FacebookGraph.changeEvent(party, "name", "Garden party");
+		FacebookGraph.removeEvent(talk);
+		// The next sync comes with auto update, which starts once it is turned on.
+		settings = openSettings();
+		settings.findViewById(R.id.FacebookSettingAutoUpdateLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(() -> events(false).size() == 1 && event(events(false), "Garden party") != null);
+	}
+
+	@Test
+	public void saveEventToFacebookOpenOrSecret() throws Exception {
+		start();
+		TwitcalEvent open = newEvent("Picnic");
+		TwitcalEvent secret = newEvent("Surprise");
+		// Not connected yet: the way leads through the settings, and on to the save screen.
+		_main.startActivity(new Intent(_main, FacebookSettingActivity.class).putExtra(kUid, open.uid()));
+		FacebookSettingActivity settings = follow(_main, FacebookSettingActivity.class);
+		settings.findViewById(R.id.FacebookSettingLoginLayout).performClick();
+		waitFor(settings::isFinishing);
+		saveToFacebook(settings, open.uid(), true);
+		saveToFacebook(_main, secret.uid(), false);
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		waitFor(() -> cm.eventByUid(open.uid()).fbId() != null && cm.eventByUid(secret.uid()).fbId() != null);
+		JSONObject saved = FacebookGraph.event(cm.eventByUid(open.uid()).fbId());
+		assertEquals("Picnic", saved.getString("name"));
+		assertEquals("OPEN", saved.getString("privacy"));
+		assertEquals(time(open.dtstart()), saved.getString("start_time"));
+		assertEquals("SECRET", FacebookGraph.event(cm.eventByUid(secret.uid()).fbId()).getString("privacy"));
+	}
+
+	@Test
+	public void disconnectLeavingOrRemovingGoogleCopies() {
+		// Signed in to Google, with the Facebook calendars synced there, logging out asks
+		// whether to remove the Google copies too.
+		RuntimeEnvironment.getApplication().getSharedPreferences(TwitcalMain.PREF_NAME, 0).edit()
+				.putString("GoogleAccountName", "pat@example.com").commit();
+		FacebookSettingActivity settings = connect();
+		waitFor(() -> GoogleServer.defaultServer() != null);
+		FacebookServer fs = FacebookServer.defaultServer();
+		List<Boolean> withGoogle = new ArrayList<Boolean>();
+		CalendarManager.defaultCalendarManager().addChangeListener(new CalendarManager.CalendarChangeListener() {
+			public void calendarRemoved(CalendarManager.CalendarChangeEvent e) {
+				withGoogle.add(e.withSyncCalendar());
+			}
+			public void initialized(CalendarManager.CalendarChangeEvent e) {}
+			public void calendarChanged(CalendarManager.CalendarChangeEvent e) {}
+			public void calendarUpdated(CalendarManager.CalendarChangeEvent e) {}
+			public void todayChanged(CalendarManager.DateChangeEvent e) {}
+			public void dateChanged(CalendarManager.DateChangeEvent e) {}
+		});
+		for (boolean remove : new boolean[] { false, true }) {
+			if (!fs.isLoggedIn()) {
+				settings = openSettings();
+				settings.findViewById(R.id.FacebookSettingLoginLayout).performClick();
+				waitFor(() -> fs.username() != null);
+			}
+			settings.findViewById(R.id.FacebookSettingSyncEventButton).performClick();
+			settings.findViewById(R.id.FacebookSettingSyncBirthdayButton).performClick();
+			for (TwitcalCalendar calendar : new TwitcalCalendar[] { fs.eventCalendar(), fs.birthdayCalendar() }) {
+				calendar.setSyncEnabled(true);
+				CalendarManager.defaultCalendarManager().save(calendar);
+			}
+			settings.findViewById(R.id.FacebookSettingLogoutLayout).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.VerticalButton1).performClick();
+			ShadowDialog.getLatestDialog().findViewById(remove ? R.id.VerticalButton1 : R.id.VerticalButton2).performClick();
+			waitFor(settings::isFinishing);
+			assertFalse(fs.isLoggedIn());
+			assertNull(fs.eventCalendar());
+			assertNull(fs.birthdayCalendar());
+			assertEquals(java.util.Arrays.asList(remove, remove), withGoogle);
+			withGoogle.clear();
+		}
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(TwitcalMain.PREF_NAME, 0)
+				.contains("FacebookAccessToken"));
+	}
+
+	@Test
+	public void failedSaveIsRetriedAfterRestartAndDeleteRunsOnce() throws Exception {
+		connect();
+		String uid = newEvent("Dinner").uid();
+		File retry = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queue/retry.queue");
+		String graph = System.getProperty("hyperion.facebook.graph");
+		System.setProperty("hyperion.facebook.graph", "http://127.0.0.1:1/");
+		saveToFacebook(_main, uid, true);
+		waitFor(retry::exists);
+		System.setProperty("hyperion.facebook.graph", graph);
+		// The app starts again and takes up the saved request.
+		resetProcess();
+		start();
+		CalendarManager cm = CalendarManager.defaultCalendarManager();
+		waitFor(() -> cm.eventByUid(uid).fbId() != null);
+		assertEquals("Dinner", FacebookGraph.events().get(0).getString("name"));
+		// Removing it here removes it on Facebook, and the request is not made again.
+		TwitcalEvent event = cm.eventByUid(uid);
+		cm.removeEvent(event, event.startDate(), 0);
+		waitFor(() -> FacebookGraph.events().isEmpty() && !ExecutionQueue.hasSynchronizer());
+		assertFalse(retry.exists());
+	}
+}
