@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
+import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
 import com.pelvonia.hyperion.stubs.FacebookGraph;
@@ -32,10 +34,12 @@ public abstract class AppTestCase {
 		Hosts.startAll();
 		DeviceCalendarProvider.register();
 		FacebookGraph.reset();
-		// Robolectric keeps static state between tests; these two decide whether the
+		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
+		setStatic(CalendarProfile.class, "_changeListeners", null);
+		setStatic(CalendarManager.class, "_databaseHelper", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {

@@ -16,6 +16,7 @@ import com.pelvonia.hyperion.activity.FacebookSettingActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
+import com.pelvonia.hyperion.calendar.IcsSerializer;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.ExecutionQueue;
@@ -173,7 +174,7 @@ public class FacebookTest extends AppTestCase {
 		JSONObject saved = FacebookGraph.event(cm.eventByUid(open.uid()).fbId());
 		assertEquals("Picnic", saved.getString("name"));
 		assertEquals("OPEN", saved.getString("privacy"));
-		assertEquals(time(open.dtstart()), saved.getString("start_time"));
+		assertEquals(open.dtstart(), IcsSerializer.dateFromRFC3339(saved.getString("start_time")));
 		assertEquals("SECRET", FacebookGraph.event(cm.eventByUid(secret.uid()).fbId()).getString("privacy"));
 	}
 
