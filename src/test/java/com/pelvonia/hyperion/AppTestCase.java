@@ -1,5 +1,7 @@
 package com.pelvonia.hyperion;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
@@ -7,6 +9,8 @@ import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.client.GoogleServer;
+import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
+import com.pelvonia.hyperion.stubs.FacebookGraph;
 import com.pelvonia.hyperion.stubs.Hosts;
 
 import org.junit.Before;
@@ -17,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,6 +33,8 @@ public abstract class AppTestCase {
 	@Before
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
+		DeviceCalendarProvider.register();
+		FacebookGraph.reset();
 		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.
 		setStatic(TwitcalMain.class, "_versionName", null);
@@ -58,15 +64,13 @@ public abstract class AppTestCase {
 		return controller.get();
 	}
 
-	/** Idles the main looper, where background work posts its results, until aDone holds. */
+	/** Lets posted, delayed and background work run until aDone holds. */
 	protected static void waitFor(BooleanSupplier aDone) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!aDone.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			LockSupport.parkNanos(5000000);
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.yield();
 		}
 	}
 }

@@ -36,5 +36,6 @@ public class Hosts {
 		serve("hyperion.news", new NewsHost());
 		serve("hyperion.guide", new NewsHost());
 		serve("hyperion.google.calendar", new GoogleCalendarHost());
+		serve("hyperion.facebook.graph", new FacebookGraph());
 	}
 }

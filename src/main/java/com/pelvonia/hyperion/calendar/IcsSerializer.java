@@ -284,7 +284,45 @@ public class IcsSerializer {
 	}
 
 	public static Map<String, Object> eventDictionaryFromAndroidCalendarEvent(AndroidServer.EventEntry aEntry) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("android_id", Long.valueOf(aEntry.androidId()));
+		dict.put("DataSource", "DATASOURCE_ANDROID");
+		if (aEntry.cancelled()) {
+			dict.put("STATUS", "CANCELLED");
+		}
+		dict.put("SUMMARY", aEntry.title());
+		dict.put("DESCRIPTION", aEntry.description());
+		dict.put("LOCATION", aEntry.location());
+		dict.put("allday", Boolean.valueOf(aEntry.allday()));
+		// The provider keeps all-day events at UTC midnight, the app at local midnight.
+		dict.put("DTSTART", Long.valueOf(aEntry.allday() ? localDateOfUtcDate(aEntry.dtstart()) : aEntry.dtstart()));
+		// A recurring event has a duration instead of dtend; without DTEND it lasts no time.
+		if (aEntry.dtend() > aEntry.dtstart()) {
+			dict.put("DTEND", Long.valueOf(aEntry.allday() ? localDateOfUtcDate(aEntry.dtend()) : aEntry.dtend()));
+		}
+		if (aEntry.rrule() != null) {
+			for (String part : aEntry.rrule().split(";")) {
+				String[] pair = part.split("=", 2);
+				if (pair.length == 2) {
+					try {
+						Tools.putKeyPath(dict, "RRULE." + pair[0], pair[0].equals("UNTIL")
+							? (Object)parse(pair[1], TimeZone.getDefault(), ICS_DATE_FORMATS) : pair[1]);
+					} catch (ParseException e) {
+						Log.e(TAG, "invalid date in rule: " + e.getMessage());
+					}
+				}
+			}
+		}
+		return dict;
+	}
+
+	private static long localDateOfUtcDate(long aTime) {
+		java.util.Calendar utc = CalendarProfile.utcCalendar();
+		utc.setTimeInMillis(aTime);
+		java.util.Calendar local = CalendarProfile.calendar();
+		local.clear();
+		local.set(utc.get(java.util.Calendar.YEAR), utc.get(java.util.Calendar.MONTH), utc.get(java.util.Calendar.DAY_OF_MONTH));
+		return local.getTimeInMillis();
 	}
 
 	/**
@@ -449,14 +487,61 @@ public class IcsSerializer {
 	}
 
 	public static Map<String, Object> eventDictionaryFromFacebookEvent(JSONObject aObject) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("fb_id", aObject.optString("id", null));
+		dict.put("SUMMARY", aObject.optString("name", null));
+		dict.put("DESCRIPTION", aObject.optString("description", null));
+		dict.put("LOCATION", aObject.optString("location", null));
+		dict.put("DataSource", "DATASOURCE_FACEBOOK");
+		String start = aObject.optString("start_time", null);
+		String end = aObject.optString("end_time", null);
+		// An all-day event's times are dates alone, which read as local midnights.
+		boolean allday = start != null && start.length() == 10;
+		dict.put("allday", Boolean.valueOf(allday));
+		long dtstart = dateFromISO8601(start);
+		if (dtstart != 0) {
+			dict.put("DTSTART", Long.valueOf(dtstart));
+			long dtend = end != null ? dateFromISO8601(end) : allday ? CalendarProfile.nextDate(dtstart) : 0;
+			if (dtend != 0) {
+				dict.put("DTEND", Long.valueOf(dtend));
+			}
+		}
+		return dict;
 	}
 
 	public static Map<String, Object> eventDictionaryFromFacebookFriend(JSONObject aObject) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("fb_id", aObject.optString("id", null));
+		dict.put("SUMMARY", aObject.optString("name", null));
+		dict.put("DataSource", "DATASOURCE_FACEBOOK");
+		dict.put("allday", Boolean.TRUE);
+		// MM/DD/YYYY, or MM/DD without the year: a yearly all-day event from this year on.
+		String birthday = aObject.optString("birthday", null);
+		if (birthday != null && birthday.length() >= 5) {
+			java.util.Calendar calendar = CalendarProfile.calendar();
+			calendar.setTimeInMillis(CalendarProfile.today());
+			calendar.set(java.util.Calendar.MONTH, Integer.parseInt(birthday.substring(0, 2)) - 1);
+			calendar.set(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(birthday.substring(3, 5)));
+			long dtstart = calendar.getTimeInMillis();
+			dict.put("DTSTART", Long.valueOf(dtstart));
+			dict.put("DTEND", Long.valueOf(CalendarProfile.nextDate(dtstart)));
+			Tools.putKeyPath(dict, "RRULE.FREQ", RecurrenceRule.FREQ_YEARLY);
+		}
+		return dict;
 	}
 
 	public static Bundle facebookDictionaryFromEvent(TwitcalEvent aEvent) {
-		return null;
+		Bundle params = new Bundle();
+		params.putString("name", aEvent.summary());
+		params.putString("description", aEvent.desc());
+		params.putString("location", aEvent.location());
+		params.putString("start_time", facebookTimeFromDate(aEvent.dtstart(), aEvent.allday()));
+		params.putString("end_time", facebookTimeFromDate(aEvent.dtend(), aEvent.allday()));
+		return params;
+	}
+
+	/** An all-day event's times go as local dates alone. */
+	private static String facebookTimeFromDate(long aDate, boolean aAllday) {
+		return aAllday ? format("yyyy-MM-dd", TimeZone.getDefault(), aDate) : ISO8601StringFromDate(aDate);
 	}
 }
