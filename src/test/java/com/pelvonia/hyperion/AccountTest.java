@@ -19,6 +19,7 @@ import com.pelvonia.hyperion.activity.AliasAddressSettingActivity;
 import com.pelvonia.hyperion.activity.ChangePasswordActivity;
 import com.pelvonia.hyperion.activity.LoginActivity;
 import com.pelvonia.hyperion.activity.RegisterAccountActivity;
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.client.UserAccount;
@@ -45,7 +46,8 @@ public class AccountTest extends AppTestCase {
 		assertEquals(Arrays.asList("ann.home@example.com", "ann.work@example.com"), account.emails());
 		assertTrue(account.isActivated());
 
-		// The form opens with the account's aliases, which another user cannot take.
+		// With an account, the form opens with its aliases, which another user cannot take.
+		// Nothing in the app opens the form then; it is started as the menu starts it.
 		RegisterAccountActivity again = open(main, new Intent(main, RegisterAccountActivity.class));
 		List<EditText> rows = rows(again, R.id.RegisterAccountAliasViewLayout);
 		assertEquals("ann.home@example.com", rows.get(0).getText().toString());
@@ -130,8 +132,8 @@ public class AccountTest extends AppTestCase {
 	public void activationPromptForAnAccountNotActivated() {
 		AppServer.get().addUser("fay@example.com", "pw1");
 		TwitcalMain main = launch();
-		main.startActivity(new Intent(main, LoginActivity.class));
-		LoginActivity login = open(main, null);
+		register(main, "gil@example.com", "pw1");
+		LoginActivity login = login(main);
 		type(login, R.id.GoogleAccountUsernameText, "fay@example.com");
 		type(login, R.id.GoogleAccountPasswordText, "pw1");
 		login.endEdit(null);
@@ -144,8 +146,17 @@ public class AccountTest extends AppTestCase {
 		assertTrue(TwitcalServer.defaultServer().account().isActivated());
 	}
 
+	/** Opens a row of the settings menu, started from the main screen. */
+	static <T extends Activity> T menu(TwitcalMain aMain, int aRow) {
+		aMain.startSetting(null);
+		SettingMenuActivity menu = open(aMain, null);
+		menu.getListView().performItemClick(null, aRow, aRow);
+		return open(menu, null);
+	}
+
+	/** Registers through the settings menu's Account row, on a phone without an account. */
 	static void register(TwitcalMain aMain, String aName, String aPassword, String... aAliases) {
-		RegisterAccountActivity reg = open(aMain, new Intent(aMain, RegisterAccountActivity.class));
+		RegisterAccountActivity reg = menu(aMain, 0);
 		type(reg, R.id.RegisterAccountTwitcalUsernameText, aName);
 		type(reg, R.id.RegisterAccountTwitcalPasswordText, aPassword);
 		type(reg, R.id.RegisterAccountTwitcalVerifyText, aPassword);
@@ -164,9 +175,8 @@ public class AccountTest extends AppTestCase {
 		return open(settings, null);
 	}
 
-	/** The account settings, started from the main screen as the settings menu does. */
 	static AccountSettingActivity accountSetting(TwitcalMain aMain) {
-		return open(aMain, new Intent(aMain, AccountSettingActivity.class));
+		return menu(aMain, 0);
 	}
 
 	/** Starts aIntent from aFrom, or follows the activity aFrom started last. */

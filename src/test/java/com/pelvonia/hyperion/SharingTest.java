@@ -3,7 +3,6 @@ package com.pelvonia.hyperion;
 import static com.pelvonia.hyperion.AccountTest.open;
 import static com.pelvonia.hyperion.AccountTest.register;
 import static com.pelvonia.hyperion.AccountTest.rows;
-import static com.pelvonia.hyperion.AccountTest.type;
 import static com.pelvonia.hyperion.AccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import com.pelvonia.hyperion.activity.EditRecipientsActivity;
 import com.pelvonia.hyperion.activity.ListCalendarActivity;
-import com.pelvonia.hyperion.activity.LoginActivity;
 import com.pelvonia.hyperion.activity.ShareCalendarActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
@@ -50,8 +48,6 @@ public class SharingTest extends AppTestCase {
 	public void shareEventDownloadAtRecipientThenRemove() throws Exception {
 		ActivityController<TwitcalMain> phone = start(false);
 		TwitcalMain main = phone.get();
-		register(main, "gus@example.com", "pw");
-		register(main, "ivy@example.com", "pw");
 		register(main, "hal@example.com", "pw");
 		TwitcalEvent dinner = newEvent(main, "Dinner");
 		EventEditTest.view(main, dinner, dinner.dtstart()).findViewById(R.id.ViewEventShareButton)
@@ -65,10 +61,11 @@ public class SharingTest extends AppTestCase {
 		sent();
 		assertTrue(AppServer.get().inbox("ivy@example.com").contains(dinner.uid()));
 
-		// The recipient's phone: the reload button fetches the event, whose sender is unknown there.
+		// The recipient registers on his phone; the reload button fetches the event, whose sender
+		// is unknown there.
 		phone = otherDevice(phone, true);
 		main = phone.get();
-		signIn(main, "gus@example.com");
+		register(main, "gus@example.com", "pw");
 		reload(main, "gus@example.com");
 		main.pressDownloadButton(null);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
@@ -98,7 +95,6 @@ public class SharingTest extends AppTestCase {
 	@Test
 	public void shareCalendarWithItsRecipients() throws Exception {
 		TwitcalMain main = launch();
-		register(main, "jon@example.com", "pw");
 		register(main, "kay@example.com", "pw");
 		TwitcalEvent standup = newEvent(main, "Standup");
 		ShareCalendarActivity share = open(main, new Intent(main, ShareCalendarActivity.class));
@@ -144,15 +140,6 @@ public class SharingTest extends AppTestCase {
 	private static TwitcalEvent newEvent(TwitcalMain aMain, String aTitle) throws Exception {
 		EventEditTest.newEvent(aMain, aTitle, 10, 19).endEdit(null);
 		return EventEditTest.find(aTitle);
-	}
-
-	private static void signIn(TwitcalMain aMain, String aName) {
-		aMain.startActivity(new Intent(aMain, LoginActivity.class));
-		LoginActivity login = open(aMain, null);
-		type(login, R.id.GoogleAccountUsernameText, aName);
-		type(login, R.id.GoogleAccountPasswordText, "pw");
-		login.endEdit(null);
-		waitUntil(login::isFinishing);
 	}
 
 	/** Presses reload and waits until the inbox on the server has been emptied and handled. */

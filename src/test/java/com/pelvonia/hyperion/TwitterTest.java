@@ -47,7 +47,7 @@ public class TwitterTest extends AppTestCase {
 		resetProcess();
 		main = launch();
 		assertEquals(main.getString(R.string.TwitterAccount) + ": kim", settingText(main));
-		TwitterSettingActivity settings = open(main, new Intent(main, TwitterSettingActivity.class));
+		TwitterSettingActivity settings = AccountTest.menu(main, 1);
 		settings.doSignInOut(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.VerticalButton1).performClick();
 
@@ -117,7 +117,7 @@ public class TwitterTest extends AppTestCase {
 
 	/** Signs in from the Twitter settings, as the browser would come back to the app. */
 	static void signIn(TwitcalMain aMain, String aScreenName) throws Exception {
-		TwitterSettingActivity settings = open(aMain, new Intent(aMain, TwitterSettingActivity.class));
+		TwitterSettingActivity settings = AccountTest.menu(aMain, 1);
 		settings.doSignInOut(null);
 		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 		ActivityController<TwitterSignInActivity> signIn =
@@ -132,7 +132,7 @@ public class TwitterTest extends AppTestCase {
 	}
 
 	private static String settingText(TwitcalMain aMain) {
-		TwitterSettingActivity settings = open(aMain, new Intent(aMain, TwitterSettingActivity.class));
+		TwitterSettingActivity settings = AccountTest.menu(aMain, 1);
 		return ((TextView) settings.findViewById(R.id.TwitterSettingText)).getText().toString();
 	}
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.client.GoogleServer;
+import com.pelvonia.hyperion.client.TwitcalServer;
 
 /**
  * The settings list. Each row opens one settings screen; a request code of -1 starts it without
@@ -46,13 +47,16 @@ public class SettingMenuActivity extends ListActivity {
 	}
 
 	/**
-	 * Google opens its calendar settings when signed in, and the sign-in screen otherwise.
+	 * Google opens its calendar settings when signed in, and the sign-in screen otherwise. Without
+	 * an account, Account opens the registration.
 	 */
 	@Override
 	protected void onListItemClick(ListView aList, View aView, int aPosition, long anId) {
 		Class<?> screen = SCREENS[aPosition];
 		if (screen == GoogleAccountActivity.class && GoogleServer.defaultServer().isSignedIn()) {
 			screen = GoogleSettingActivity.class;
+		} else if (screen == AccountSettingActivity.class && TwitcalServer.defaultServer().account() == null) {
+			screen = RegisterAccountActivity.class;
 		}
 		startActivityForResult(new Intent(this, screen), REQUEST_CODES[aPosition]);
 	}
