@@ -56,10 +56,7 @@ public abstract class AppTestCase {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
-			Robolectric.buildActivity(TwitcalMain.class, intent).create();
-		// GoogleServer, which the first focus reads, is built by an AsyncTask from onCreate.
-		waitFor(() -> GoogleServer.defaultServer() != null);
-		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}

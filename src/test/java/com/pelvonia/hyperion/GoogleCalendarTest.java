@@ -41,6 +41,7 @@ import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.ExecutionQueue;
+import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.GoogleCalendarHost;
 
 import org.junit.Test;
@@ -66,7 +67,9 @@ public class GoogleCalendarTest extends AppTestCase {
 
 	private void start() {
 		_main = launch();
-		// The first focus loads the events and starts the queue.
+		// The first focus reads GoogleServer, which an AsyncTask from onCreate builds, loads the
+		// events and starts the queue.
+		waitFor(() -> GoogleServer.defaultServer() != null);
 		_main.onWindowFocusChanged(true);
 		_cm = CalendarManager.defaultCalendarManager();
 	}
