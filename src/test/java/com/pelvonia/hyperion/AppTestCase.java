@@ -1,7 +1,10 @@
 package com.pelvonia.hyperion;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.pelvonia.hyperion.activity.TwitcalMain;
@@ -56,6 +59,13 @@ public abstract class AppTestCase {
 			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Builds the screen aFrom was asked to start last, checking that it is aClass. */
+	protected static <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
+		Intent intent = shadowOf(aFrom).getNextStartedActivity();
+		assertEquals(aClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(aClass, intent).setup().get();
 	}
 
 	/** Lets posted, delayed and background work run until aDone holds. */

@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import com.pelvonia.hyperion.activity.FacebookSaveEventActivity;
 import com.pelvonia.hyperion.activity.FacebookSettingActivity;
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
@@ -26,37 +27,30 @@ import com.pelvonia.hyperion.stubs.FacebookGraph;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 public class FacebookTest extends AppTestCase {
-	private static final String kUid = "com.pelvonia.hyperion.event.uid";
 	private static final long kDay = 24 * 3600 * 1000L;
 
 	private TwitcalMain _main;
 
-	/** Follows the screen TwitcalMain (or the screen before) was asked to start. */
-	private <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
-		Intent intent = shadowOf(aFrom).getNextStartedActivity();
-		assertEquals(aClass.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(aClass, intent).setup().get();
-	}
-
-	/** Opens the Facebook settings as the settings menu does. */
+	/** Opens the Facebook settings from the settings menu. */
 	private FacebookSettingActivity openSettings() {
-		_main.startActivity(new Intent(_main, FacebookSettingActivity.class));
-		return follow(_main, FacebookSettingActivity.class);
+		_main.startSetting(null);
+		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
+		menu.getListView().performItemClick(null, 3, 3);
+		return follow(menu, FacebookSettingActivity.class);
 	}
 
 	/** Starts the app; its first focus loads the events and starts the request queue. */
@@ -74,16 +68,19 @@ public class FacebookTest extends AppTestCase {
 		return settings;
 	}
 
-	/** Starts the save screen as the event dialog does; aOpen turns the public switch on. */
-	private void saveToFacebook(Activity aFrom, String aUid, boolean aOpen) {
-		if (aFrom == _main) {
-			_main.startActivity(new Intent(_main, FacebookSaveEventActivity.class).putExtra(kUid, aUid));
-		}
-		FacebookSaveEventActivity save = follow(aFrom, FacebookSaveEventActivity.class);
+	/** Opens the event and taps its Facebook button, which leads to aScreen. */
+	private <T extends Activity> T facebookButton(TwitcalEvent aEvent, Class<T> aScreen) {
+		TwitcalMain.startViewEventActivity(_main, aEvent, aEvent.startDate());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ViewEventFacebookButton).performClick();
+		return follow(_main, aScreen);
+	}
+
+	/** aOpen turns the public switch on. */
+	private static void save(FacebookSaveEventActivity aSave, boolean aOpen) {
 		if (aOpen) {
-			save.findViewById(R.id.FacebookSaveEventPrivacyButton).performClick();
+			aSave.findViewById(R.id.FacebookSaveEventPrivacyButton).performClick();
 		}
-		save.endEdit(null);
+		aSave.endEdit(null);
 	}
 
 	private static TwitcalEvent newEvent(String aSummary) {
@@ -132,7 +129,9 @@ public class FacebookTest extends AppTestCase {
 	@Test
 	public void eventsAndBirthdaysAppearAndFollowChanges() throws Exception {
 		long tomorrow = System.currentTimeMillis() + kDay;
-		String party = addEvent("Party", tomorrow, "Town hall", new byte[] { 1, 2, 3 });
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+		String party = addEvent("Party", tomorrow, "Town hall", picture.toByteArray());
 		String talk = addEvent("Talk", tomorrow + kDay, null, null);
 		FacebookGraph.addFriend("Alex Doe", "03/14/1990");
 		FacebookGraph.addFriend("Sam Roe", "11/02");
@@ -162,13 +161,12 @@ public class FacebookTest extends AppTestCase {
 		start();
 		TwitcalEvent open = newEvent("Picnic");
 		TwitcalEvent secret = newEvent("Surprise");
-		// Not connected yet: the way leads through the settings, and on to the save screen.
-		_main.startActivity(new Intent(_main, FacebookSettingActivity.class).putExtra(kUid, open.uid()));
-		FacebookSettingActivity settings = follow(_main, FacebookSettingActivity.class);
+		// Not connected yet: the button leads through the settings, and on to the save screen.
+		FacebookSettingActivity settings = facebookButton(open, FacebookSettingActivity.class);
 		settings.findViewById(R.id.FacebookSettingLoginLayout).performClick();
 		waitFor(settings::isFinishing);
-		saveToFacebook(settings, open.uid(), true);
-		saveToFacebook(_main, secret.uid(), false);
+		save(follow(settings, FacebookSaveEventActivity.class), true);
+		save(facebookButton(secret, FacebookSaveEventActivity.class), false);
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
 		waitFor(() -> cm.eventByUid(open.uid()).fbId() != null && cm.eventByUid(secret.uid()).fbId() != null);
 		JSONObject saved = FacebookGraph.event(cm.eventByUid(open.uid()).fbId());
@@ -227,11 +225,12 @@ public class FacebookTest extends AppTestCase {
 	@Test
 	public void failedSaveIsRetriedAfterRestartAndDeleteRunsOnce() throws Exception {
 		connect();
-		String uid = newEvent("Dinner").uid();
+		TwitcalEvent dinner = newEvent("Dinner");
+		String uid = dinner.uid();
 		File retry = new File(RuntimeEnvironment.getApplication().getFilesDir(), "queue/retry.queue");
 		String graph = System.getProperty("hyperion.facebook.graph");
 		System.setProperty("hyperion.facebook.graph", "http://127.0.0.1:1/");
-		saveToFacebook(_main, uid, true);
+		save(facebookButton(dinner, FacebookSaveEventActivity.class), true);
 		waitFor(retry::exists);
 		System.setProperty("hyperion.facebook.graph", graph);
 		// The app starts again and takes up the saved request.

@@ -232,7 +232,7 @@ public class FacebookGraph implements HttpHandler {
 	 * Reads a Graph time: Unix seconds, a date (local midnight), or a date and time with or
 	 * without an offset (Z, +hh:mm or +hhmm).
 	 */
-	static long time(String aValue) {
+	private static long time(String aValue) {
 		try {
 			if (aValue.matches("\\d+")) {
 				return Long.parseLong(aValue) * 1000;
