@@ -11,6 +11,7 @@ import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
 import com.pelvonia.hyperion.stubs.FacebookGraph;
 import com.pelvonia.hyperion.stubs.Hosts;
@@ -42,7 +43,9 @@ public abstract class AppTestCase {
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
 		setStatic(CalendarProfile.class, "_changeListeners", null);
+		// The store's database helper would keep the last test's calendars and events.
 		setStatic(CalendarManager.class, "_databaseHelper", null);
+		setStatic(GoogleServer.class, "_server", null);
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {
@@ -56,7 +59,10 @@ public abstract class AppTestCase {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
-			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
+			Robolectric.buildActivity(TwitcalMain.class, intent).create();
+		// GoogleServer, which the first focus reads, is built by an AsyncTask from onCreate.
+		waitFor(() -> GoogleServer.defaultServer() != null);
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
 	}
