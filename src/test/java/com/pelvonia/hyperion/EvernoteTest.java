@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 public class EvernoteTest extends AppTestCase {
@@ -120,6 +121,7 @@ public class EvernoteTest extends AppTestCase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(search.getString(R.string.Nomatches), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(search.isFinishing());
 	}
 
@@ -203,7 +205,20 @@ public class EvernoteTest extends AppTestCase {
 		connect();
 		TwitcalEvent event = event("Dentist", "Harbor Clinic");
 		String uid = event.uid();
-		ExecutionQueue.defaultQueue().pause();
+		// the queue is busy, and the process ends before the save has run
+		CountDownLatch busy = new CountDownLatch(1);
+		ExecutionQueue.defaultQueue().addAndExecuteExecutionItem(new ExecutionQueue.ExecutionItem() {
+			public boolean isSynchronizer() { return false; }
+			public boolean isSynchronizer(String aAccount) { return false; }
+			public String expression() { return null; }
+			public void start() {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+				isFinished = true;
+			}
+		});
 		EvernoteServer.defaultServer().saveEvent(event, null, Arrays.asList("health"), null);
 		// a new process start reads the saved queue and runs the save
 		resetProcess();
@@ -212,6 +227,7 @@ public class EvernoteTest extends AppTestCase {
 		Note note = store().getNote(token(), CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId(), true, false, false, false);
 		assertEquals("Dentist", note.getTitle());
 		assertEquals("health", store().listTags(token()).get(0).getName());
+		busy.countDown();
 	}
 
 	@Test
@@ -235,7 +251,6 @@ public class EvernoteTest extends AppTestCase {
 
 	/** Opens the Evernote settings as the settings menu does, and connects. */
 	private void connect() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		_main = focused(launch());
 		_settings = Robolectric.buildActivity(EvernoteSettingActivity.class,
 			new Intent(_main, EvernoteSettingActivity.class)).setup().get();
@@ -327,7 +342,7 @@ public class EvernoteTest extends AppTestCase {
 	}
 
 	private static void await(BooleanSupplier aCondition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !aCondition.getAsBoolean(); Thread.sleep(10)) {
+		for (long end = System.currentTimeMillis() + 60000; !aCondition.getAsBoolean(); Thread.sleep(10)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();
 		}

@@ -232,14 +232,19 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 
 	/**
 	 * The note is built from the event on the UI thread. An event with a note guid updates that
-	 * note; a null notebook or tag list leaves the note's own.
+	 * note; a null notebook or tag list leaves the note's own. A removed event fails the save.
 	 */
 	private void saveNote(EvernoteServer aServer, String aToken) throws Exception {
 		ExecutionQueue.UIOperation builder = new ExecutionQueue.UIOperation() {
 			@Override
 			public void run() {
 				try {
-					TwitcalEvent event = (TwitcalEvent)get("TwitcalEvent");
+					// A restored save holds the event as read before the events were loaded.
+					TwitcalEvent event = CalendarManager.defaultCalendarManager().eventByUid(((TwitcalEvent)get("TwitcalEvent")).uid());
+					if (event == null) {
+						return;
+					}
+					put("TwitcalEvent", event);
 					Note note = new Note();
 					if (event.ennoteId() != null && event.ennoteId().length() > 0) {
 						note.setGuid(event.ennoteId());
@@ -272,6 +277,9 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 		};
 		builder.postAndWait();
 		Note note = (Note)get("EvernoteNote");
+		if (note == null) {
+			throw new EvernoteServer.EvernoteException("The event no longer exists");
+		}
 		synchronized (HTTPRequester.httpMutex) {
 			note = note.isSetGuid() ? aServer.noteStore().updateNote(aToken, note) : aServer.noteStore().createNote(aToken, note);
 		}
