@@ -61,6 +61,7 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.AndroidServer;
 import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.ExecutionQueue;
+import com.pelvonia.hyperion.client.FacebookServer;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.HTTPRequester;
 import com.pelvonia.hyperion.client.TwitcalServer;
@@ -364,6 +365,7 @@ public class TwitcalMain extends Activity implements
 		GoogleServer.initialize(context, prefs);
 		EvernoteServer.initialize(context, prefs);
 		AndroidServer.initialize(context, prefs);
+		FacebookServer.initialize(context, prefs);
 		NewsManager.initialize(context);
 	}
 
@@ -529,6 +531,7 @@ public class TwitcalMain extends Activity implements
 		_cm = CalendarManager.defaultCalendarManager();
 		_cm.addChangeListener(this);
 		_cm.addEventChangeListener(this);
+		CalendarProfile.addChangeListener(this);
 		ExecutionQueue.defaultQueue().addEventListener(this);
 		ExecutionQueue.defaultQueue().addProgressListener(this);
 		_ts = TwitcalServer.defaultServer();
@@ -902,6 +905,7 @@ public class TwitcalMain extends Activity implements
 		ExecutionQueue.prepareSleep();
 		_cm.removeChangeListener(this);
 		_cm.removeEventChangeListener(this);
+		CalendarProfile.removeChangeListener(this);
 		_ts.removeDownloadListener(this);
 		ExecutionQueue.defaultQueue().removeEventListener(this);
 		ExecutionQueue.defaultQueue().removeProgressListener(this);
@@ -1170,6 +1174,8 @@ public class TwitcalMain extends Activity implements
 	private void deactivateCalendarScrollViews(View v) {
 		if (v instanceof CalendarScrollView) {
 			((CalendarScrollView)v).deactivate();
+		} else if (v instanceof TimelineVerticalScrollView) {
+			((TimelineVerticalScrollView)v).deactivate();
 		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup)v).getChildCount(); ++i) {
 				deactivateCalendarScrollViews(((ViewGroup)v).getChildAt(i));
@@ -1628,6 +1634,7 @@ public class TwitcalMain extends Activity implements
 		TwitterServer.savePreferences(editor);
 		GoogleServer.savePreferences(editor);
 		AndroidServer.savePreferences(editor);
+		FacebookServer.defaultServer().savePreferences(editor);
 		editor.commit();
 
 		updateWidgetIfRequired(true);
@@ -1743,7 +1750,8 @@ public class TwitcalMain extends Activity implements
 		}
 
 		if (TwitcalServer.defaultServer().account() == null) {
-			if (GoogleServer.defaultServer().oldAccountExisted()) {
+			// The Google server is built in the background and may not be there yet.
+			if (GoogleServer.defaultServer() != null && GoogleServer.defaultServer().oldAccountExisted()) {
 				GoogleServer.defaultServer().showOldAccountExistedDialog(this);
 			}
 		} else {

@@ -372,11 +372,11 @@ public class CalendarManager {
 			_lastAlarmRequestId = 0;
 		}
 		++_lastAlarmRequestId;
+		_databaseHelper.updateAlarmRequestId(alarm, _lastAlarmRequestId);
 		Intent intent = new Intent(_context, AlarmActivity.class);
 		alarm.setIntentExtras(intent);
 		PendingIntent pending = PendingIntent.getActivity(_context, _lastAlarmRequestId, intent, 0);
 		_alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.fireDate(), pending);
-		_databaseHelper.updateAlarmRequestId(alarm, _lastAlarmRequestId);
 		Log.d(TAG, "Set alarm: " + alarm);
 	}
 	
@@ -620,7 +620,7 @@ public class CalendarManager {
 		private EventChangeEvent(CalendarManager source, int operation, TwitcalEvent newEvent, TwitcalEvent oldEvent) {
 			super(source);
 			_changedEvents = Collections.singletonList(newEvent);
-			_oldEvent = newEvent;
+			_oldEvent = oldEvent;
 			_operation = operation;
 		}
 		
@@ -687,8 +687,8 @@ public class CalendarManager {
 		}
 		
 		public boolean hasEventBetween(long start, long end) {
-			if (_oldEvent != null) {
-				return _oldEvent.occursBetween(start, end);
+			if (_oldEvent != null && _oldEvent.occursBetween(start, end)) {
+				return true;
 			}
 			for (TwitcalEvent event : _changedEvents) {
 				if (event.occursBetween(start, end)) {
@@ -1399,7 +1399,7 @@ public class CalendarManager {
 			calendar.setRecipients(twitcal == null || twitcal.size() == 0 ? null : twitcal);
 			newCalendar = calendar;
 		}
-		_databaseHelper.updateCalendar(calendar, newCalendar);
+		_databaseHelper.updateCalendar(newCalendar);
 		fireCalendarUpdated(newCalendar, oldValues, values);
 		return newCalendar;
 	}
@@ -2357,6 +2357,10 @@ public class CalendarManager {
 		}
 		event.setRecurrenceRule(rule);
 		event.setRecurExdate((Collection<Long>)values.get("EXDATE"));
+		// Alarms come only from iCalendar text, in seconds before the start.
+		if (values.containsKey("VALARM")) {
+			event.setAlarms((List<Integer>)values.get("VALARM"));
+		}
 		if (values.containsKey("RECEVENT")) {
 			event.setRecurringEventId((String)values.get("RECEVENT"));
 			if (values.containsKey("ORGSTART")) {
@@ -2899,14 +2903,16 @@ public class CalendarManager {
         }
         
         /**
-         * reqid is not written here; setAlarm fills it through updateAlarmRequestId once the alarm
-         * goes to AlarmManager.
+         * reqid is written as 0, not scheduled; setAlarm fills it through updateAlarmRequestId once
+         * the alarm goes to AlarmManager.
          */
         void addAlarms(List<AlarmInfo> alarms) {
         	SQLiteDatabase db = _databaseHelper.getWritableDatabase();
         	for (AlarmInfo alarm : alarms) {
 	            ContentValues values = new ContentValues();
 	            values.put("frdt", alarm.fireDate());
+	            values.put("reqid", 0);
+	            values.put("repeat", alarm.eventRecurrent() ? 1 : 0);
 	            values.put("calendar", alarm.calendarUid());
 	            values.put("event", alarm.eventUid());
 	            values.put("stdt", alarm.eventStartDate());
