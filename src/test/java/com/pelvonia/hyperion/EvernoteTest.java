@@ -1,15 +1,16 @@
 package com.pelvonia.hyperion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.pelvonia.hyperion.activity.EvernoteSearchActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectNotebookActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectTagActivity;
 import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -43,7 +46,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 public class EvernoteTest extends AppTestCase {
 	private static final String kENML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -63,10 +65,10 @@ public class EvernoteTest extends AppTestCase {
 	@Test
 	public void disconnect() throws Exception {
 		connect();
-		_settings.doLogout(null);
+		_settings.findViewById(R.id.EvernoteSettingLogoutLayout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue(!EvernoteServer.defaultServer().isSignedIn());
+		assertFalse(EvernoteServer.defaultServer().isSignedIn());
 		assertNull(EvernoteServer.defaultServer().username());
 		assertEquals(_settings.getString(R.string.EvernoteAccount), text(_settings, R.id.EvernoteSettingAccountText));
 	}
@@ -75,14 +77,8 @@ public class EvernoteTest extends AppTestCase {
 	public void chooseSearchTags() throws Exception {
 		connect();
 		note("Packing list", "Boots", "trip", "work");
-		_settings.selectTags(null);
-		Intent started = shadowOf(_settings).getNextStartedActivityForResult().intent;
-		EvernoteSelectTagActivity tags = Robolectric.buildActivity(EvernoteSelectTagActivity.class, started).setup().get();
-		ListView list = tags.findViewById(R.id.EvernoteSelectTagList);
-		await(() -> list.getAdapter().getCount() == 2);
-		row(list, "work").performClick();
-		tags.endEdit(null);
-		shadowOf(_settings).receiveResult(started, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+		_settings.findViewById(R.id.EvernoteSettingTagsLayout).performClick();
+		pickTags(_settings, "work");
 		assertEquals("work", text(_settings, R.id.EvernoteSettingTagsText));
 	}
 
@@ -93,15 +89,10 @@ public class EvernoteTest extends AppTestCase {
 		note("Shopping", "Milk on June 13, 2031", "home");
 		EvernoteSearchActivity search = search("trip");
 		ListView list = search.findViewById(R.id.EvernoteSearchNoteList);
-		await(() -> list.getAdapter().getCount() == 1);
+		waitFor(() -> list.getAdapter().getCount() == 1);
 		row(list, "Team dinner").performClick();
-		Intent edit = shadowOf(search).getNextStartedActivityForResult().intent;
-		assertEquals(EditEventActivity.class.getName(), edit.getComponent().getClassName());
-		// what the event editor does with the note it is given
-		CalendarManager cm = CalendarManager.defaultCalendarManager();
-		Map<String, Object> values = EvernoteServer.defaultServer().eventDictWithNote(
-			edit.getStringExtra("com.pelvonia.hyperion.evernote.note.id"), edit.getStringExtra("com.pelvonia.hyperion.calendar.uid"));
-		TwitcalEvent event = cm.updateEvent(null, values, 0);
+		follow(search, EditEventActivity.class).endEdit(null);
+		TwitcalEvent event = CalendarManager.defaultCalendarManager().eventByENnoteId(dinner.getGuid());
 		Calendar start = Calendar.getInstance();
 		start.clear();
 		start.set(2031, Calendar.JUNE, 12, 19, 30);
@@ -109,18 +100,19 @@ public class EvernoteTest extends AppTestCase {
 		assertEquals(start.getTimeInMillis() + 3600000L, event.dtend());
 		assertEquals("Harbor Grill", event.location());
 		assertEquals("Team dinner", event.summary());
-		assertEquals(event, cm.eventByENnoteId(dinner.getGuid()));
 	}
 
 	@Test
 	public void searchFindingNothingSaysSo() throws Exception {
 		connect();
+		note("Packing list", "Boots", "trip");
 		note("Shopping", "Milk", "home");
-		EvernoteSearchActivity search = search("trip");
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(search.getString(R.string.Nomatches), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// no note has both tags
+		EvernoteSearchActivity search = search("trip", "home");
+		String noMatches = search.getString(R.string.Nomatches);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+			&& noMatches.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(search.isFinishing());
 	}
@@ -133,36 +125,28 @@ public class EvernoteTest extends AppTestCase {
 		notebook.setName("Plans");
 		Notebook plans = store().createNotebook(token(), notebook);
 		TwitcalEvent event = event("Picnic", "Riverside Park");
-		// the event dialog opens the save screen with the event's uid
-		EvernoteSaveEventActivity save = Robolectric.buildActivity(EvernoteSaveEventActivity.class,
-			new Intent(_main, EvernoteSaveEventActivity.class).putExtra("com.pelvonia.hyperion.event.uid", event.uid())).setup().get();
+		dialogButton(event, R.id.ViewEventEvernoteButton);
+		EvernoteSaveEventActivity save = follow(_main, EvernoteSaveEventActivity.class);
 		save.selectNotebook(null);
-		Intent started = shadowOf(save).getNextStartedActivityForResult().intent;
-		EvernoteSelectNotebookActivity notebooks = Robolectric.buildActivity(EvernoteSelectNotebookActivity.class, started).setup().get();
+		EvernoteSelectNotebookActivity notebooks = follow(save, EvernoteSelectNotebookActivity.class);
 		ListView list = notebooks.findViewById(R.id.EvernoteSelectNotebookList);
-		await(() -> list.getAdapter().getCount() == 2);
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		row(list, "Plans").performClick();
-		shadowOf(save).receiveResult(started, Activity.RESULT_OK, shadowOf(notebooks).getResultIntent());
+		result(save, notebooks);
 		save.selectTags(null);
-		started = shadowOf(save).getNextStartedActivityForResult().intent;
-		EvernoteSelectTagActivity tags = Robolectric.buildActivity(EvernoteSelectTagActivity.class, started).setup().get();
-		ListView tagList = tags.findViewById(R.id.EvernoteSelectTagList);
-		await(() -> tagList.getAdapter().getCount() == 1);
-		row(tagList, "family").performClick();
-		tags.endEdit(null);
-		shadowOf(save).receiveResult(started, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+		pickTags(save, "family");
 		save.endEdit(null);
-		await(() -> event.ennoteId() != null);
+		waitFor(() -> event.ennoteId() != null);
 		Note note = store().getNote(token(), event.ennoteId(), true, false, false, false);
 		assertEquals(plans.getGuid(), note.getNotebookGuid());
 		assertEquals(store().listTags(token()).get(0).getGuid(), note.getTagGuids().get(0));
 		assertTrue(note.getContent().contains("Riverside Park"));
 
-		CalendarManager cm = CalendarManager.defaultCalendarManager();
-		Map<String, Object> values = cm.eventDictWithEvent(event, event.startDate(), -1);
-		values.put("summary", "Picnic by the river");
-		cm.updateEvent(event, values, 0);
-		await(() -> notesIn(plans.getGuid()).size() == 1 && "Picnic by the river".equals(notesIn(plans.getGuid()).get(0).getTitle()));
+		dialogButton(event, R.id.ViewEventEditButton);
+		EditEventActivity edit = follow(_main, EditEventActivity.class);
+		((TextView)edit.findViewById(R.id.EditEventSummaryText)).setText("Picnic by the river");
+		edit.endEdit(null);
+		waitFor(() -> notesIn(plans.getGuid()).size() == 1 && "Picnic by the river".equals(notesIn(plans.getGuid()).get(0).getTitle()));
 		assertEquals(note.getGuid(), event.ennoteId());
 	}
 
@@ -182,7 +166,7 @@ public class EvernoteTest extends AppTestCase {
 		_settings.onBackPressed();
 		EvernoteServer es = EvernoteServer.defaultServer();
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
-		await(() -> cm.eventsByCalendar(es.foodCalendar()).size() == 1);
+		waitFor(() -> cm.eventsByCalendar(es.foodCalendar()).size() == 1);
 		TwitcalEvent event = cm.eventsByCalendar(es.foodCalendar()).get(0);
 		assertEquals("Ramen lunch", event.summary());
 		assertEquals("Noodle Bar", event.location());
@@ -192,12 +176,12 @@ public class EvernoteTest extends AppTestCase {
 		meal.setTitle("Ramen dinner");
 		store().updateNote(token(), meal);
 		_main.pressDownloadButton(null);
-		await(() -> "Ramen dinner".equals(cm.eventsByCalendar(es.foodCalendar()).get(0).summary()));
+		waitFor(() -> "Ramen dinner".equals(cm.eventsByCalendar(es.foodCalendar()).get(0).summary()));
 		assertEquals(1, cm.eventsByCalendar(es.foodCalendar()).size());
 
 		store().expungeNote(token(), meal.getGuid());
 		_main.pressDownloadButton(null);
-		await(() -> cm.eventsByCalendar(es.foodCalendar()).isEmpty());
+		waitFor(() -> cm.eventsByCalendar(es.foodCalendar()).isEmpty());
 	}
 
 	@Test
@@ -222,8 +206,8 @@ public class EvernoteTest extends AppTestCase {
 		EvernoteServer.defaultServer().saveEvent(event, null, Arrays.asList("health"), null);
 		// a new process start reads the saved queue and runs the save
 		resetProcess();
-		_main = focused(launch());
-		await(() -> CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId() != null);
+		start();
+		waitFor(() -> CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId() != null);
 		Note note = store().getNote(token(), CalendarManager.defaultCalendarManager().eventByUid(uid).ennoteId(), true, false, false, false);
 		assertEquals("Dentist", note.getTitle());
 		assertEquals("health", store().listTags(token()).get(0).getName());
@@ -249,32 +233,62 @@ public class EvernoteTest extends AppTestCase {
 		assertNull(allday.get("location"));
 	}
 
-	/** Opens the Evernote settings as the settings menu does, and connects. */
-	private void connect() throws Exception {
-		_main = focused(launch());
-		_settings = Robolectric.buildActivity(EvernoteSettingActivity.class,
-			new Intent(_main, EvernoteSettingActivity.class)).setup().get();
-		_settings.doLogin(null);
+	/** Starts the app; its first focus loads the events and starts the request queue. */
+	private void start() {
+		_main = launch();
+		_main.onWindowFocusChanged(true);
+		waitFor(() -> CalendarManager.defaultCalendarManager().eventLoaded());
+	}
+
+	/** Opens the Evernote settings from the settings menu, and connects. */
+	@SuppressWarnings("unchecked")
+	private void connect() {
+		start();
+		_main.startSetting(null);
+		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
+		int row = ((ArrayAdapter<String>)menu.getListAdapter()).getPosition(menu.getString(R.string.EvernoteAccount));
+		menu.getListView().performItemClick(null, row, row);
+		_settings = follow(menu, EvernoteSettingActivity.class);
+		_settings.findViewById(R.id.EvernoteSettingLoginLayout).performClick();
 		ShadowActivity shadow = shadowOf(_settings);
-		Intent oauth = shadow.getNextStartedActivityForResult().intent;
-		shadow.receiveResult(oauth, Activity.RESULT_OK, null);
-		await(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitFor(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
 	}
 
-	/** The window gets focus as on a device; TwitcalMain then loads its events and starts the queue. */
-	private static TwitcalMain focused(TwitcalMain aMain) {
-		aMain.onWindowFocusChanged(true);
-		ShadowLooper.idleMainLooper();
-		return aMain;
+	/** Follows the screen aFrom was asked to start. */
+	private static <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
+		Intent intent = shadowOf(aFrom).getNextStartedActivity();
+		assertEquals(aClass.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(aClass, intent).setup().get();
 	}
 
-	private EvernoteSearchActivity search(String aTags) {
-		_settings.getSharedPreferences("Twitcal.preference", 0).edit().putString("EvernoteSetting.SearchTags", aTags).commit();
-		_settings = Robolectric.buildActivity(EvernoteSettingActivity.class,
-			new Intent(_main, EvernoteSettingActivity.class)).setup().get();
-		_settings.searchNotes(null);
-		Intent started = shadowOf(_settings).getNextStartedActivity();
-		return Robolectric.buildActivity(EvernoteSearchActivity.class, started).setup().get();
+	/** Hands aTo's result back to aFrom, which started it. */
+	private static void result(Activity aFrom, Activity aTo) {
+		shadowOf(aFrom).receiveResult(aTo.getIntent(), shadowOf(aTo).getResultCode(), shadowOf(aTo).getResultIntent());
+	}
+
+	/** Picks aNames on the tag screen aFrom has started. */
+	private static void pickTags(Activity aFrom, String... aNames) {
+		EvernoteSelectTagActivity tags = follow(aFrom, EvernoteSelectTagActivity.class);
+		ListView list = tags.findViewById(R.id.EvernoteSelectTagList);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		for (String name : aNames) {
+			row(list, name).performClick();
+		}
+		tags.endEdit(null);
+		result(aFrom, tags);
+	}
+
+	private EvernoteSearchActivity search(String... aTags) {
+		_settings.findViewById(R.id.EvernoteSettingTagsLayout).performClick();
+		pickTags(_settings, aTags);
+		_settings.findViewById(R.id.EvernoteSettingStartSearchLayout).performClick();
+		return follow(_settings, EvernoteSearchActivity.class);
+	}
+
+	private void dialogButton(TwitcalEvent aEvent, int aId) {
+		TwitcalMain.startViewEventActivity(_main, aEvent, aEvent.startDate());
+		ShadowDialog.getLatestDialog().findViewById(aId).performClick();
 	}
 
 	private TwitcalEvent event(String aSummary, String aLocation) {
@@ -320,31 +334,17 @@ public class EvernoteTest extends AppTestCase {
 		ListAdapter adapter = aList.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, aList);
-			if (rowText(row).equals(aText)) {
-				return row;
+			for (int id : new int[] { R.id.TagRowText, R.id.NotebookRowText, R.id.NoteRowText }) {
+				TextView text = row.findViewById(id);
+				if (text != null && text.getText().toString().equals(aText)) {
+					return row;
+				}
 			}
 		}
 		throw new AssertionError("no row " + aText);
 	}
 
-	private static String rowText(View aRow) {
-		for (int id : new int[] { R.id.TagRowText, R.id.NotebookRowText, R.id.NoteRowText }) {
-			TextView text = aRow.findViewById(id);
-			if (text != null) {
-				return text.getText().toString();
-			}
-		}
-		return "";
-	}
-
 	private static String text(Activity aActivity, int aId) {
 		return ((TextView)aActivity.findViewById(aId)).getText().toString();
-	}
-
-	private static void await(BooleanSupplier aCondition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60000; !aCondition.getAsBoolean(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }
