@@ -5,6 +5,9 @@ import android.content.Intent;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.iab.IABManager;
+import com.pelvonia.hyperion.iab.IABService;
+import com.pelvonia.hyperion.stubs.BillingCheckServer;
 import com.pelvonia.hyperion.stubs.Hosts;
 
 import org.junit.Before;
@@ -30,6 +33,13 @@ public abstract class AppTestCase {
 		setStatic(TwitcalMain.class, "_versionName", null);
 		setStatic(ColorManager.class, "_manager", null);
 		setStatic(CalendarManager.class, "_databaseHelper", null);
+		setStatic(IABManager.class, "_service", null);
+		setStatic(IABManager.class, "_billingSupported", IABManager.UNKNOWN);
+		setStatic(IABManager.class, "_purchaseState", IABManager.UNKNOWN);
+		setStatic(IABManager.class, "_listeners", null);
+		setStatic(IABService.class, "_market", null);
+		setStatic(IABService.class, "_bound", null);
+		BillingCheckServer.reset();
 	}
 
 	protected static void setStatic(Class<?> aClass, String aName, Object aValue) throws Exception {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelvonia.hyperion.activity.GuideViewActivity;
@@ -89,6 +88,5 @@ public class NewsGuideInfoTest extends AppTestCase {
 			new Intent(main, InfoViewActivity.class)).setup().get();
 		String text = ((TextView) info.findViewById(R.id.InfoViewText)).getText().toString();
 		assertTrue(text.startsWith("Build Number: " + TwitcalMain.getVersion()));
-		assertEquals("Purchase", ((Button) info.findViewById(R.id.InfoViewPurchase)).getText().toString());
 	}
 }

@@ -32,5 +32,6 @@ public class Hosts {
 		_started = true;
 		serve("hyperion.news", new NewsHost());
 		serve("hyperion.guide", new NewsHost());
+		serve("hyperion.billing", new BillingCheckServer());
 	}
 }

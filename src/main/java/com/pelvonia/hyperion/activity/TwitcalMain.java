@@ -65,6 +65,7 @@ import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.HTTPRequester;
 import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.client.TwitterServer;
+import com.pelvonia.hyperion.iab.IABManager;
 import com.pelvonia.hyperion.news.NewsManager;
 import com.pelvonia.hyperion.util.DialogUtil;
 import com.pelvonia.hyperion.view.CalendarScrollView;
@@ -395,6 +396,7 @@ public class TwitcalMain extends Activity implements
 		if (_versionName == null) {
 			initializeHandler();
 			initialize(getApplicationContext());
+			IABManager.initialize(this, null);
 		}
 
 		_isFirstTime = true;

@@ -21,7 +21,7 @@ public class IABClient {
 	private static final String TAG = "SnapCal.IABClient";
 	
 	private static final String SERVER_HOST = "billing.example";
-	private static final String SERVER_BASE = "https://billing.example/";
+	private static final String SERVER_BASE = System.getProperty("hyperion.billing", "https://billing.example/");
 	private static final String PATH_VERIFY = "iab.php";
 	private static final String PATH_ASK_ALIVE = "iab.php?ask=alive";
 	private static final String PATH_GET_NONCE = "iab.php?generate=nonce";

@@ -29,6 +29,16 @@ public class IABConsts {
 		RESULT_ITEM_UNAVAILABLE,
 		RESULT_DEVELOPER_ERROR,
 		RESULT_ERROR,
-		RESULT_IAB_SERVER_EXCEPTION
+		RESULT_IAB_SERVER_EXCEPTION;
+
+		/**
+		 * An index out of range gives RESULT_ERROR.
+		 */
+		public static ResponseCode valueOf(int aIndex) {
+			ResponseCode[] values = ResponseCode.values();
+			if (aIndex < 0 || aIndex >= values.length)
+				return RESULT_ERROR;
+			return values[aIndex];
+		}
 	}
 }
