@@ -30,8 +30,13 @@ public class Hosts {
 			return;
 		}
 		_started = true;
+		serve("hyperion.server", AppServer.get());
+		serve("hyperion.twitter", TwitterHost.get());
+		serve("hyperion.evernote.base", new Evernote());
 		serve("hyperion.news", new NewsHost());
 		serve("hyperion.guide", new NewsHost());
 		serve("hyperion.billing", new BillingCheckServer());
+		serve("hyperion.google.calendar", new GoogleCalendarHost());
+		serve("hyperion.facebook.graph", new FacebookGraph());
 	}
 }
