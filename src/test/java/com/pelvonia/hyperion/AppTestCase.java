@@ -1,9 +1,12 @@
 package com.pelvonia.hyperion;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
@@ -82,5 +85,14 @@ public abstract class AppTestCase {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.yield();
 		}
+	}
+
+	/** Opens the screen in aRow of the settings menu as a tap on it does. */
+	protected static <T extends Activity> T openSetting(TwitcalMain aMain, int aRow, Class<T> aScreen) {
+		aMain.startSetting(null);
+		SettingMenuActivity menu = Robolectric.buildActivity(SettingMenuActivity.class,
+			shadowOf(aMain).getNextStartedActivity()).setup().get();
+		menu.getListView().performItemClick(null, aRow, aRow);
+		return Robolectric.buildActivity(aScreen, shadowOf(menu).getNextStartedActivity()).setup().get();
 	}
 }

@@ -24,7 +24,6 @@ import com.pelvonia.hyperion.stubs.NewsHost;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -35,14 +34,11 @@ public class NewsGuideInfoTest extends AppTestCase {
 		NewsHost.publish(0, null, null);
 	}
 
-	/** Launches the app and lets its news checks finish. */
+	/** Launches the app, whose news checks run as they are started. */
 	private TwitcalMain launchAndCheckNews() {
-		PausedExecutorService executor = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(executor);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		TwitcalMain main = launch();
-		while (executor.runAll() > 0) {
-			ShadowLooper.idleMainLooper();
-		}
+		ShadowLooper.idleMainLooper();
 		return main;
 	}
 
@@ -78,14 +74,12 @@ public class NewsGuideInfoTest extends AppTestCase {
 	}
 
 	@Test
-	public void guideAndInfoScreensOpen() {
+	public void guideAndInfoScreensOpenFromTheSettingsMenu() {
 		TwitcalMain main = launch();
-		GuideViewActivity guide = Robolectric.buildActivity(GuideViewActivity.class,
-			new Intent(main, GuideViewActivity.class)).setup().get();
+		GuideViewActivity guide = openSetting(main, 9, GuideViewActivity.class);
 		assertEquals(System.getProperty("hyperion.guide") + "app/android/en/", pageOf(guide));
 
-		InfoViewActivity info = Robolectric.buildActivity(InfoViewActivity.class,
-			new Intent(main, InfoViewActivity.class)).setup().get();
+		InfoViewActivity info = openSetting(main, 8, InfoViewActivity.class);
 		String text = ((TextView) info.findViewById(R.id.InfoViewText)).getText().toString();
 		assertTrue(text.startsWith("Build Number: " + TwitcalMain.getVersion()));
 	}

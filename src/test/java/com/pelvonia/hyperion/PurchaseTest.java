@@ -44,18 +44,18 @@ public class PurchaseTest extends AppTestCase {
 		};
 	}
 
-	/** Opens aStore as the store's billing service, starts the app and opens the info screen. */
+	/**
+	 * Opens aStore as the store's billing service, starts the app and opens the info screen from
+	 * the settings menu.
+	 */
 	private Button startAndOpenInfo(StoreBilling aStore) {
 		shadowOf(_app).setComponentNameAndServiceForBindServiceForIntent(
 			new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 			new ComponentName("com.android.vending", "MarketBillingService"), aStore);
-		ShadowPausedAsyncTask.overrideExecutor(_executor);
 		TwitcalMain main = launch();
+		ShadowPausedAsyncTask.overrideExecutor(_executor);
 		settle();
-		// As the settings menu starts it.
-		InfoViewActivity info = Robolectric.buildActivity(InfoViewActivity.class,
-			new Intent(main, InfoViewActivity.class)).setup().get();
-		return info.findViewById(R.id.InfoViewPurchase);
+		return openSetting(main, 8, InfoViewActivity.class).findViewById(R.id.InfoViewPurchase);
 	}
 
 	/** Runs the services the app started and the work they set off, until none is left. */

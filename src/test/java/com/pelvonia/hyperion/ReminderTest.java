@@ -92,6 +92,11 @@ public class ReminderTest extends AppTestCase {
 			Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 			assertEquals(ViewEventActivity.class.getName(), open.getComponent().getClassName());
 			assertEquals(events[i].uid(), open.getStringExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID));
+			ViewEventActivity view = Robolectric.buildActivity(ViewEventActivity.class, open).create().get();
+			Intent toMain = shadowOf(view).getNextStartedActivity();
+			assertEquals(TwitcalMain.class.getName(), toMain.getComponent().getClassName());
+			assertEquals(events[i].uid(), toMain.getStringExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID));
+			assertEquals(events[i].startDate(), toMain.getLongExtra(TwitcalMain.INTENT_EXTRA_START_DATE, 0));
 		}
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
 			.getSystemService(Context.NOTIFICATION_SERVICE);
