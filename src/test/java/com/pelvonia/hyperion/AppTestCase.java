@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.ColorManager;
+import com.pelvonia.hyperion.iab.IABManager;
+import com.pelvonia.hyperion.iab.IABService;
+import com.pelvonia.hyperion.stubs.BillingCheckServer;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
 import com.pelvonia.hyperion.stubs.FacebookGraph;
@@ -45,6 +49,13 @@ public abstract class AppTestCase {
 		setStatic(CalendarProfile.class, "_changeListeners", null);
 		// The store's database helper would keep the last test's calendars and events.
 		setStatic(CalendarManager.class, "_databaseHelper", null);
+		setStatic(IABManager.class, "_service", null);
+		setStatic(IABManager.class, "_billingSupported", IABManager.UNKNOWN);
+		setStatic(IABManager.class, "_purchaseState", IABManager.UNKNOWN);
+		setStatic(IABManager.class, "_listeners", null);
+		setStatic(IABService.class, "_market", null);
+		setStatic(IABService.class, "_bound", null);
+		BillingCheckServer.reset();
 		setStatic(GoogleServer.class, "_server", null);
 	}
 
@@ -79,5 +90,14 @@ public abstract class AppTestCase {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.yield();
 		}
+	}
+
+	/** Opens the screen in aRow of the settings menu as a tap on it does. */
+	protected static <T extends Activity> T openSetting(TwitcalMain aMain, int aRow, Class<T> aScreen) {
+		aMain.startSetting(null);
+		SettingMenuActivity menu = Robolectric.buildActivity(SettingMenuActivity.class,
+			shadowOf(aMain).getNextStartedActivity()).setup().get();
+		menu.getListView().performItemClick(null, aRow, aRow);
+		return Robolectric.buildActivity(aScreen, shadowOf(menu).getNextStartedActivity()).setup().get();
 	}
 }
