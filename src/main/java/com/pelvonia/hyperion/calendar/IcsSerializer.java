@@ -284,15 +284,179 @@ public class IcsSerializer {
 	}
 
 	public static Map<String, Object> eventDictionaryFromAndroidCalendarEvent(AndroidServer.EventEntry aEntry) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("android_id", Long.valueOf(aEntry.androidId()));
+		dict.put("DataSource", "DATASOURCE_ANDROID");
+		if (aEntry.cancelled()) {
+			dict.put("STATUS", "CANCELLED");
+		}
+		dict.put("SUMMARY", aEntry.title());
+		dict.put("DESCRIPTION", aEntry.description());
+		dict.put("LOCATION", aEntry.location());
+		dict.put("allday", Boolean.valueOf(aEntry.allday()));
+		// The provider keeps all-day events at UTC midnight, the app at local midnight.
+		dict.put("DTSTART", Long.valueOf(aEntry.allday() ? localDateOfUtcDate(aEntry.dtstart()) : aEntry.dtstart()));
+		// A recurring event has a duration instead of dtend; without DTEND it lasts no time.
+		if (aEntry.dtend() > aEntry.dtstart()) {
+			dict.put("DTEND", Long.valueOf(aEntry.allday() ? localDateOfUtcDate(aEntry.dtend()) : aEntry.dtend()));
+		}
+		if (aEntry.rrule() != null) {
+			for (String part : aEntry.rrule().split(";")) {
+				String[] pair = part.split("=", 2);
+				if (pair.length == 2) {
+					try {
+						Tools.putKeyPath(dict, "RRULE." + pair[0], pair[0].equals("UNTIL")
+							? (Object)parse(pair[1], TimeZone.getDefault(), ICS_DATE_FORMATS) : pair[1]);
+					} catch (ParseException e) {
+						Log.e(TAG, "invalid date in rule: " + e.getMessage());
+					}
+				}
+			}
+		}
+		return dict;
 	}
 
+	private static long localDateOfUtcDate(long aTime) {
+		java.util.Calendar utc = CalendarProfile.utcCalendar();
+		utc.setTimeInMillis(aTime);
+		java.util.Calendar local = CalendarProfile.calendar();
+		local.clear();
+		local.set(utc.get(java.util.Calendar.YEAR), utc.get(java.util.Calendar.MONTH), utc.get(java.util.Calendar.DAY_OF_MONTH));
+		return local.getTimeInMillis();
+	}
+
+	/**
+	 * last_sync and DTSTAMP are the server's update time (0 when absent), so an imported event
+	 * counts as synced and is not pushed back. All-day dates become local midnights, the end being
+	 * the day after the last one.
+	 */
 	public static Map<String, Object> eventDictionaryFromGDataEntryCalendarEvent(Event aEvent) {
-		return null;
+		Map<String, Object> dict = new java.util.HashMap<String, Object>();
+		long updated = aEvent.getUpdated() == null ? 0 : aEvent.getUpdated().getValue();
+		dict.put("sync_id", aEvent.getId());
+		dict.put("last_sync", updated);
+		dict.put("DTSTAMP", updated);
+		dict.put("DataSource", "DATASOURCE_GOOGLE");
+		if (aEvent.getStatus() != null) {
+			dict.put("STATUS", aEvent.getStatus().toUpperCase(java.util.Locale.US));
+		}
+		if (aEvent.getSummary() != null) {
+			dict.put("SUMMARY", aEvent.getSummary());
+		}
+		if (aEvent.getDescription() != null) {
+			dict.put("DESCRIPTION", aEvent.getDescription());
+		}
+		if (aEvent.getLocation() != null) {
+			dict.put("LOCATION", aEvent.getLocation());
+		}
+		if (aEvent.getRecurringEventId() != null) {
+			dict.put("RECEVENT", aEvent.getRecurringEventId());
+			if (aEvent.getOriginalStartTime() != null) {
+				dict.put("ORGSTART", googleTime(aEvent.getOriginalStartTime()));
+			}
+		}
+		dict.put("allday", aEvent.getStart() != null && aEvent.getStart().getDate() != null);
+		if (aEvent.getStart() != null) {
+			dict.put("DTSTART", googleTime(aEvent.getStart()));
+		}
+		if (aEvent.getEnd() != null) {
+			dict.put("DTEND", googleTime(aEvent.getEnd()));
+		}
+		if (aEvent.getRecurrence() != null) {
+			java.util.TimeZone localZone = CalendarProfile.calendar().getTimeZone();
+			java.util.List<Long> exdates = new java.util.ArrayList<Long>();
+			for (String line : aEvent.getRecurrence()) {
+				// Lines look like "RRULE:FREQ=WEEKLY;UNTIL=20240601" or
+				// "EXDATE;TZID=Asia/Tokyo:20240508T100000,20240515T100000".
+				int colon = line.indexOf(':');
+				String name = line.substring(0, colon);
+				String value = line.substring(colon + 1);
+				try {
+					if (name.equals("RRULE")) {
+						Map<String, Object> rule = new java.util.HashMap<String, Object>();
+						for (String part : value.split(";")) {
+							String[] pair = part.split("=", 2);
+							rule.put(pair[0], pair[0].equals("UNTIL") ? (Object) googleIcsTime(pair[1], localZone) : pair[1]);
+						}
+						dict.put("RRULE", rule);
+					} else if (name.startsWith("EXDATE")) {
+						int tzid = name.indexOf(";TZID=");
+						java.util.TimeZone zone = tzid < 0 ? localZone
+							: java.util.TimeZone.getTimeZone(name.substring(tzid + 6).split(";")[0]);
+						for (String date : value.split(",")) {
+							exdates.add(CalendarProfile.date(googleIcsTime(date, zone)));
+						}
+					}
+				} catch (ParseException e) {
+					// an unreadable rule or date is left out
+				}
+			}
+			if (exdates.size() > 0) {
+				dict.put("EXDATE", exdates);
+			}
+		}
+		return dict;
 	}
 
+	/**
+	 * Fills aOrig (a server instance, for an exception) or a new Event. A missing field is left
+	 * out, so an update clears it on the server.
+	 */
 	public static Event GDataEntryCalendarEventFromEvent(Event aOrig, TwitcalEvent aEvent) {
-		return null;
+		Event entry = aOrig == null ? new Event() : aOrig;
+		entry.setSummary(aEvent.summary());
+		entry.setDescription(aEvent.desc());
+		entry.setLocation(aEvent.location());
+		entry.setStart(googleDateTime(aEvent.dtstart(), aEvent.allday()));
+		entry.setEnd(googleDateTime(aEvent.dtend(), aEvent.allday()));
+		String rrule = aEvent.rrule();
+		if (rrule == null) {
+			entry.setRecurrence(null);
+		} else {
+			java.util.List<String> recurrence = new java.util.ArrayList<String>();
+			recurrence.add("RRULE:" + rrule);
+			StringBuilder exdates = aEvent.appendExdates(new StringBuilder());
+			if (exdates.length() > 0) {
+				recurrence.add((aEvent.allday() ? "EXDATE;VALUE=DATE:"
+					: "EXDATE;TZID=" + CalendarProfile.calendar().getTimeZone().getID() + ":") + exdates);
+			}
+			entry.setRecurrence(recurrence);
+		}
+		return entry;
+	}
+
+	private static long googleTime(com.google.api.services.calendar.model.EventDateTime aTime) {
+		if (aTime.getDate() == null) {
+			return aTime.getDateTime().getValue();
+		}
+		try {
+			return googleIcsTime(aTime.getDate().toStringRfc3339().replace("-", ""),
+				CalendarProfile.calendar().getTimeZone());
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Reads "yyyyMMdd" or "yyyyMMdd'T'HHmmss" in aZone, or in UTC when the value ends in Z.
+	 */
+	private static long googleIcsTime(String aValue, java.util.TimeZone aZone) throws ParseException {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(
+			aValue.length() == 8 ? "yyyyMMdd" : "yyyyMMdd'T'HHmmss", java.util.Locale.US);
+		format.setTimeZone(aValue.endsWith("Z") ? java.util.TimeZone.getTimeZone("UTC") : aZone);
+		return format.parse(aValue).getTime();
+	}
+
+	private static com.google.api.services.calendar.model.EventDateTime googleDateTime(long aTime, boolean aAllday) {
+		java.util.TimeZone zone = CalendarProfile.calendar().getTimeZone();
+		com.google.api.services.calendar.model.EventDateTime time =
+			new com.google.api.services.calendar.model.EventDateTime().setTimeZone(zone.getID());
+		if (aAllday) {
+			java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+			format.setTimeZone(zone);
+			return time.setDate(new com.google.api.client.util.DateTime(format.format(new java.util.Date(aTime))));
+		}
+		return time.setDateTime(new com.google.api.client.util.DateTime(new java.util.Date(aTime), zone));
 	}
 
 	/**
@@ -323,14 +487,61 @@ public class IcsSerializer {
 	}
 
 	public static Map<String, Object> eventDictionaryFromFacebookEvent(JSONObject aObject) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("fb_id", aObject.optString("id", null));
+		dict.put("SUMMARY", aObject.optString("name", null));
+		dict.put("DESCRIPTION", aObject.optString("description", null));
+		dict.put("LOCATION", aObject.optString("location", null));
+		dict.put("DataSource", "DATASOURCE_FACEBOOK");
+		String start = aObject.optString("start_time", null);
+		String end = aObject.optString("end_time", null);
+		// An all-day event's times are dates alone, which read as local midnights.
+		boolean allday = start != null && start.length() == 10;
+		dict.put("allday", Boolean.valueOf(allday));
+		long dtstart = dateFromISO8601(start);
+		if (dtstart != 0) {
+			dict.put("DTSTART", Long.valueOf(dtstart));
+			long dtend = end != null ? dateFromISO8601(end) : allday ? CalendarProfile.nextDate(dtstart) : 0;
+			if (dtend != 0) {
+				dict.put("DTEND", Long.valueOf(dtend));
+			}
+		}
+		return dict;
 	}
 
 	public static Map<String, Object> eventDictionaryFromFacebookFriend(JSONObject aObject) {
-		return null;
+		Map<String, Object> dict = new HashMap<String, Object>();
+		dict.put("fb_id", aObject.optString("id", null));
+		dict.put("SUMMARY", aObject.optString("name", null));
+		dict.put("DataSource", "DATASOURCE_FACEBOOK");
+		dict.put("allday", Boolean.TRUE);
+		// MM/DD/YYYY, or MM/DD without the year: a yearly all-day event from this year on.
+		String birthday = aObject.optString("birthday", null);
+		if (birthday != null && birthday.length() >= 5) {
+			java.util.Calendar calendar = CalendarProfile.calendar();
+			calendar.setTimeInMillis(CalendarProfile.today());
+			calendar.set(java.util.Calendar.MONTH, Integer.parseInt(birthday.substring(0, 2)) - 1);
+			calendar.set(java.util.Calendar.DAY_OF_MONTH, Integer.parseInt(birthday.substring(3, 5)));
+			long dtstart = calendar.getTimeInMillis();
+			dict.put("DTSTART", Long.valueOf(dtstart));
+			dict.put("DTEND", Long.valueOf(CalendarProfile.nextDate(dtstart)));
+			Tools.putKeyPath(dict, "RRULE.FREQ", RecurrenceRule.FREQ_YEARLY);
+		}
+		return dict;
 	}
 
 	public static Bundle facebookDictionaryFromEvent(TwitcalEvent aEvent) {
-		return null;
+		Bundle params = new Bundle();
+		params.putString("name", aEvent.summary());
+		params.putString("description", aEvent.desc());
+		params.putString("location", aEvent.location());
+		params.putString("start_time", facebookTimeFromDate(aEvent.dtstart(), aEvent.allday()));
+		params.putString("end_time", facebookTimeFromDate(aEvent.dtend(), aEvent.allday()));
+		return params;
+	}
+
+	/** An all-day event's times go as local dates alone. */
+	private static String facebookTimeFromDate(long aDate, boolean aAllday) {
+		return aAllday ? format("yyyy-MM-dd", TimeZone.getDefault(), aDate) : ISO8601StringFromDate(aDate);
 	}
 }
