@@ -255,13 +255,6 @@ public class EvernoteTest extends AppTestCase {
 		waitFor(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
 	}
 
-	/** Follows the screen aFrom was asked to start. */
-	private static <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
-		Intent intent = shadowOf(aFrom).getNextStartedActivity();
-		assertEquals(aClass.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(aClass, intent).setup().get();
-	}
-
 	/** Hands aTo's result back to aFrom, which started it. */
 	private static void result(Activity aFrom, Activity aTo) {
 		shadowOf(aFrom).receiveResult(aTo.getIntent(), shadowOf(aTo).getResultCode(), shadowOf(aTo).getResultIntent());
