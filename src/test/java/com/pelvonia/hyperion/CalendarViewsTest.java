@@ -173,8 +173,9 @@ public class CalendarViewsTest extends AppTestCase {
 	@Test
 	public void settingsMenuOpensEachScreen() {
 		SettingMenuActivity menu = settingMenu();
+		// Without an account, Account opens the registration.
 		Class<?>[] screens = {
-			AccountSettingActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
+			RegisterAccountActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
 			FacebookSettingActivity.class, EvernoteSettingActivity.class, AndroidCalendarsActivity.class,
 			ViewSettingActivity.class, GeneralSettingActivity.class, InfoViewActivity.class,
 			GuideViewActivity.class,

@@ -24,6 +24,7 @@ import com.pelvonia.hyperion.activity.ShareCalendarActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.stubs.AppServer;
 import com.pelvonia.hyperion.view.ViewEventDialog;
@@ -156,13 +157,14 @@ public class SharingTest extends AppTestCase {
 		waitUntil(() -> outbox.list().length == 0);
 	}
 
+	/** Starts the app as AppTestCase.launch does, with the window focus a first start gets. */
 	private ActivityController<TwitcalMain> start(boolean aFocus) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
-			Robolectric.buildActivity(TwitcalMain.class, intent).setup();
-		if (aFocus)
-			controller.windowFocusChanged(true);
+			Robolectric.buildActivity(TwitcalMain.class, intent).create();
+		waitFor(() -> GoogleServer.defaultServer() != null);
+		controller.start().postCreate(null).resume().visible().windowFocusChanged(aFocus);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
