@@ -173,7 +173,7 @@ public class CalendarViewsTest extends AppTestCase {
 	@Test
 	public void settingsMenuOpensEachScreen() {
 		SettingMenuActivity menu = settingMenu();
-		// With no account yet, the account row opens the registration.
+		// Without an account, Account opens the registration.
 		Class<?>[] screens = {
 			RegisterAccountActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
 			FacebookSettingActivity.class, EvernoteSettingActivity.class, AndroidCalendarsActivity.class,
