@@ -177,6 +177,8 @@ public class GoogleCalendarTest extends AppTestCase {
 	@Test
 	public void connectsAccountAndListsItsCalendars() throws Exception {
 		start();
+		// With an app account the listing's empty batch of changed calendars used to fail it.
+		AccountTest.register(_main, "ann.google@example.com", "pw1");
 		newCalendar(google("ann@example.com"), "Work");
 		GoogleSettingActivity setting = settings(chooseAccount("ann@example.com"));
 		List<String> titles = new ArrayList<String>();
@@ -331,6 +333,12 @@ public class GoogleCalendarTest extends AppTestCase {
 		GoogleSettingActivity setting = settings(account);
 		assertEquals("gus@example.com",
 			((TextView) setting.findViewById(R.id.GoogleSettingUsernameText)).getText().toString());
+
+		// Refused again, a reload of the list says that access failed.
+		GoogleAuthUtil.revokeAccess("gus@example.com");
+		setting.pressDownloadButton(null);
+		String failed = setting.getString(R.string.FailedToAccessAndroidCalendars);
+		waitFor(() -> failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	@Test
