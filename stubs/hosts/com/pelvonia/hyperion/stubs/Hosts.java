@@ -35,6 +35,7 @@ public class Hosts {
 		serve("hyperion.evernote.base", new Evernote());
 		serve("hyperion.news", new NewsHost());
 		serve("hyperion.guide", new NewsHost());
+		serve("hyperion.billing", new BillingCheckServer());
 		serve("hyperion.google.calendar", new GoogleCalendarHost());
 		serve("hyperion.facebook.graph", new FacebookGraph());
 	}
