@@ -157,6 +157,20 @@ public class FacebookTest extends AppTestCase {
 	}
 
 	@Test
+	public void eventsBeyondOnePageAreListedAndPastOnesLeftOut() throws Exception {
+		long start = System.currentTimeMillis() + kDay;
+		for (int i = 0; i < 45; i++) {
+			addEvent("Class " + i, start + i * 3600000L, null, null);
+		}
+		addEvent("Last week", start - 8 * kDay, null, null);
+		FacebookSettingActivity settings = connect();
+		settings.findViewById(R.id.FacebookSettingSyncEventButton).performClick();
+		settings.onBackPressed();
+		waitFor(() -> events(false).size() == 45);
+		assertNull(event(events(false), "Last week"));
+	}
+
+	@Test
 	public void saveEventToFacebookOpenOrSecret() throws Exception {
 		start();
 		TwitcalEvent open = newEvent("Picnic");
