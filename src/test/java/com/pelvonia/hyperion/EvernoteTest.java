@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
@@ -35,7 +34,6 @@ import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.ExecutionQueue;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -253,13 +251,6 @@ public class EvernoteTest extends AppTestCase {
 		ShadowActivity shadow = shadowOf(_settings);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		waitFor(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
-	}
-
-	/** Follows the screen aFrom was asked to start. */
-	private static <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
-		Intent intent = shadowOf(aFrom).getNextStartedActivity();
-		assertEquals(aClass.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(aClass, intent).setup().get();
 	}
 
 	/** Hands aTo's result back to aFrom, which started it. */
