@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.pelvonia.hyperion.activity.EvernoteSearchActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectNotebookActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectTagActivity;
 import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
-import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
@@ -241,25 +239,13 @@ public class EvernoteTest extends AppTestCase {
 	}
 
 	/** Opens the Evernote settings from the settings menu, and connects. */
-	@SuppressWarnings("unchecked")
 	private void connect() {
 		start();
-		_main.startSetting(null);
-		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
-		int row = ((ArrayAdapter<String>)menu.getListAdapter()).getPosition(menu.getString(R.string.EvernoteAccount));
-		menu.getListView().performItemClick(null, row, row);
-		_settings = follow(menu, EvernoteSettingActivity.class);
+		_settings = openSetting(_main, 4, EvernoteSettingActivity.class);
 		_settings.findViewById(R.id.EvernoteSettingLoginLayout).performClick();
 		ShadowActivity shadow = shadowOf(_settings);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		waitFor(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
-	}
-
-	/** Follows the screen aFrom was asked to start. */
-	private static <T extends Activity> T follow(Activity aFrom, Class<T> aClass) {
-		Intent intent = shadowOf(aFrom).getNextStartedActivity();
-		assertEquals(aClass.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(aClass, intent).setup().get();
 	}
 
 	/** Hands aTo's result back to aFrom, which started it. */

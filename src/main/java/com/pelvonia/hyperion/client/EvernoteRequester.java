@@ -168,9 +168,10 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 			public void run() {
 				try {
 					Note note = (Note)get("EvernoteNote");
-					if ("EvernoteSaveNote".equals(request) && _error == null) {
+					TwitcalEvent event = (TwitcalEvent)get("TwitcalEvent");
+					if ("EvernoteSaveNote".equals(request) && _error == null
+							&& (event = CalendarManager.defaultCalendarManager().eventByUid(event.uid())) != null) {
 						// The note's guid makes the next save of this event an update.
-						TwitcalEvent event = (TwitcalEvent)get("TwitcalEvent");
 						event.setEnnoteId(note.getGuid());
 						event.setLastSaved(System.currentTimeMillis());
 						CalendarManager.defaultCalendarManager().save(event);
@@ -239,12 +240,12 @@ public class EvernoteRequester extends ExecutionQueue.ExecutionItem {
 			@Override
 			public void run() {
 				try {
-					// A restored save holds the event as read before the events were loaded.
+					// A restored save holds the event as read before the events were loaded, so
+					// the event is found again by uid, here and when the note is saved.
 					TwitcalEvent event = CalendarManager.defaultCalendarManager().eventByUid(((TwitcalEvent)get("TwitcalEvent")).uid());
 					if (event == null) {
 						return;
 					}
-					put("TwitcalEvent", event);
 					Note note = new Note();
 					if (event.ennoteId() != null && event.ennoteId().length() > 0) {
 						note.setGuid(event.ennoteId());
