@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.pelvonia.hyperion.activity.EvernoteSearchActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectNotebookActivity;
 import com.pelvonia.hyperion.activity.EvernoteSelectTagActivity;
 import com.pelvonia.hyperion.activity.EvernoteSettingActivity;
-import com.pelvonia.hyperion.activity.SettingMenuActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
@@ -239,14 +237,9 @@ public class EvernoteTest extends AppTestCase {
 	}
 
 	/** Opens the Evernote settings from the settings menu, and connects. */
-	@SuppressWarnings("unchecked")
 	private void connect() {
 		start();
-		_main.startSetting(null);
-		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
-		int row = ((ArrayAdapter<String>)menu.getListAdapter()).getPosition(menu.getString(R.string.EvernoteAccount));
-		menu.getListView().performItemClick(null, row, row);
-		_settings = follow(menu, EvernoteSettingActivity.class);
+		_settings = openSetting(_main, 4, EvernoteSettingActivity.class);
 		_settings.findViewById(R.id.EvernoteSettingLoginLayout).performClick();
 		ShadowActivity shadow = shadowOf(_settings);
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
