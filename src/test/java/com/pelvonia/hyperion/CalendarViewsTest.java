@@ -178,9 +178,9 @@ public class CalendarViewsTest extends AppTestCase {
 			RegisterAccountActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
 			FacebookSettingActivity.class, EvernoteSettingActivity.class, AndroidCalendarsActivity.class,
 			ViewSettingActivity.class, GeneralSettingActivity.class, InfoViewActivity.class,
-			GuideViewActivity.class,
+			GuideViewActivity.class, ShareCalendarActivity.class,
 		};
-		int[] codes = { -1, -1, 29, -1, 30, -1, 28, 31, -1, -1 };
+		int[] codes = { -1, -1, 29, -1, 30, -1, 28, 31, -1, -1, -1 };
 		assertEquals(screens.length, menu.getListView().getCount());
 		for (int i = 0; i < screens.length; i++) {
 			ShadowActivity.IntentForResult started = open(menu, i);

@@ -98,7 +98,7 @@ public class SharingTest extends AppTestCase {
 		TwitcalMain main = launch();
 		register(main, "kay@example.com", "pw");
 		TwitcalEvent standup = newEvent(main, "Standup");
-		ShareCalendarActivity share = open(main, new Intent(main, ShareCalendarActivity.class));
+		ShareCalendarActivity share = openSetting(main, 10, ShareCalendarActivity.class);
 		share.startEditRecipients(null);
 		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
 		Activity edit = Robolectric.buildActivity(EditRecipientsActivity.class, request.intent).setup().get();

@@ -21,18 +21,19 @@ public class SettingMenuActivity extends ListActivity {
 		R.string.Account, R.string.TwitterAccount, R.string.GoogleCalendar,
 		R.string.FacebookAccount, R.string.EvernoteAccount, R.string.Setting_DeviceCalendars,
 		R.string.Setting_View, R.string.Setting_General, R.string.Setting_Info, R.string.Setting_Guide,
+		R.string.Setting_ShareCalendar,
 	};
 	private static final Class<?>[] SCREENS = {
 		AccountSettingActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
 		FacebookSettingActivity.class, EvernoteSettingActivity.class, AndroidCalendarsActivity.class,
 		ViewSettingActivity.class, GeneralSettingActivity.class, InfoViewActivity.class,
-		GuideViewActivity.class,
+		GuideViewActivity.class, ShareCalendarActivity.class,
 	};
 	private static final int[] REQUEST_CODES = {
 		-1, -1, TwitcalMain.REQUEST_GOOGLE_SETTING,
 		-1, TwitcalMain.REQUEST_EVERNOTE_SETTING, -1,
 		TwitcalMain.REQUEST_VIEW_SETTING, TwitcalMain.REQUEST_GENERAL_SETTING, -1,
-		-1,
+		-1, -1,
 	};
 
 	@Override
