@@ -54,11 +54,6 @@ public class Facebook {
 		_accessExpires = aTime;
 	}
 
-	public boolean isSessionValid() {
-		return _accessToken != null
-				&& (_accessExpires == 0 || System.currentTimeMillis() < _accessExpires);
-	}
-
 	/** Completes at once, as if the login dialog had returned a token. */
 	public void authorize(Activity aActivity, String[] aPermissions, DialogListener aListener) {
 		long now = System.currentTimeMillis();

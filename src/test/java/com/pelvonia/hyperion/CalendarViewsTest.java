@@ -172,7 +172,8 @@ public class CalendarViewsTest extends AppTestCase {
 
 	@Test
 	public void settingsMenuOpensEachScreen() {
-		SettingMenuActivity menu = settingMenu();
+		_main.startSetting(null);
+		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
 		// Without an account, Account opens the registration.
 		Class<?>[] screens = {
 			RegisterAccountActivity.class, TwitterSettingActivity.class, GoogleAccountActivity.class,
@@ -183,7 +184,8 @@ public class CalendarViewsTest extends AppTestCase {
 		int[] codes = { -1, -1, 29, -1, 30, -1, 28, 31, -1, -1, -1 };
 		assertEquals(screens.length, menu.getListView().getCount());
 		for (int i = 0; i < screens.length; i++) {
-			ShadowActivity.IntentForResult started = open(menu, i);
+			menu.getListView().performItemClick(null, i, i);
+			ShadowActivity.IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
 			assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
 			assertEquals(codes[i], started.requestCode);
 		}
@@ -191,8 +193,7 @@ public class CalendarViewsTest extends AppTestCase {
 
 	@Test
 	public void viewSettingsTakeEffectOnTheViews() {
-		ViewSettingActivity settings = Robolectric.buildActivity(ViewSettingActivity.class,
-			open(settingMenu(), 6).intent).setup().get();
+		ViewSettingActivity settings = openSetting(_main, 6, ViewSettingActivity.class);
 		settings.editStartTime(null);
 		chooseItem(8);
 		settings.editEndTime(null);
@@ -218,8 +219,7 @@ public class CalendarViewsTest extends AppTestCase {
 
 	@Test
 	public void backKeySettingExitsTheApp() {
-		GeneralSettingActivity settings = Robolectric.buildActivity(GeneralSettingActivity.class,
-			open(settingMenu(), 7).intent).setup().get();
+		GeneralSettingActivity settings = openSetting(_main, 7, GeneralSettingActivity.class);
 		settings.editBackKeyBehavior(null);
 		chooseItem(TwitcalMain.BACK_KEY_TO_EXIT);
 		settings.endEdit(null);
@@ -334,17 +334,6 @@ public class CalendarViewsTest extends AppTestCase {
 			}
 		}
 		idle();
-	}
-
-	private SettingMenuActivity settingMenu() {
-		_main.startSetting(null);
-		Intent intent = shadowOf(_main).getNextStartedActivity();
-		return Robolectric.buildActivity(SettingMenuActivity.class, intent).setup().get();
-	}
-
-	private static ShadowActivity.IntentForResult open(SettingMenuActivity aMenu, int aRow) {
-		aMenu.getListView().performItemClick(null, aRow, aRow);
-		return shadowOf(aMenu).getNextStartedActivityForResult();
 	}
 
 	private static void chooseItem(int anIndex) {

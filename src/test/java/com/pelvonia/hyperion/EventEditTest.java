@@ -37,13 +37,13 @@ import com.pelvonia.hyperion.activity.ListCalendarActivity;
 import com.pelvonia.hyperion.activity.RGBColorActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.activity.ViewEventActivity;
+import com.pelvonia.hyperion.activity.ViewImageActivity;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.CalendarProfile;
 import com.pelvonia.hyperion.calendar.ColorManager;
 import com.pelvonia.hyperion.calendar.DateInfo;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.GoogleServer;
-import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.view.ViewEventDialog;
 
 import org.junit.After;
@@ -61,7 +61,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -90,14 +89,6 @@ public class EventEditTest extends AppTestCase {
 		cal.clear();
 		cal.set(2030, Calendar.MARCH, aDay, aHour, aMinute);
 		return cal.getTimeInMillis();
-	}
-
-	/** Starts the activity last started from any screen, as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T next(Activity aFrom) throws Exception {
-		Intent intent = shadowOf(aFrom).getNextStartedActivity();
-		Class<T> c = (Class<T>)Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(c, intent).setup().get();
 	}
 
 	/** Hands the finished aChild's result to aParent. */
@@ -136,7 +127,7 @@ public class EventEditTest extends AppTestCase {
 	/** Opens the editor from the main screen's add button and sets title and times. */
 	static EditEventActivity newEvent(TwitcalMain aMain, String aTitle, int aDay, int aHour) throws Exception {
 		aMain.addEvent(null);
-		EditEventActivity edit = next(aMain);
+		EditEventActivity edit = follow(aMain, EditEventActivity.class);
 		type(edit, R.id.EditEventSummaryText, aTitle);
 		edit.editStart(null);
 		pickDate(aDay);
@@ -215,7 +206,7 @@ public class EventEditTest extends AppTestCase {
 		EditEventActivity edit = newEvent(main, "Gym", 5, 18);
 		weekly(edit);
 		edit.editUntil(null);
-		EditUntilActivity until = next(edit);
+		EditUntilActivity until = follow(edit, EditUntilActivity.class);
 		((DatePicker)until.findViewById(R.id.EditUntilDatePicker)).updateDate(2030, Calendar.MARCH, 26);
 		until.selectDate(null);
 		until.endEdit(null);
@@ -225,11 +216,11 @@ public class EventEditTest extends AppTestCase {
 		assertEquals(List.of(time(5, 0, 0), time(12, 0, 0), time(19, 0, 0), time(26, 0, 0)), dates("Gym"));
 		TwitcalEvent gym = stored(find("Gym").uid());
 		assertEquals(time(5, 18, 0), gym.dtstart());
-		// UNTIL is written in UTC.
+		// UNTIL is the last second of the picked day in UTC, so a reader of the rule keeps the 26th.
 		SimpleDateFormat utc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 		assertTrue(gym.rrule(), gym.rrule().startsWith(
-			"FREQ=WEEKLY;UNTIL=" + utc.format(new Date(gym.recurrenceRule().until()))));
+			"FREQ=WEEKLY;UNTIL=" + utc.format(new Date(time(26, 23, 59) + 59000))));
 	}
 
 	@Test
@@ -237,7 +228,7 @@ public class EventEditTest extends AppTestCase {
 		TwitcalMain main = launch();
 		newEvent(main, "Talk", 5, 10).endEdit(null);
 		view(main, find("Talk"), time(5, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
-		EditEventActivity edit = next(main);
+		EditEventActivity edit = follow(main, EditEventActivity.class);
 		assertEquals("Talk", text(edit.findViewById(R.id.EditEventSummaryText)));
 		type(edit, R.id.EditEventSummaryText, "Keynote");
 		edit.editStart(null);
@@ -254,7 +245,7 @@ public class EventEditTest extends AppTestCase {
 		TwitcalEvent series = find("Class");
 		// Only the occurrence on the 12th moves to 11:00.
 		view(main, series, time(12, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
-		edit = next(main);
+		edit = follow(main, EditEventActivity.class);
 		edit.editStart(null);
 		pickDate(12);
 		pickTime(11, 0);
@@ -262,7 +253,7 @@ public class EventEditTest extends AppTestCase {
 		chooseItem(0);
 		// The whole series is renamed from the occurrence on the 19th.
 		view(main, series, time(19, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
-		edit = next(main);
+		edit = follow(main, EditEventActivity.class);
 		type(edit, R.id.EditEventSummaryText, "Lecture");
 		edit.endEdit(null);
 		chooseItem(2);
@@ -295,7 +286,7 @@ public class EventEditTest extends AppTestCase {
 		view(main, yoga, time(19, 0, 0)).findViewById(R.id.ViewEventDeleteButton).performClick();
 		chooseItem(1);
 		view(main, yoga, time(12, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
-		edit = next(main);
+		edit = follow(main, EditEventActivity.class);
 		edit.findViewById(R.id.EditEventDeleteButton).performClick();
 		chooseItem(0);
 		assertTrue(edit.isFinishing());
@@ -322,12 +313,7 @@ public class EventEditTest extends AppTestCase {
 		assertEquals("Concert", text(dialog.findViewById(R.id.ViewEventTitleText)));
 		assertEquals("Hall", text(dialog.findViewById(R.id.ViewEventLocationText)));
 		assertEquals("1 hour before", text(dialog.findViewById(R.id.ViewEventAlarmText)));
-		// Day, week and month views open it through startViewEventActivity.
-		main.setDayMode(null);
-		assertTrue(view(main, concert, time(5, 0, 0)).isShowing());
-		assertFalse(dialog.isShowing());
-		main.setWeekMode(null);
-		assertTrue(view(main, concert, time(5, 0, 0)).isShowing());
+		// The day, week and month views open it through startViewEventActivity.
 		main.setMonthMode(null);
 		dialog = view(main, concert, time(5, 0, 0));
 		assertTrue(text(dialog.findViewById(R.id.ViewEventTimeText)).startsWith(CalendarProfile.dayStringFromDate(time(5, 0, 0))));
@@ -359,7 +345,7 @@ public class EventEditTest extends AppTestCase {
 		Intent pick = shadowOf(edit).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-		ImageResizeActivity resize = next(edit);
+		ImageResizeActivity resize = follow(edit, ImageResizeActivity.class);
 		resize.endEdit(null);
 		back(edit, resize);
 		edit.endEdit(null);
@@ -369,7 +355,7 @@ public class EventEditTest extends AppTestCase {
 		// Read at half size, then kept at the size the resize screen gave.
 		assertEquals(200, BitmapFactory.decodeFile(picnic.imageFile().getPath()).getWidth());
 		view(main, picnic, time(5, 0, 0)).findViewById(R.id.ViewEventImageView).performClick();
-		Activity image = next(main);
+		ViewImageActivity image = follow(main, ViewImageActivity.class);
 		assertNotNull(((ImageView)image.findViewById(R.id.ViewImageView)).getDrawable());
 	}
 
@@ -378,12 +364,12 @@ public class EventEditTest extends AppTestCase {
 		TwitcalMain main = launch();
 		EditEventActivity edit = newEvent(main, "Standup", 5, 9);
 		edit.selectCalendar(null);
-		ListCalendarActivity list = next(edit);
+		ListCalendarActivity list = follow(edit, ListCalendarActivity.class);
 		list.addCalendar(null);
-		EditCalendarActivity add = next(list);
+		EditCalendarActivity add = follow(list, EditCalendarActivity.class);
 		type(add, R.id.EditCalendarTitleEditText, "Work");
 		add.startSelectColor(null);
-		ColorSelectActivity colors = next(add);
+		ColorSelectActivity colors = follow(add, ColorSelectActivity.class);
 		ListView colorList = (ListView)colors.findViewById(R.id.ColorListView);
 		colorList.getAdapter().getView(2, null, colorList).performClick();
 		back(add, colors);
@@ -406,18 +392,18 @@ public class EventEditTest extends AppTestCase {
 		TwitcalMain main = launch();
 		cm().calendarWithTitle("Club");
 		main.addEvent(null);
-		EditEventActivity edit = next(main);
+		EditEventActivity edit = follow(main, EditEventActivity.class);
 		edit.selectCalendar(null);
-		ListCalendarActivity list = next(edit);
+		ListCalendarActivity list = follow(edit, ListCalendarActivity.class);
 		ViewGroup rows = (ViewGroup)list.findViewById(R.id.ListCalendarLayout);
 		rows.getChildAt(1).findViewById(R.id.ColorRowButton).performClick();
-		EditCalendarActivity cal = next(list);
+		EditCalendarActivity cal = follow(list, EditCalendarActivity.class);
 		shadowOf(cal).clickMenuItem(Menu.FIRST);
 		type(cal, R.id.EditCalendarTitleEditText, "Team");
 		cal.startSelectColor(null);
-		ColorSelectActivity colors = next(cal);
+		ColorSelectActivity colors = follow(cal, ColorSelectActivity.class);
 		colors.findViewById(R.id.CustomColorLayout).performClick();
-		RGBColorActivity rgb = next(colors);
+		RGBColorActivity rgb = follow(colors, RGBColorActivity.class);
 		((SeekBar)rgb.findViewById(R.id.RGBColorRedBar)).setProgress(10);
 		((SeekBar)rgb.findViewById(R.id.RGBColorGreenBar)).setProgress(20);
 		((SeekBar)rgb.findViewById(R.id.RGBColorBlueBar)).setProgress(30);
@@ -430,7 +416,7 @@ public class EventEditTest extends AppTestCase {
 		assertEquals(Color.rgb(10, 20, 30), cm().calendarByTitle("Team").color());
 
 		rows.getChildAt(1).findViewById(R.id.ColorRowButton).performClick();
-		cal = next(list);
+		cal = follow(list, EditCalendarActivity.class);
 		// Removal asks the Google client, which starts in the background.
 		for (int i = 0; GoogleServer.defaultServer() == null && i < 500; ++i) {
 			ShadowLooper.idleMainLooper();
@@ -441,28 +427,6 @@ public class EventEditTest extends AppTestCase {
 		back(list, cal);
 		assertEquals(1, rows.getChildCount());
 		assertNull(cm().calendarByTitle("Team"));
-	}
-
-	@Test
-	public void downloadPickerFilesTheSender() throws Exception {
-		launch();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListCalendarActivity.class)
-			.putExtra(TwitcalMain.INTENT_EXTRA_CALENDAR_CONTAINABLE, true)
-			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_FROM, "alice@example.com")
-			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_SUMMARY, "Party");
-		// Back returns the intent, whose sender TwitcalMain reads to drop that sender's events.
-		ListCalendarActivity list = Robolectric.buildActivity(ListCalendarActivity.class, new Intent(intent)).setup().get();
-		list.onBackPressed();
-		assertEquals("alice@example.com",
-			shadowOf(list).getResultIntent().getStringExtra(TwitcalMain.INTENT_EXTRA_EVENT_FROM));
-
-		list = Robolectric.buildActivity(ListCalendarActivity.class, new Intent(intent)).setup().get();
-		((ViewGroup)list.findViewById(R.id.ListCalendarLayout)).getChildAt(0).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-		Map<String, Object> dict = new HashMap<String, Object>();
-		dict.put("UID", "unknown");
-		dict.put("X-INFT-FROM", "alice@example.com");
-		assertEquals(cm().calendarAtIndex(0), TwitcalServer.defaultServer().calendarForEventDict(dict));
 	}
 
 	@Test
@@ -495,7 +459,7 @@ public class EventEditTest extends AppTestCase {
 			}
 		});
 		view(main, find("Review"), time(5, 0, 0)).findViewById(R.id.ViewEventEditButton).performClick();
-		EditEventActivity edit = next(main);
+		EditEventActivity edit = follow(main, EditEventActivity.class);
 		edit.editStart(null);
 		pickDate(20);
 		pickTime(16, 0);

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evernote.client.android.EvernoteOAuthActivity;
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.notestore.NoteStore;
@@ -51,8 +52,17 @@ public class EvernoteTest extends AppTestCase {
 	private EvernoteSettingActivity _settings;
 
 	@Test
-	public void connectShowsUsername() throws Exception {
-		connect();
+	public void cancelledSignInLeavesLoginThenConnectShowsUsername() throws Exception {
+		start();
+		EvernoteSettingActivity settings = openSetting(_main, 4, EvernoteSettingActivity.class);
+		settings.findViewById(R.id.EvernoteSettingLoginLayout).performClick();
+		ShadowActivity shadow = shadowOf(settings);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertFalse(EvernoteServer.defaultServer().isSignedIn());
+		settings = openSetting(_main, 4, EvernoteSettingActivity.class);
+		assertEquals(settings.getString(R.string.Login), text(settings, R.id.EvernoteSettingLoginLabel));
+
+		signIn();
 		String username = session().getClientFactory().createUserStoreClient().getClient().getUser(token()).getUsername();
 		assertEquals("Account: " + username, text(_settings, R.id.EvernoteSettingAccountText));
 		assertEquals(_settings.getString(R.string.Relogin), text(_settings, R.id.EvernoteSettingLoginLabel));
@@ -236,13 +246,16 @@ public class EvernoteTest extends AppTestCase {
 		waitFor(() -> CalendarManager.defaultCalendarManager().eventLoaded());
 	}
 
-	/** Opens the Evernote settings from the settings menu, and connects. */
 	private void connect() {
 		start();
+		signIn();
+	}
+
+	/** Opens the Evernote settings from the settings menu, and signs in on the sign-in page. */
+	private void signIn() {
 		_settings = openSetting(_main, 4, EvernoteSettingActivity.class);
 		_settings.findViewById(R.id.EvernoteSettingLoginLayout).performClick();
-		ShadowActivity shadow = shadowOf(_settings);
-		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		result(_settings, follow(_settings, EvernoteOAuthActivity.class));
 		waitFor(() -> text(_settings, R.id.EvernoteSettingAccountText).startsWith("Account: "));
 	}
 

@@ -11,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
@@ -18,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.EvernoteOAuthActivity;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -115,12 +116,19 @@ public class GoogleCalendarTest extends AppTestCase {
 		menu.getListView().performItemClick(null, kGoogleRow, kGoogleRow);
 		GoogleAccountActivity account = Robolectric.buildActivity(GoogleAccountActivity.class,
 			shadowOf(menu).getNextStartedActivityForResult().intent).setup().get();
+		assertNoEditorControls(account);
 		account.doLogin(null);
 		ShadowActivity.IntentForResult chooser = shadowOf(account).getNextStartedActivityForResult();
 		assertEquals(32, chooser.requestCode);
 		shadowOf(account).receiveResult(chooser.intent, Activity.RESULT_OK,
 			new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, aUser));
 		return account;
+	}
+
+	/** The account editor's bar, fields and rows, whose handlers the Google screen lacks, are gone. */
+	private static void assertNoEditorControls(GoogleAccountActivity aAccount) {
+		assertNull(aAccount.findViewById(R.id.GoogleAccountBar));
+		assertNull(aAccount.findViewById(R.id.GoogleAccountEditLayout));
 	}
 
 	/** The GoogleSettingActivity that aAccount opens once the calendars are listed. */
@@ -177,7 +185,7 @@ public class GoogleCalendarTest extends AppTestCase {
 	@Test
 	public void connectsAccountAndListsItsCalendars() throws Exception {
 		start();
-		// With an app account the listing's empty batch of changed calendars used to fail it.
+		// With an app account the listing also sends an empty batch of changed calendars.
 		AccountTest.register(_main, "ann.google@example.com", "pw1");
 		newCalendar(google("ann@example.com"), "Work");
 		GoogleSettingActivity setting = settings(chooseAccount("ann@example.com"));
@@ -188,6 +196,14 @@ public class GoogleCalendarTest extends AppTestCase {
 			((TextView) setting.findViewById(R.id.GoogleSettingUsernameText)).getText().toString());
 		assertEquals("ann@example.com",
 			_main.getSharedPreferences("Twitcal.preference", 0).getString("GoogleAccountName", null));
+
+		setting.selectAccount(null);
+		GoogleAccountActivity account = Robolectric.buildActivity(GoogleAccountActivity.class,
+			shadowOf(setting).getNextStartedActivityForResult().intent).setup().get();
+		assertNoEditorControls(account);
+		account.findViewById(R.id.GoogleAccountLogoutLayout).performClick();
+		EventEditTest.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(GoogleServer.defaultServer().isSignedIn());
 	}
 
 	@Test
@@ -301,8 +317,7 @@ public class GoogleCalendarTest extends AppTestCase {
 	public void removingSyncedCalendarAsksAndRemovesGoogleCalendar() throws Exception {
 		start();
 		Calendar api = google("fay@example.com");
-		EvernoteSession.getInstance(_main, "", "", EvernoteSession.EvernoteService.SANDBOX)
-			.authenticate(_main.getApplicationContext());
+		Robolectric.buildActivity(EvernoteOAuthActivity.class).setup();
 		EvernoteSettingActivity evernote = Robolectric.buildActivity(EvernoteSettingActivity.class).setup().get();
 		evernote.findViewById(R.id.EvernoteSettingSyncFoodButton).performClick();
 		GoogleSettingActivity setting = settings(chooseAccount("fay@example.com"));

@@ -1,9 +1,7 @@
 package com.pelvonia.hyperion;
 
-import static com.pelvonia.hyperion.AccountTest.open;
 import static com.pelvonia.hyperion.AccountTest.register;
 import static com.pelvonia.hyperion.AccountTest.rows;
-import static com.pelvonia.hyperion.AccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import com.pelvonia.hyperion.activity.EditRecipientsActivity;
 import com.pelvonia.hyperion.activity.ListCalendarActivity;
 import com.pelvonia.hyperion.activity.ShareCalendarActivity;
+import com.pelvonia.hyperion.activity.ShareEventActivity;
 import com.pelvonia.hyperion.activity.TwitcalMain;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
@@ -53,7 +52,7 @@ public class SharingTest extends AppTestCase {
 		TwitcalEvent dinner = newEvent(main, "Dinner");
 		EventEditTest.view(main, dinner, dinner.dtstart()).findViewById(R.id.ViewEventShareButton)
 			.performClick();
-		Activity share = open(main, null);
+		Activity share = follow(main, ShareEventActivity.class);
 		share.findViewById(R.id.EditAddressNewAddressLayout).performClick();
 		share.findViewById(R.id.EditAddressNewAddressLayout).performClick();
 		rows(share, R.id.EditAddressViewLayout).get(0).setText("gus@example.com");
@@ -67,7 +66,7 @@ public class SharingTest extends AppTestCase {
 		phone = otherDevice(phone, true);
 		main = phone.get();
 		register(main, "gus@example.com", "pw");
-		reload(main, "gus@example.com");
+		reload(main);
 		main.pressDownloadButton(null);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		ListCalendarActivity pick = Robolectric.buildActivity(ListCalendarActivity.class, request.intent)
@@ -89,7 +88,7 @@ public class SharingTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		sent();
 		main = otherDevice(phone, false).get();
-		reload(main, "gus@example.com");
+		reload(main);
 		assertNull(CalendarManager.defaultCalendarManager().eventByUid(dinner.uid()));
 	}
 
@@ -120,21 +119,13 @@ public class SharingTest extends AppTestCase {
 		TwitcalMain main = launch();
 		register(main, "lyn@example.com", "pw");
 		TwitcalServer ts = TwitcalServer.defaultServer();
-		boolean[] ended = new boolean[1];
-		ts.addDownloadListener(new TwitcalServer.DownloadListener() {
-			public void willDownload(TwitcalServer.DownloadEvent e) {
-			}
-
-			public void didDownload(TwitcalServer.DownloadEvent e) {
-				ended[0] = true;
-			}
-		});
+		boolean[] ended = downloadEnd();
 		// The download thread waits for the server's lock while the account signs out.
 		synchronized (ts) {
 			main.pressDownloadButton(null);
 			ts.signOut();
 		}
-		waitUntil(() -> ended[0]);
+		waitFor(() -> ended[0]);
 		assertFalse(ts.isDownloading());
 	}
 
@@ -143,18 +134,32 @@ public class SharingTest extends AppTestCase {
 		return EventEditTest.find(aTitle);
 	}
 
-	/** Presses reload and waits until the inbox on the server has been emptied and handled. */
-	private static void reload(TwitcalMain aMain, String aAddress) {
+	/** Presses reload and lets the app handle the download once it has ended. */
+	private static void reload(TwitcalMain aMain) {
+		boolean[] ended = downloadEnd();
 		aMain.pressDownloadButton(null);
-		waitUntil(() -> AppServer.get().inbox(aAddress).isEmpty()
-			&& !TwitcalServer.defaultServer().isDownloading());
+		waitFor(() -> ended[0]);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** A flag set at the next download's end, after the app's own listener has posted its work. */
+	private static boolean[] downloadEnd() {
+		boolean[] ended = new boolean[1];
+		TwitcalServer.defaultServer().addDownloadListener(new TwitcalServer.DownloadListener() {
+			public void willDownload(TwitcalServer.DownloadEvent e) {
+			}
+
+			public void didDownload(TwitcalServer.DownloadEvent e) {
+				ended[0] = true;
+			}
+		});
+		return ended;
 	}
 
 	/** Waits until the outbox has been sent. */
 	private static void sent() {
 		File outbox = new File(RuntimeEnvironment.getApplication().getFilesDir(), "outbox");
-		waitUntil(() -> outbox.list().length == 0);
+		waitFor(() -> outbox.list().length == 0);
 	}
 
 	/** Starts the app as AppTestCase.launch does, with the window focus a first start gets. */

@@ -1,8 +1,6 @@
 package com.pelvonia.hyperion;
 
-import static com.pelvonia.hyperion.AccountTest.open;
 import static com.pelvonia.hyperion.AccountTest.rows;
-import static com.pelvonia.hyperion.AccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,6 +36,8 @@ import java.net.URL;
 import java.util.Map;
 
 public class TwitterTest extends AppTestCase {
+	private static final int kShareRow = 10;
+
 	@Test
 	public void signInSurvivesRestartThenSignOut() throws Exception {
 		TwitcalMain main = launch();
@@ -47,7 +47,7 @@ public class TwitterTest extends AppTestCase {
 		resetProcess();
 		main = launch();
 		assertEquals(main.getString(R.string.TwitterAccount) + ": kim", settingText(main));
-		TwitterSettingActivity settings = AccountTest.menu(main, 1);
+		TwitterSettingActivity settings = openSetting(main, 1, TwitterSettingActivity.class);
 		settings.doSignInOut(null);
 		ShadowDialog.getLatestDialog().findViewById(R.id.VerticalButton1).performClick();
 
@@ -60,7 +60,7 @@ public class TwitterTest extends AppTestCase {
 	@Test
 	public void twitterNameAmongRecipientsShowsAsTwitterRow() throws Exception {
 		TwitcalMain main = launch();
-		ShareCalendarActivity share = open(main, new Intent(main, ShareCalendarActivity.class));
+		ShareCalendarActivity share = openSetting(main, kShareRow, ShareCalendarActivity.class);
 		share.startEditRecipients(null);
 		ShadowActivity.IntentForResult request = shadowOf(share).getNextStartedActivityForResult();
 		Activity edit = Robolectric.buildActivity(EditRecipientsActivity.class, request.intent).setup().get();
@@ -74,8 +74,8 @@ public class TwitterTest extends AppTestCase {
 		share.endEdit(null);
 
 		// The picture comes from the profile image host; once stored, the screens show it.
-		waitUntil(() -> TwitterServer.defaultServer().imageForTwitterName("lee") != null);
-		share = open(main, new Intent(main, ShareCalendarActivity.class));
+		waitFor(() -> TwitterServer.defaultServer().imageForTwitterName("lee") != null);
+		share = openSetting(main, kShareRow, ShareCalendarActivity.class);
 		ViewGroup recipients = share.findViewById(R.id.ShareCalendarRecipientsText);
 		TextView twitterRow = (TextView) recipients.getChildAt(0);
 		assertEquals("lee", twitterRow.getText().toString());
@@ -96,18 +96,18 @@ public class TwitterTest extends AppTestCase {
 		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
 		assertEquals(TwitterSettingActivity.class.getName(),
 			shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		TweetEventActivity tweet = open(main, new Intent(main, TweetEventActivity.class)
-			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, party.uid()));
+		TweetEventActivity tweet = Robolectric.buildActivity(TweetEventActivity.class, new Intent(main, TweetEventActivity.class)
+			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, party.uid())).setup().get();
 		tweet.endEdit(null);
 		assertEquals(main.getString(R.string.InvalidTwitterusernameorpassword) + "|", AccountTest.dialog());
 		assertFalse(tweet.isFinishing());
 
 		signIn(main, "nia");
 		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
-		tweet = open(main, null);
+		tweet = follow(main, TweetEventActivity.class);
 		AccountTest.type(tweet, R.id.TweetEventTweetText, "Come along");
 		tweet.endEdit(null);
-		waitUntil(tweet::isFinishing);
+		waitFor(tweet::isFinishing);
 		Map<String, String> sent = AppServer.get().tweets().get(AppServer.get().tweets().size() - 1);
 		assertEquals("nia", sent.get("screenName"));
 		assertEquals("Come along", sent.get("tweet"));
@@ -117,7 +117,7 @@ public class TwitterTest extends AppTestCase {
 
 	/** Signs in from the Twitter settings, as the browser would come back to the app. */
 	static void signIn(TwitcalMain aMain, String aScreenName) throws Exception {
-		TwitterSettingActivity settings = AccountTest.menu(aMain, 1);
+		TwitterSettingActivity settings = openSetting(aMain, 1, TwitterSettingActivity.class);
 		settings.doSignInOut(null);
 		ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
 		ActivityController<TwitterSignInActivity> signIn =
@@ -132,7 +132,7 @@ public class TwitterTest extends AppTestCase {
 	}
 
 	private static String settingText(TwitcalMain aMain) {
-		TwitterSettingActivity settings = AccountTest.menu(aMain, 1);
+		TwitterSettingActivity settings = openSetting(aMain, 1, TwitterSettingActivity.class);
 		return ((TextView) settings.findViewById(R.id.TwitterSettingText)).getText().toString();
 	}
 }

@@ -14,6 +14,9 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+import java.util.stream.Stream;
+
 public class DeviceCalendarProvider extends ContentProvider {
 	public static final Uri CALENDARS = Uri.parse("content://com.android.calendar/calendars");
 	public static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
@@ -38,7 +41,7 @@ public class DeviceCalendarProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aSort) {
-		return _db.query(table(aUri), aProjection, where(aUri, aSelection), aArgs, null, null, aSort);
+		return _db.query(table(aUri), aProjection, where(aUri, aSelection), args(aUri, aArgs), null, null, aSort);
 	}
 
 	@Override
@@ -48,12 +51,12 @@ public class DeviceCalendarProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri aUri, ContentValues aValues, String aSelection, String[] aArgs) {
-		return _db.update(table(aUri), aValues, where(aUri, aSelection), aArgs);
+		return _db.update(table(aUri), aValues, where(aUri, aSelection), args(aUri, aArgs));
 	}
 
 	@Override
 	public int delete(Uri aUri, String aSelection, String[] aArgs) {
-		return _db.delete(table(aUri), where(aUri, aSelection), aArgs);
+		return _db.delete(table(aUri), where(aUri, aSelection), args(aUri, aArgs));
 	}
 
 	@Override
@@ -70,7 +73,16 @@ public class DeviceCalendarProvider extends ContentProvider {
 		if (aUri.getPathSegments().size() < 2) {
 			return aSelection;
 		}
-		String row = "_id=" + ContentUris.parseId(aUri);
-		return aSelection == null ? row : row + " AND (" + aSelection + ")";
+		return aSelection == null ? "_id=?" : "_id=? AND (" + aSelection + ")";
+	}
+
+	/** The row's id comes first, before the caller's arguments. */
+	private static String[] args(Uri aUri, String[] aArgs) {
+		if (aUri.getPathSegments().size() < 2) {
+			return aArgs;
+		}
+		String id = String.valueOf(ContentUris.parseId(aUri));
+		return Stream.concat(Stream.of(id), aArgs == null ? Stream.empty() : Arrays.stream(aArgs))
+			.toArray(String[]::new);
 	}
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Evernote Android SDK's EvernoteSession, which no registry serves. Sign-in is
-// plain: authenticate stores a generated token for a new user id and, from an activity, starts
-// the SDK's OAuth activity for request code 14390, which answers RESULT_OK as the SDK's does once
-// the user has signed in (nothing serves that intent here; tests deliver the result).
+// plain: authenticate starts the sign-in page (EvernoteOAuthActivity) for request code 14390, and
+// the page, when it answers RESULT_OK, stores a generated token for a new user id.
 // The Thrift clients talk to the system property "hyperion.evernote.base" (see ClientFactory).
 package com.evernote.client.android;
 
@@ -55,12 +54,13 @@ public class EvernoteSession {
 	}
 
 	public void authenticate(Context aContext) {
+		((Activity)aContext).startActivityForResult(
+			new Intent(aContext, EvernoteOAuthActivity.class), REQUEST_CODE_OAUTH);
+	}
+
+	void signedIn() {
 		String token = "S=s1:U=" + Long.toHexString(System.nanoTime() & 0x7fffffffL) + ":P=stub";
 		prefs().edit().putString(kAuthToken, token).commit();
-		if (aContext instanceof Activity) {
-			((Activity)aContext).startActivityForResult(
-				new Intent("com.evernote.client.android.EvernoteOAuthActivity"), REQUEST_CODE_OAUTH);
-		}
 	}
 
 	public boolean isLoggedIn() {

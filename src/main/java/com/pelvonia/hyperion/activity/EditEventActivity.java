@@ -60,8 +60,8 @@ public class EditEventActivity extends Activity {
 	private File _photoFile;
 
 	@Override
-	protected void onCreate(Bundle aSavedInstanceState) {
-		super.onCreate(aSavedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.edit_event);
 
@@ -280,26 +280,26 @@ public class EditEventActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-		super.onActivityResult(aRequestCode, aResultCode, aData);
-		if (aRequestCode == TwitcalMain.REQUEST_RESIZE_IMAGE && _photoFile != null) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == TwitcalMain.REQUEST_RESIZE_IMAGE && _photoFile != null) {
 			_photoFile.delete();
 			_photoFile = null;
 		}
-		if (aResultCode != RESULT_OK) return;
+		if (resultCode != RESULT_OK) return;
 
-		if (aRequestCode == TwitcalMain.REQUEST_EDIT_RECURRENCE_UNTIL) {
+		if (requestCode == TwitcalMain.REQUEST_EDIT_RECURRENCE_UNTIL) {
 			RecurrenceRule rule = (RecurrenceRule)_values.get("recurrence_rule");
-			rule.setUntil(aData.getLongExtra(TwitcalMain.INTENT_EXTRA_DATE, 0));
-		} else if (aRequestCode == TwitcalMain.REQUEST_SELECT_CALENDAR) {
-			_values.put("calendar", aData.getStringExtra(TwitcalMain.INTENT_EXTRA_CALENDAR_UID));
-		} else if (aRequestCode == TwitcalMain.REQUEST_PICK_IMAGE) {
+			rule.setUntil(data.getLongExtra(TwitcalMain.INTENT_EXTRA_DATE, 0));
+		} else if (requestCode == TwitcalMain.REQUEST_SELECT_CALENDAR) {
+			_values.put("calendar", data.getStringExtra(TwitcalMain.INTENT_EXTRA_CALENDAR_UID));
+		} else if (requestCode == TwitcalMain.REQUEST_PICK_IMAGE) {
 			Intent intent = new Intent(this, ImageResizeActivity.class);
-			intent.setData(aData.getData());
+			intent.setData(data.getData());
 			startActivityForResult(intent, TwitcalMain.REQUEST_RESIZE_IMAGE);
-		} else if (aRequestCode == TwitcalMain.REQUEST_CAPTURE_IMAGE) {
+		} else if (requestCode == TwitcalMain.REQUEST_CAPTURE_IMAGE) {
 			// The camera returns a small bitmap, which ImageResizeActivity reads from a file.
-			Bitmap photo = (Bitmap)aData.getExtras().get("data");
+			Bitmap photo = (Bitmap)data.getExtras().get("data");
 			try {
 				_photoFile = File.createTempFile("photo", ".png", CalendarManager.imageFolder());
 				FileOutputStream out = new FileOutputStream(_photoFile);
@@ -312,9 +312,9 @@ public class EditEventActivity extends Activity {
 			Intent intent = new Intent(this, ImageResizeActivity.class);
 			intent.putExtra(TwitcalMain.INTENT_EXTRA_IMAGE_FILE, _photoFile.getAbsolutePath());
 			startActivityForResult(intent, TwitcalMain.REQUEST_RESIZE_IMAGE);
-		} else if (aRequestCode == TwitcalMain.REQUEST_RESIZE_IMAGE) {
+		} else if (requestCode == TwitcalMain.REQUEST_RESIZE_IMAGE) {
 			// The resized file belongs to this screen; the bitmap goes to updateEvent.
-			String path = aData.getStringExtra(TwitcalMain.INTENT_EXTRA_IMAGE_FILE);
+			String path = data.getStringExtra(TwitcalMain.INTENT_EXTRA_IMAGE_FILE);
 			Bitmap image = BitmapFactory.decodeFile(path);
 			new File(path).delete();
 			if (image != null) {

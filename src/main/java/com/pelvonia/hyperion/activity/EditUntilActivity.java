@@ -74,12 +74,12 @@ public class EditUntilActivity extends Activity implements DatePicker.OnDateChan
 	public void selectDate(View v)
 	{
 		Calendar cal = CalendarProfile.calendar();
-		// Only year, month and day are set; hour and smaller fields keep whatever the calendar
-		// came with. Months are zero-based in both DatePicker and Calendar, so they pass through
-		// unchanged.
+		// The series ends at the last second of the picked day, whatever the time of the pick.
+		// Months are zero-based in both DatePicker and Calendar, so they pass through unchanged.
 		cal.set(_datePicker.getYear(), 
 				_datePicker.getMonth(), 
-				_datePicker.getDayOfMonth());
+				_datePicker.getDayOfMonth(), 23, 59, 59);
+		cal.set(Calendar.MILLISECOND, 0);
 		_until = cal.getTimeInMillis();
 		
 		_endlessCheckView.setImageBitmap(null);

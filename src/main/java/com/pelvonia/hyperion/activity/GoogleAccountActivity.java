@@ -70,6 +70,12 @@ public class GoogleAccountActivity extends Activity
         _logoutSeparator1 = findViewById(R.id.GoogleAccountLogoutSeparator1);
         _logoutSeparator2 = findViewById(R.id.GoogleAccountLogoutSeparator2);
         
+        // The layout is shared with the account editor, whose bar, fields and rows are removed here.
+        View bar = findViewById(R.id.GoogleAccountBar);
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        View edit = findViewById(R.id.GoogleAccountEditLayout);
+        ((ViewGroup) edit.getParent()).removeView(edit);
+        
         // Signed out: the logout row and both of its separators are removed from their parent.
         // Signed in: the login row is relabelled as "switch account" and the explanatory text is
         // removed instead.

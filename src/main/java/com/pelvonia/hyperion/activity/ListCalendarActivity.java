@@ -24,8 +24,8 @@ public class ListCalendarActivity extends Activity {
 	private String _calendarUid;
 
 	@Override
-	protected void onCreate(Bundle aSavedInstanceState) {
-		super.onCreate(aSavedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.list_calendar);
 
@@ -97,8 +97,8 @@ public class ListCalendarActivity extends Activity {
 	}
 
 	@Override
-	protected void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-		super.onActivityResult(aRequestCode, aResultCode, aData);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// The calendar edited may have been renamed, recoloured, added or removed.
 		loadCalendars();
 	}

@@ -20,8 +20,8 @@ public class RGBColorActivity extends Activity implements SeekBar.OnSeekBarChang
 	private SeekBar _blueBar;
 
 	@Override
-	protected void onCreate(Bundle aSavedInstanceState) {
-		super.onCreate(aSavedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.rgb_color);
 

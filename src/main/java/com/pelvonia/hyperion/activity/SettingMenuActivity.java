@@ -49,7 +49,7 @@ public class SettingMenuActivity extends ListActivity {
 
 	/**
 	 * Google opens its calendar settings when signed in, and the sign-in screen otherwise. Without
-	 * an account, Account opens the registration.
+	 * an account, Account opens the registration with its Login button.
 	 */
 	@Override
 	protected void onListItemClick(ListView aList, View aView, int aPosition, long anId) {
@@ -59,6 +59,7 @@ public class SettingMenuActivity extends ListActivity {
 		} else if (screen == AccountSettingActivity.class && TwitcalServer.defaultServer().account() == null) {
 			screen = RegisterAccountActivity.class;
 		}
-		startActivityForResult(new Intent(this, screen), REQUEST_CODES[aPosition]);
+		startActivityForResult(new Intent(this, screen)
+			.putExtra(TwitcalMain.INTENT_EXTRA_FULL_OPTION, screen == RegisterAccountActivity.class), REQUEST_CODES[aPosition]);
 	}
 }

@@ -13,8 +13,8 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
  */
 public class ViewEventActivity extends Activity {
 	@Override
-	protected void onCreate(Bundle aSavedInstanceState) {
-		super.onCreate(aSavedInstanceState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
 		// As in AlarmActivity, the process may start here.
