@@ -17,6 +17,7 @@ import com.pelvonia.hyperion.iab.IABService;
 import com.pelvonia.hyperion.stubs.BillingCheckServer;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
+import com.pelvonia.hyperion.stubs.DeviceContactsProvider;
 import com.pelvonia.hyperion.stubs.FacebookGraph;
 import com.pelvonia.hyperion.stubs.Hosts;
 
@@ -41,6 +42,7 @@ public abstract class AppTestCase {
 	public void resetProcess() throws Exception {
 		Hosts.startAll();
 		DeviceCalendarProvider.register();
+		DeviceContactsProvider.register();
 		FacebookGraph.reset();
 		// Robolectric keeps static state between tests; these decide whether the
 		// app runs its process-wide setup again.

@@ -28,6 +28,7 @@ public class AppStart {
 	public void start() throws Exception {
 		Hosts.startAll();
 		DeviceCalendarProvider.register();
+		DeviceContactsProvider.register();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<TwitcalMain> controller =
