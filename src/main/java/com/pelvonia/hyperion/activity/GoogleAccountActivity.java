@@ -70,7 +70,8 @@ public class GoogleAccountActivity extends Activity
         _logoutSeparator1 = findViewById(R.id.GoogleAccountLogoutSeparator1);
         _logoutSeparator2 = findViewById(R.id.GoogleAccountLogoutSeparator2);
         
-        // The layout is shared with the account editor, whose bar, fields and rows are removed here.
+        // The layout is shared with the account editor, whose bar, fields and rows this screen
+        // removes.
         View bar = findViewById(R.id.GoogleAccountBar);
         ((ViewGroup) bar.getParent()).removeView(bar);
         View edit = findViewById(R.id.GoogleAccountEditLayout);
