@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
@@ -64,25 +65,24 @@ public class DeviceCalendarProvider extends ContentProvider {
 		return null;
 	}
 
-	private static String table(Uri aUri) {
+	static String table(Uri aUri) {
 		return aUri.getPathSegments().get(0);
 	}
 
 	/** A row uri such as events/7 limits the selection to that row. */
-	private static String where(Uri aUri, String aSelection) {
-		if (aUri.getPathSegments().size() < 2) {
+	static String where(Uri aUri, String aSelection) {
+		if (!TextUtils.isDigitsOnly(aUri.getLastPathSegment())) {
 			return aSelection;
 		}
 		return aSelection == null ? "_id=?" : "_id=? AND (" + aSelection + ")";
 	}
 
 	/** The row's id comes first, before the caller's arguments. */
-	private static String[] args(Uri aUri, String[] aArgs) {
-		if (aUri.getPathSegments().size() < 2) {
+	static String[] args(Uri aUri, String[] aArgs) {
+		if (!TextUtils.isDigitsOnly(aUri.getLastPathSegment())) {
 			return aArgs;
 		}
-		String id = String.valueOf(ContentUris.parseId(aUri));
-		return Stream.concat(Stream.of(id), aArgs == null ? Stream.empty() : Arrays.stream(aArgs))
-			.toArray(String[]::new);
+		return Stream.concat(Stream.of(aUri.getLastPathSegment()),
+			aArgs == null ? Stream.empty() : Arrays.stream(aArgs)).toArray(String[]::new);
 	}
 }

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 
@@ -34,22 +33,13 @@ public class DeviceContactsProvider extends ContentProvider {
 	/** A row uri such as contacts/7 limits the selection to that row. */
 	@Override
 	public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aSort) {
-		String id = aUri.getLastPathSegment();
-		if (TextUtils.isDigitsOnly(id)) {
-			aSelection = aSelection == null ? "_id=?" : "_id=? AND (" + aSelection + ")";
-			String[] args = new String[aArgs == null ? 1 : aArgs.length + 1];
-			args[0] = id;
-			if (aArgs != null) {
-				System.arraycopy(aArgs, 0, args, 1, aArgs.length);
-			}
-			aArgs = args;
-		}
-		return _db.query(aUri.getPathSegments().get(0), aProjection, aSelection, aArgs, null, null, aSort);
+		return _db.query(DeviceCalendarProvider.table(aUri), aProjection,
+			DeviceCalendarProvider.where(aUri, aSelection), DeviceCalendarProvider.args(aUri, aArgs), null, null, aSort);
 	}
 
 	@Override
 	public Uri insert(Uri aUri, ContentValues aValues) {
-		return ContentUris.withAppendedId(aUri, _db.insert(aUri.getPathSegments().get(0), null, aValues));
+		return ContentUris.withAppendedId(aUri, _db.insert(DeviceCalendarProvider.table(aUri), null, aValues));
 	}
 
 	@Override
