@@ -23,16 +23,16 @@ public class ContactUtil5 extends ContactUtil {
 			Uri contactUri = data.getData();
 			// The URI comes from the ACTION_PICK result and points at the single picked contact
 			// row.
-			cursor = activity.managedQuery(contactUri, null, null, null, null);
-			if(cursor.moveToFirst() == false) {
+			Cursor contact = activity.managedQuery(contactUri, null, null, null, null);
+			if(contact.moveToFirst() == false) {
 				return null;
 			}
 			
-			String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
+			String id = contact.getString(contact.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
 			
 			ContentResolver cr = activity.getContentResolver();
-			// Reassigning cursor means finally closes this Email cursor, while the first, managed
-			// cursor is left to the activity.
+			// finally closes only this Email cursor; the managed contact cursor is left to the
+			// activity.
 			cursor = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{id}, null);
 			// A contact with no email rows gives null.
 			if(cursor.moveToFirst() == false) {

@@ -22,8 +22,12 @@ public class FileUtil
         // 読み込みスタート
         BufferedInputStream bis =
             new BufferedInputStream(new FileInputStream(file));
-        int len = bis.read(data);
-        bis.close();
+        int len;
+        try {
+            len = bis.read(data);
+        } finally {
+            bis.close();
+        }
         if(len != data.length){ return null; }
         return data;
     }
@@ -38,8 +42,11 @@ public class FileUtil
         Writer writer =
             new BufferedWriter(new OutputStreamWriter(new FileOutputStream(
                 file), charset));
-        writer.write(text);
-        writer.close();
+        try {
+            writer.write(text);
+        } finally {
+            writer.close();
+        }
     }
 
     /*
@@ -50,8 +57,11 @@ public class FileUtil
 
         BufferedOutputStream bos =
             new BufferedOutputStream(new FileOutputStream(file));
-        bos.write(data);
-        bos.close();
+        try {
+            bos.write(data);
+        } finally {
+            bos.close();
+        }
     }
 
     public static boolean removeFolderTree(File directory)

@@ -183,9 +183,11 @@ public class SerializeUtil {
         try {
             BufferedOutputStream output = new BufferedOutputStream(
                     new FileOutputStream(file));
-            boolean success = SerializeUtil.serializeStringArray(array, output);
-            output.close();
-            return success;
+            try {
+                return SerializeUtil.serializeStringArray(array, output);
+            } finally {
+                output.close();
+            }
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "failed to serialize string array : "
                     + file.getAbsolutePath(), e);
@@ -729,10 +731,11 @@ public class SerializeUtil {
         try {
             BufferedOutputStream output = new BufferedOutputStream(
                     new FileOutputStream(file));
-            boolean success = SerializeUtil.serializeStringObjectMap(map,
-                    output);
-            output.close();
-            return success;
+            try {
+                return SerializeUtil.serializeStringObjectMap(map, output);
+            } finally {
+                output.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "failed to serialize string/object map: "
                     + file.getAbsolutePath(), e);

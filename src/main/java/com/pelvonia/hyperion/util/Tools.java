@@ -24,7 +24,8 @@ public class Tools
         StringTokenizer tokens = new StringTokenizer(keyPath, ".");
         while (true) {
             value = object.get(tokens.nextToken());
-            if (!tokens.hasMoreTokens() || !(value instanceof Map<?, ?>)) { return value; }
+            if (!tokens.hasMoreTokens()) { return value; }
+            if (!(value instanceof Map<?, ?>)) { return null; }
             object = (Map<String, Object>) value;
         }
     }
@@ -57,7 +58,7 @@ public class Tools
     public static String getLastPathComponent(String path)
     {
         int index = path.lastIndexOf('/');
-        return index == -1 ? "" : path.substring(index + 1);
+        return path.substring(index + 1);
     }
 
     public static void replaceOccurrencesOfString(StringBuilder builder, int start, int end,
