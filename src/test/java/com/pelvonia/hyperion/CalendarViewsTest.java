@@ -93,6 +93,21 @@ public class CalendarViewsTest extends AppTestCase {
 	}
 
 	@Test
+	public void weekCellsTakeTheCalendarsNewColour() {
+		_main.setWeekMode(null);
+		TwitcalCalendar calendar = _cm.currentCalendar();
+		_cm.updateCalendar(calendar, calendar.title(), 0xff123456);
+		int rects = 0;
+		for (Object cell : (Object[])field(page(_flipper.getCurrentView()), "_eventViews")) {
+			for (Object rect : (List<?>)field(cell, "_eventRects")) {
+				assertEquals(0xff123456, field(rect, "_color"));
+				rects++;
+			}
+		}
+		assertEquals(2, rects);
+	}
+
+	@Test
 	public void swipesTurnMonthsWeeksAndDays() {
 		swipe(-1);
 		assertEquals(date(2027, Calendar.JANUARY, 1), _cm.selectedDate());
@@ -250,6 +265,25 @@ public class CalendarViewsTest extends AppTestCase {
 		CalendarProfile.setDaysInLandscapeDayView(2);
 		_main.setDayMode(null);
 		assertEquals(2, ((long[])field(page(_flipper.getCurrentView()), "_dates")).length);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void destroyedScreenLeavesNoCalendarViewBehind() {
+		_cm.setSelectedDate(_cm.today());
+		_main.setDayMode(null);
+		View today = (View)page(_flipper.getCurrentView());
+		_main.recreate();
+		idle();
+		List<Object> listeners = new ArrayList<Object>((List<?>)field(_cm, "_calendarChangeListeners"));
+		listeners.addAll((List<?>)field(_cm, "_eventChangeListeners"));
+		for (Object listener : listeners) {
+			assertFalse(listener instanceof View && ((View)listener).getContext() == _main);
+		}
+		// The old day view's minutely redraw of the current time stops with it.
+		shadowOf(today).clearWasInvalidated();
+		idle(120000);
+		assertFalse(shadowOf(today).wasInvalidated());
 	}
 
 	private void assertShowsEvents(View aView, int aWeekLater) {

@@ -911,8 +911,8 @@ public class TwitcalMain extends Activity implements
 		_ts.removeDownloadListener(this);
 		ExecutionQueue.defaultQueue().removeEventListener(this);
 		ExecutionQueue.defaultQueue().removeProgressListener(this);
-		// Deactivates only the views under the flipper's first child.
-		deactivateCalendarScrollViews(_mainView.getChildAt(0));
+		// Deactivates the calendar views under every child of the flipper, the displayed one too.
+		deactivateCalendarScrollViews(_mainView);
 		HTTPRequester.stop();
 
 		SharedPreferences prefs =

@@ -101,6 +101,18 @@ public abstract class CalendarScrollView extends HorizontalScrollView implements
         _active = false;
     }
 
+    /**
+     * The screen detaches its calendar views when it is destroyed; they stop listening then, so
+     * the process-wide manager and profile keep no old view or its context.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        _cm.removeChangeListener(this);
+        _cm.removeEventChangeListener(this);
+        CalendarProfile.removeChangeListener(this);
+    }
+
     protected abstract CalendarView createCalendarView(Context context, int type, int separatorWidth);
 
     @Override

@@ -117,6 +117,10 @@ public class CalendarToggleView extends LinearLayout {
                     }
                     else {
                         _selectedCalendars.remove(cal);
+                        // An empty selection means all calendars, so "All" shows on again.
+                        if (_selectedCalendars.size() == 0 && button != null) {
+                            button.setSelected(true);
+                        }
                     }
                 }
             }

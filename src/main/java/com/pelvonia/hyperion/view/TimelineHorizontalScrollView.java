@@ -69,9 +69,9 @@ public class TimelineHorizontalScrollView extends CalendarScrollView
 
   @Override
   protected void initialize(Context context, AttributeSet attrs) {
+    // Defaults to 1 when the attribute is absent, empty or not an integer.
+    _days = 1;
     if (attrs != null) {
-      // Defaults to 1 when the attribute is absent, empty or not an integer.
-      _days = 1;
       String daysAttr = attrs.getAttributeValue(null, "days");
       if (daysAttr != null && daysAttr.length() != 0) {
         try {

@@ -104,6 +104,18 @@ public class TimelineVerticalScrollView extends TimelineView
     _active = false;
     stopCurrentTimelineRefresher();
   }
+
+  /**
+   * The screen detaches this view when it is destroyed; it stops listening then, so the
+   * process-wide manager and profile keep no old view or its context.
+   */
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    _cm.removeChangeListener(this);
+    _cm.removeEventChangeListener(this);
+    CalendarProfile.removeChangeListener(this);
+  }
   
   @Override
   protected void onLayout(boolean changed, int l, int t, int r, int b) {

@@ -420,6 +420,7 @@ class WeekView extends AbstractCalendarView
 			return    _rect.equals(er._rect)
 					&& _iconRect.equals(er._iconRect)
 					&& _icon == er._icon
+					&& _color == er._color
 					&& Tools.equals(_text, er._text);
 		}
 	}
