@@ -60,6 +60,12 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void registerDeviceToken() {
+		register(launch(), "tok@example.com", "pw");
+		assertTrue(TwitcalServer.defaultServer().registerDeviceToken(new byte[] { 0x0A, (byte)0xFF }).success());
+	}
+
+	@Test
 	public void signInWrongPasswordAndNewPassword() {
 		TwitcalMain main = launch();
 		register(main, "cid@example.com", "pw1");

@@ -1,6 +1,7 @@
 package com.pelvonia.hyperion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import com.pelvonia.hyperion.calendar.IcsSerializer;
 import com.pelvonia.hyperion.calendar.IcsType;
 import com.pelvonia.hyperion.calendar.RecurrenceRule;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.util.FileUtil;
 
 import org.junit.After;
@@ -178,5 +180,12 @@ public class IcsTest extends AppTestCase {
 		assertNull(_cm.eventByUid("bad"));
 		assertNull(_cm.eventByUid("other"));
 		assertEquals(0, inbox().length);
+	}
+
+	@Test
+	public void aFileThatCannotBeReadEndsTheImport() {
+		File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.ics");
+		Robolectric.buildActivity(TwitcalMain.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gone))).setup();
+		assertFalse(TwitcalServer.defaultServer().isDownloading());
 	}
 }

@@ -14,10 +14,12 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.util.Tools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -474,8 +476,7 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 		        		}
 		        	}.postAndWait();
 
-		        	// Removing the id is what shrinks the while condition. Each id returned in the
-		        	// response is taken out of the pending list.
+		        	// Each id returned in the response is taken out of the pending list.
 		        	_updatedEvents.remove(fbId);
 		        	_downloadedEventCount++;
 		        	
@@ -483,6 +484,9 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 		        		queue.updateSyncProgress(_fs.serverName(), title, _downloadedEventCount, totalCount);
 		        	}
 		        }
+				// Taking out the whole batch is what shrinks the while condition, so an id the
+				// response leaves out is not requested again.
+				_updatedEvents.removeAll(Arrays.asList(ids.toString().split(",")));
 				
 				if (lastUpdate != _lastSync)
 					_lastSync = lastUpdate;
@@ -756,7 +760,13 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 
 			synchronized (HTTPRequester.httpMutex) {
 				URLConnection conn = new URL(url).openConnection();
-				picture = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				try {
+					picture = BitmapFactory.decodeStream(in);
+				}
+				finally {
+					in.close();
+				}
 			}
 		}
 		catch (IOException ex) {

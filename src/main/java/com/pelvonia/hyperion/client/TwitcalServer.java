@@ -1254,6 +1254,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 				content = FileUtil.readContents(new File(path));
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to read ics file:" + path + ", " + e);
+				setDownloading(new DownloadEvent(this, null, 0));
 				return false;
 			}
 		} else if ("content".equals(protocol)) {
@@ -1265,10 +1266,14 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 				content = new byte[(int)fd.getStatSize()];
 				ParcelFileDescriptor.AutoCloseInputStream stream = 
 					new ParcelFileDescriptor.AutoCloseInputStream(fd);
-				stream.read(content);
-				stream.close();
+				try {
+					stream.read(content);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to read ics file:" + aIntent.getDataString() + ", " + e);
+				setDownloading(new DownloadEvent(this, null, 0));
 				return false;
 			}
 			
@@ -1286,6 +1291,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 			FileUtil.writeContents(content, file);
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to save ics file:" + e);
+			setDownloading(new DownloadEvent(this, null, 0));
 			return false;
 		}
 		
@@ -1882,7 +1888,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 		for (int i = 0; i < length; i++) {
 			// Each byte becomes two lowercase hex digits. Example: {0x0A, (byte)0xFF} gives
 			// "0aff", since %x on a negative Byte adds 256.
-			devToken.append(String.format("%2.2x", aToken[i]));
+			devToken.append(String.format("%02x", aToken[i]));
 		}
 		
 		Response resp = login();
