@@ -191,6 +191,16 @@ public class AndroidCalendarsTest extends AppTestCase {
 	}
 
 	@Test
+	public void rangeFromTodayIsKept() {
+		_main = launch();
+		AndroidCalendarsActivity screen = openScreen();
+		screen.findViewById(R.id.AndroidSettingSyncDurationLayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		screen.endEdit(null);
+		assertEquals(0, _main.getSharedPreferences("Twitcal.preference", 0).getInt("AndroidSyncDuration", 30));
+	}
+
+	@Test
 	public void noDeviceCalendarsLeaveTheListEmpty() {
 		_main = launch();
 		AndroidCalendarsActivity screen = openScreen();

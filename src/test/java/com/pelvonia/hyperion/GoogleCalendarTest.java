@@ -44,6 +44,8 @@ import com.pelvonia.hyperion.calendar.TwitcalEvent;
 import com.pelvonia.hyperion.client.ExecutionQueue;
 import com.pelvonia.hyperion.client.GoogleServer;
 import com.pelvonia.hyperion.stubs.GoogleCalendarHost;
+import com.pelvonia.hyperion.stubs.Hosts;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class GoogleCalendarTest extends AppTestCase {
 	private static final long kHour = 3600000L;
@@ -207,6 +210,20 @@ public class GoogleCalendarTest extends AppTestCase {
 	}
 
 	@Test
+	public void accountSignedInAfterStartUpdatesAtItsInterval() throws Exception {
+		start();
+		Calendar api = google("ida@example.com");
+		String work = newCalendar(api, "Work");
+		pull("ida@example.com", "Work");
+		api.events().insert(work, timed("Lunch", CalendarProfile.today() + 36 * kHour)).execute();
+		GoogleSettingActivity setting = openSetting(_main, kGoogleRow, GoogleSettingActivity.class);
+		setting.startAutoUpdateSetting(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		setting.endEdit(null);
+		waitFor(() -> local("Lunch") != null);
+	}
+
+	@Test
 	public void choosesCalendarsToPullAndPushAndRange() throws Exception {
 		start();
 		Calendar api = google("bob@example.com");
@@ -290,6 +307,53 @@ public class GoogleCalendarTest extends AppTestCase {
 		_cm.removeEvent(event, event.startDate(), 0);
 		waitForSync();
 		assertTrue(api.events().list(mine.syncId()).execute().getItems().isEmpty());
+	}
+
+	@Test
+	public void eventMadeWhileGoogleFailsIsUploadedAtNextStart() throws Exception {
+		String root = System.getProperty("hyperion.google.calendar");
+		GoogleCalendarHost host = new GoogleCalendarHost();
+		AtomicBoolean down = new AtomicBoolean();
+		// While down, Google answers every call with a temporary 503.
+		HttpServer server = Hosts.serve("hyperion.google.calendar", exchange -> {
+			if (down.get()) {
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+			} else {
+				host.handle(exchange);
+			}
+		});
+		try {
+			start();
+			Calendar api = google("jon@example.com");
+			TwitcalCalendar mine = _cm.calendarWithTitle("Mine");
+			GoogleSettingActivity setting = settings(chooseAccount("jon@example.com"));
+			click(setting, R.id.GoogleSettingSnapcalToGoogleLayout, "Mine");
+			setting.endEdit(null);
+			waitForSync();
+
+			down.set(true);
+			// The main view reads the dates when it draws, which a test window does not do.
+			_cm.dateInfoArray();
+			Map<String, Object> values = _cm.eventDictWithEvent(null, CalendarProfile.today(), 10);
+			values.put("calendar", mine.uid());
+			values.put("summary", "Dentist");
+			_cm.updateEvent(null, values, 0);
+			waitForSync();
+			down.set(false);
+			// The next start takes up the failed upload from the saved retry queue.
+			resetProcess();
+			start();
+			waitForSync();
+			List<String> remote = new ArrayList<String>();
+			for (Event event : api.events().list(mine.syncId()).execute().getItems()) {
+				remote.add(event.getSummary());
+			}
+			assertEquals(Arrays.asList("Dentist"), remote);
+		} finally {
+			server.stop(0);
+			System.setProperty("hyperion.google.calendar", root);
+		}
 	}
 
 	@Test

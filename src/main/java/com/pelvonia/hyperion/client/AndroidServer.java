@@ -160,10 +160,7 @@ public class AndroidServer {
 	
 	
 	private void save(SharedPreferences.Editor editor) {
-		if(_syncDuration == 0)
-			editor.remove(DefaultKeyForSyncDuration);
-		else
-			editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
+		editor.putInt(DefaultKeyForSyncDuration, _syncDuration);
 		// An interval of 0 is stored as an absent key, which loads back as the default 0.
 		if(_autoUpdater.autoUpdateInterval() == 0)
 			editor.remove(DefaultKeyForUpdateInterval);
@@ -411,6 +408,7 @@ public class AndroidServer {
 					}
 					while(cur.moveToNext());
 				}
+				cur.close();
 				
 				return calendars;
 			}
@@ -660,9 +658,12 @@ public class AndroidServer {
 					eventEntries.add(entry);
 				}
 				while(cur.moveToNext());
+				cur.close();
 			}
-			else
+			else {
+				cur.close();
 				return null;
+			}
 			
 			
 			{

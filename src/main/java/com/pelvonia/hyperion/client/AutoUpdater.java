@@ -89,7 +89,7 @@ public abstract class AutoUpdater {
 		
 		@Override
 		public void run() {
-			synchronized (this) {
+			synchronized (AutoUpdater.this) {
 				if (!_active || _autoUpdateInterval == 0) {
 					_scheduled = false;
 					return;

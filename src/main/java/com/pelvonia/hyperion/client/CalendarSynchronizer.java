@@ -163,13 +163,14 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 
 	/**
 	 * %d is formatted in the default locale. Each branch writes exactly the fields that the String
-	 * constructor reads for that command.
+	 * constructor reads for that command. An absent sync token is written empty, so it reads back
+	 * as absent.
 	 */
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String expression() {
 		if (COMMAND_INBOUND.equals(command))
-			return String.format("%s\t%s\t%s\t%d\t%s\t%d\t%d\t%s", command, calendarGid, calendarUid, retryCount, calendarTitle, calendarTime, calendarSince, syncToken);
+			return String.format("%s\t%s\t%s\t%d\t%s\t%d\t%d\t%s", command, calendarGid, calendarUid, retryCount, calendarTitle, calendarTime, calendarSince, syncToken != null ? syncToken : "");
 		else if (COMMAND_CREATE.equals(command) || COMMAND_UPDATE.equals(command))
 			return String.format("%s\t%s\t%s\t%d\t%s\t%d\t%s", command, calendarGid, calendarUid, retryCount, calendarTitle, calendarColor, String.valueOf(calendarOwned));
 		else
@@ -555,9 +556,9 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
             if (e instanceof GoogleAuthIOException)
                 ExecutionQueue.defaultQueue().addExecutionItem(ExecutionQueue.notifierWithName("GoogleServerBadAuthenticationNotification", e));
 			Log.e(TAG, "Failed to " + command + " calendar : " + calendarTitle + ", " + e);
-			// Only HTTP statuses below 400 and non-HTTP I/O failures are retried. For example, a
-			// 403 or 404 finishes the item.
-			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() < 400 : true;
+			// A 4xx status finishes the item, for example a 403 or 404. Other statuses, such as a
+			// temporary 5xx, and non-HTTP I/O failures are retried.
+			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() / 100 != 4 : true;
 			if (!needsRetry)
 				isFinished = true;
 			return;
@@ -613,7 +614,7 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
             if (e instanceof GoogleAuthIOException)
                 ExecutionQueue.defaultQueue().addExecutionItem(ExecutionQueue.notifierWithName("GoogleServerBadAuthenticationNotification", e));
 			Log.e(TAG, "Failed to " + command + " the Calendar Entry: " + e);
-			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() < 400 : true;
+			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() / 100 != 4 : true;
 		}
 
 		if (!needsRetry)
@@ -632,7 +633,7 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
             if (e instanceof GoogleAuthIOException)
                 ExecutionQueue.defaultQueue().addExecutionItem(ExecutionQueue.notifierWithName("GoogleServerBadAuthenticationNotification", e));
 			Log.e(TAG, "Failed to delete the Calendar Entry: " + e);
-			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() < 400 : true;
+			needsRetry = e instanceof GoogleJsonResponseException ? ((GoogleJsonResponseException)e).getStatusCode() / 100 != 4 : true;
 		}
 
 		if (!needsRetry)

@@ -16,7 +16,6 @@ import com.pelvonia.hyperion.util.Tools;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * A queue item that pushes one local event change to Google Calendar. It is stored through
@@ -90,21 +89,22 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 
 	/**
 	 * Reads the tab-separated form written by expression(): command, calendar id, event id, uid,
-	 * retry count, then an optional original start time. Fewer than five tokens is rejected.
+	 * retry count, then an optional original start time. Fewer than five fields is rejected. An
+	 * empty field, such as the event id of a create, is kept; an empty last field is dropped.
 	 */
 	EventSynchronizer(String itemExpression) {
-		StringTokenizer st = new StringTokenizer(itemExpression, "\t");
-		int count = st.countTokens();
+		String[] fields = itemExpression.split("\t");
+		int count = fields.length;
 		if (count < 5)
 			throw new IllegalArgumentException(itemExpression);
-		this.command = st.nextToken();
-		this.calendarGid = st.nextToken();
-		this.eventGid = st.nextToken();
-		this.eventUid = st.nextToken();
-		this.retryCount = Integer.parseInt(st.nextToken());
+		this.command = fields[0];
+		this.calendarGid = fields[1];
+		this.eventGid = fields[2];
+		this.eventUid = fields[3];
+		this.retryCount = Integer.parseInt(fields[4]);
 		
 		if (count >= 6)
-			this.originalStartTime = st.nextToken();
+			this.originalStartTime = fields[5];
 		
 		this._cm = CalendarManager.defaultCalendarManager();
 	}
@@ -130,9 +130,11 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String expression() {
-		// The field order must match the string constructor.
+		// The field order must match the string constructor. An absent original start time is
+		// written empty, so it reads back as absent.
 		return String.format("%1$s\t%2$s\t%3$s\t%4$s\t%5$d\t%6$s", 
-				this.command, this.calendarGid, this.eventGid, this.eventUid, this.retryCount, this.originalStartTime);
+				this.command, this.calendarGid, this.eventGid, this.eventUid, this.retryCount,
+				(this.originalStartTime != null) ? this.originalStartTime : "");
 	}
 
 	/**
@@ -204,9 +206,10 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 				
 				Log.e(TAG, "Failed to get instances for recurring event : "+eventGid+", date : "+originalStartTime+", "+e);
 				if (e instanceof GoogleJsonResponseException) {
-					// Status codes below 400 are retried, and 4xx or 5xx responses finish the
-					// item. I/O failures without a JSON response are always retried.
-					needsRetry = (((GoogleJsonResponseException) e).getStatusCode() < 400);
+					// A 4xx response finishes the item, and any other status, such as a
+					// temporary 5xx, is retried. I/O failures without a JSON response are always
+					// retried.
+					needsRetry = (((GoogleJsonResponseException) e).getStatusCode() / 100 != 4);
 				}
 				else
 					needsRetry = true;
@@ -343,7 +346,7 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 
 			Log.e(TAG, "Failed to get/cancel instances for recurring event : "+eventGid+", time : "+originalStartTime+", "+e);
 			if (e instanceof GoogleJsonResponseException) {
-				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() < 400);
+				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() / 100 != 4);
 			}
 			else
 				needsRetry = true;
@@ -375,7 +378,7 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 
 			Log.e(TAG, "Failed to "+command+" the Event Entry: "+eventGid+", "+e);
 			if (e instanceof GoogleJsonResponseException) {
-				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() < 400);
+				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() / 100 != 4);
 			}
 			else
 				needsRetry = true;
@@ -399,7 +402,7 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 
 			Log.e(TAG, "Failed to delete the Event Entry: "+eventGid+", "+e);
 			if (e instanceof GoogleJsonResponseException) {
-				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() < 400);
+				needsRetry = (((GoogleJsonResponseException) e).getStatusCode() / 100 != 4);
 			}
 			else
 				needsRetry = true;

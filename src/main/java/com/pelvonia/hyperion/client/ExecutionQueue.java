@@ -13,6 +13,7 @@ import java.util.EventListener;
 import java.util.EventObject;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -131,7 +132,7 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener
 	// ServerEvents
 	private List<ServerEventListener> _serverListeners; 
 	public void addEventListener(ServerEventListener listener) {
-		if (_serverListeners == null) _serverListeners = new ArrayList<ServerEventListener>();
+		if (_serverListeners == null) _serverListeners = new CopyOnWriteArrayList<ServerEventListener>();
 
 		// Re-adding a listener moves it to the end, so it is never called twice.
 		if (_serverListeners.contains(listener)) _serverListeners.remove(listener);
@@ -175,7 +176,7 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener
 	// ProgressEvents
 	private List<ServerProgressListener> _progressListeners;
 	public void addProgressListener(ServerProgressListener listener) {
-		if (_progressListeners == null) _progressListeners = new ArrayList<ServerProgressListener>();
+		if (_progressListeners == null) _progressListeners = new CopyOnWriteArrayList<ServerProgressListener>();
 		if (_progressListeners.contains(listener)) _progressListeners.remove(listener);
 
 		_progressListeners.add(listener);
@@ -353,10 +354,10 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener
 								}
 
 								// Outcomes: a finished item is removed; an immediate retry moves
-								// it to the tail, at most MAX_RETRY_COUNT (3) times; needsRetry
-								// moves it to the retry queue and persists that queue. An item
-								// with none of these flags set stays at the head and is started
-								// again on the next pass.
+								// it to the tail, at most MAX_RETRY_COUNT (3) times; needsRetry,
+								// or an immediate retry past that count, moves it to the retry
+								// queue and persists that queue. An item with none of these flags
+								// set stays at the head and is started again on the next pass.
 								if (item.isFinished)
 									queue.remove(item);
 								else if (item.needsImmediateRetry && (item.retryCount < MAX_RETRY_COUNT)) {
@@ -365,7 +366,7 @@ public class ExecutionQueue implements HTTPRequester.StateChangeListener
 									item.retryCount++;
 									queue.remove(item);
 									queue.add(item);
-								} else if (item.needsRetry) {
+								} else if (item.needsRetry || item.needsImmediateRetry) {
 									queue.remove(item);
 									item.needsImmediateRetry = false;
 									item.needsRetry = false;

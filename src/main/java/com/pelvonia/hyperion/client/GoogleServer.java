@@ -643,7 +643,8 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		@Override
 		protected void onPostExecute(List<CalendarListEntry> calendars)
 		{
-			_calendars.clear();
+			if (calendars != null)
+				_calendars.clear();
 			calendarListFinished(calendars, _listener, _exception);
 		}
 	}
@@ -787,9 +788,10 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 			ResponseListener listener)
 	{
 		// The previous account's calendars and token are cleared before the new account name is
-		// set.
+		// set, and auto update, which signOut stopped, runs again for the new account.
 		signOut();
 		setUsername(username);
+		_autoUpdater.activate();
 		asynchronousFetchCalendars(listener);
 	}
 	

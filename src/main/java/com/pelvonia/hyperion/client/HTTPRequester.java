@@ -175,8 +175,8 @@ public class HTTPRequester {
 	static final Object httpMutex = new Object();
 
 	/**
-	 * The count goes up before the request and comes down after execute returns. The comment below
-	 * describes how httpMutex serializes requests across all requesters.
+	 * The count goes up before the request and comes down after execute returns or fails. The
+	 * comment below describes how httpMutex serializes requests across all requesters.
 	 */
 	private XMLResponse sendSynchronousRequest(HttpUriRequest request) {
 
@@ -190,8 +190,10 @@ public class HTTPRequester {
 			decrementConnectionCount();
 			return _responseCreator.create(response);
 		} catch (ClientProtocolException ex) {
+			decrementConnectionCount();
 			return _responseCreator.create(ex);
 		} catch (IOException ex) {
+			decrementConnectionCount();
 			return _responseCreator.create(ex);
 		}
 	}
