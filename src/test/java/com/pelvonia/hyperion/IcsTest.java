@@ -27,9 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -166,6 +170,30 @@ public class IcsTest extends AppTestCase {
 		assertEquals(Arrays.asList(time(5, 0, 0), time(12, 0, 0), time(19, 0, 0)), event.startDateArray());
 		assertEquals(Arrays.asList(900), event.alarms());
 		assertEquals(0, inbox().length);
+	}
+
+	@Test
+	public void importedRulesRepeatOnTheirDays() throws Exception {
+		// first day, rule, the days it gives
+		String[][] cases = {
+			{"20300131", "FREQ=MONTHLY;COUNT=3", "[20300131, 20300331, 20300531]"},
+			{"20280229", "FREQ=YEARLY;COUNT=2", "[20280229, 20320229]"},
+			{"20280229", "FREQ=YEARLY;COUNT=2;BYMONTH=2", "[20280229, 20320229]"},
+			{"20300312", "FREQ=MONTHLY;COUNT=3;BYDAY=2TU", "[20300312, 20300409, 20300514]"},
+			{"20300329", "FREQ=MONTHLY;COUNT=3;BYDAY=-1FR", "[20300329, 20300426, 20300531]"},
+			// every seven days from a Tuesday never meets a Monday
+			{"20300305", "FREQ=DAILY;INTERVAL=7;COUNT=3;BYDAY=MO", "[20300305]"},
+		};
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+		for (int i = 0; i < cases.length; i++) {
+			open(("BEGIN:VCALENDAR\nBEGIN:VEVENT\nUID:rule" + i + "\nDTSTART;VALUE=DATE:" + cases[i][0]
+				+ "\nRRULE:" + cases[i][1] + "\nEND:VEVENT\nEND:VCALENDAR\n").getBytes(StandardCharsets.UTF_8), "rule.ics", null);
+			List<String> days = new ArrayList<String>();
+			for (long day : _cm.eventByUid("rule" + i).startDateArray()) {
+				days.add(format.format(new Date(day)));
+			}
+			assertEquals(cases[i][1], cases[i][2], days.toString());
+		}
 	}
 
 	@Test

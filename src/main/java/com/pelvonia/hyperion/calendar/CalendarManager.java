@@ -225,7 +225,6 @@ public class CalendarManager {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-			calendar.add(Calendar.DATE, 1);
 		}
 		return calendar.getTimeInMillis();
 	}
@@ -1565,7 +1564,15 @@ public class CalendarManager {
 				if (from_date != 0) {
 					if (to_date != 0) {
 						if ((to_date_flags & type) == 0) {
-							to_date += date;
+							// The day comes from the date result and the time of day from the
+							// other.
+							calendar.setTimeInMillis((type & 1) != 0 ? date : to_date);
+							int year = calendar.get(Calendar.YEAR);
+							int month = calendar.get(Calendar.MONTH);
+							int day_of_month = calendar.get(Calendar.DAY_OF_MONTH);
+							calendar.setTimeInMillis((type & 1) != 0 ? to_date : date);
+							calendar.set(year, month, day_of_month);
+							to_date = calendar.getTimeInMillis();
 							to_date_flags |= type;
 						}
 						datas_complete = true;
@@ -2504,7 +2511,7 @@ public class CalendarManager {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        	if (oldVersion == 3 || newVersion == 4) {
+        	if (oldVersion == 3 && newVersion == 4) {
         		Log.w(TAG, "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will create alarm table");
             	createAlarmTable(db);
             } else {

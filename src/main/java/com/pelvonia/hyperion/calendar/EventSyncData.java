@@ -89,7 +89,7 @@ protected static final String DictKeyForAlarmDefaults  = "alarmDefaults";
     public boolean isEmpty() {
         return super.isEmpty() && _lastShared == 0l && _lastTwittered == 0l && _tweet == null && _lastSaved == 0l && _fbId == null
                 && _lastUpdated == 0l && (_alarms == null || _alarms.size() == 0) && _recurringEvent == null && _originalStart == 0l
-                && _androidId == 0l;
+                && _androidId == 0l && (_reminders == null || _reminders.size() == 0) && _alarmDefaults == 3;
     }
 
 

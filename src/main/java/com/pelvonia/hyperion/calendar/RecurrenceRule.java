@@ -146,6 +146,7 @@ public class RecurrenceRule implements Cloneable {
 		}
 		// Copied so that setEnable on the clone's ByDay leaves the original untouched.
 		if (_byDay != null) cloned._byDay = (ByDay)_byDay.clone();
+		if (_byMonths != null) cloned._byMonths = new ArrayList<Integer>(_byMonths);
 		return cloned;
 	}
 	
@@ -291,7 +292,12 @@ public class RecurrenceRule implements Cloneable {
 		case FREQ_DAILY_INDEX:
 			int daysWithInterval = _interval;
 			if (_byDay != null) {
-				while (!_byDay.isApplicableWeekday(wd + daysWithInterval)) daysWithInterval += _interval;
+				// Seven steps come back to the start's weekday; none of the set past them means
+				// there is no next date.
+				while (!_byDay.isApplicableWeekday(wd + daysWithInterval)) {
+					if (daysWithInterval >= _interval * 7) return 0;
+					daysWithInterval += _interval;
+				}
 			}
 			daysLater = daysWithInterval;
 			break;
@@ -327,10 +333,12 @@ public class RecurrenceRule implements Cloneable {
 		if (_freqIndex == FREQ_MONTHLY_INDEX) {
 			if (_byDay == null) {	// same day of the month
 				int day = cal.get(Calendar.DAY_OF_MONTH);
-				// At most 12 steps. Calendar.add clamps a missing day to the month's last day.
-				// After 12 steps the last result is kept even if the day differs.
+				// At most 12 steps, each counted from date, since Calendar.add clamps a missing day
+				// to the month's last day. After 12 steps the last result is kept even if the day
+				// differs.
 				for (int i = 0; i < 12; i++) {
-					cal.add(Calendar.MONTH, _interval);
+					cal.setTimeInMillis(date);
+					cal.add(Calendar.MONTH, _interval * (i + 1));
 					if (day == cal.get(Calendar.DAY_OF_MONTH)) break;
 				}
 			} else {				// nth wkday
@@ -339,10 +347,10 @@ public class RecurrenceRule implements Cloneable {
 				cal.add(Calendar.MONTH, _interval);
 				
 				if (ordOfWkday != 0) {
-					// DAY_OF_WEEK must be set before WEEK_OF_MONTH so both apply to the moved
-					// month.
+					// DAY_OF_WEEK must be set before DAY_OF_WEEK_IN_MONTH so both apply to the
+					// moved month.
 					cal.set(Calendar.DAY_OF_WEEK, wd);
-					cal.set(Calendar.WEEK_OF_MONTH, ordOfWkday);
+					cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, ordOfWkday);
 				}
 			}
 		} else {	// YEARLY
@@ -353,6 +361,8 @@ public class RecurrenceRule implements Cloneable {
 				
 				// skip months that do not have the same day (e.g. Feb 29th)
 				for (int i = 0; i < 24; i++) {
+					// From the 1st, so that a move to a shorter month does not run into the next.
+					cal.set(Calendar.DAY_OF_MONTH, 1);
 
 					// Assumes months are 1-based and sorted ascending. Picks the first listed
 					// month after the current one in the same year.
@@ -369,12 +379,13 @@ public class RecurrenceRule implements Cloneable {
 						cal.add(Calendar.YEAR, _interval);
 						cal.set(Calendar.MONTH, _byMonths.get(0) - 1);
 					}
+					cal.set(Calendar.DAY_OF_MONTH, Math.min(day, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 					
 					if (_byDay != null) {
 						int ordOfWkday = _byDay.ordinalityOnWeekday(wd - 1);
 						if (ordOfWkday != 0) {
 							cal.set(Calendar.DAY_OF_WEEK, wd);
-							cal.set(Calendar.WEEK_OF_MONTH, ordOfWkday);
+							cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, ordOfWkday);
 						}
 						break;
 					} else if (day == cal.get(Calendar.DAY_OF_MONTH)) break;
@@ -384,7 +395,8 @@ public class RecurrenceRule implements Cloneable {
 				if (_byDay == null) {	
 					int day = cal.get(Calendar.DAY_OF_MONTH);
 					for (int i = 0; i < 5; i++) {
-						cal.add(Calendar.YEAR, _interval);
+						cal.setTimeInMillis(date);
+						cal.add(Calendar.YEAR, _interval * (i + 1));
 						if (day == cal.get(Calendar.DAY_OF_MONTH)) break;
 					}
 				} else {
@@ -393,7 +405,7 @@ public class RecurrenceRule implements Cloneable {
 					cal.add(Calendar.YEAR, _interval);
 					if (ordOfWkday != 0) {
 						cal.set(Calendar.DAY_OF_WEEK, wd);
-						cal.set(Calendar.WEEK_OF_MONTH, ordOfWkday);
+						cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, ordOfWkday);
 					}
 				}
 			}	
@@ -497,7 +509,7 @@ public class RecurrenceRule implements Cloneable {
 			
 		} else if (_freqIndex == FREQ_MONTHLY_INDEX) {
 			int wd = cal.get(Calendar.DAY_OF_WEEK) - 1;
-			int currentOrdinalityOfWeek = cal.get(Calendar.WEEK_OF_MONTH);
+			int currentOrdinalityOfWeek = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			
 			int ordWkday = _byDay.ordinalityOnWeekday(wd);
 			if (_byDay.isApplicableWeekday(wd) && 
@@ -510,7 +522,7 @@ public class RecurrenceRule implements Cloneable {
 				ordWkday = _byDay.ordinalityOnWeekday(d);
 				if (ordWkday != 0) {
 					cal.set(Calendar.DAY_OF_WEEK, d + 1);
-					cal.set(Calendar.WEEK_OF_MONTH, ordWkday);
+					cal.set(Calendar.DAY_OF_WEEK_IN_MONTH, ordWkday);
 					break;
 				}
 			}
@@ -599,6 +611,7 @@ public class RecurrenceRule implements Cloneable {
 			} catch (CloneNotSupportedException e) {
 			}
 			cloned._wdays = _wdays;
+			cloned._ordwk = new int[_ordwk.length];
 			System.arraycopy(_ordwk, 0, cloned._ordwk, 0, _ordwk.length);
 			
 			return cloned;

@@ -984,8 +984,9 @@ public class TwitcalEvent implements Cloneable {
 	            Bitmap bitmap = loadImage();
 	            if (bitmap != null) {
 	                icon = updateIcon(bitmap);
-	                // Only the scaled copy is kept, and the full-size decode is freed at once.
-	                bitmap.recycle();
+	                // Only the scaled copy is kept, and the full-size decode is freed at once,
+	                // unless it already had the icon size and so is the icon itself.
+	                if (icon != bitmap) bitmap.recycle();
 	            }
 	        }
 	        return icon;
@@ -1285,8 +1286,11 @@ public class TwitcalEvent implements Cloneable {
 	        // The whole file is read into an array sized from its length.
 	        byte[] image = new byte[(int) file.length()];
 	        FileInputStream stream = new FileInputStream(file);
-	        stream.read(image);
-	        stream.close();
+	        try {
+	            stream.read(image);
+	        } finally {
+	            stream.close();
+	        }
 	        return image;
 	    }
 
@@ -1301,9 +1305,13 @@ public class TwitcalEvent implements Cloneable {
 	            if (_image_type != null) {
 	                try {
 	                    FileOutputStream stream = new FileOutputStream(imageFile());
-	                    stream.write(data);
-	                    stream.close();
+	                    try {
+	                        stream.write(data);
+	                    } finally {
+	                        stream.close();
+	                    }
 	                } catch (IOException e) {
+	                    _image_type = null;
 	                    Log.e(TAG, "failed to save image file", e);
 	                }
 	            }

@@ -102,8 +102,10 @@ public class NewsManager extends SQLiteOpenHelper {
 			entry.setTitle(c.getString(3));
 			entry.setNewsUrl(c.getString(4));
 			entry.setLanguage(c.getString(5));
+			c.close();
 			return entry;
 		}
+		c.close();
 		
 		return null;
 	}
@@ -138,8 +140,10 @@ public class NewsManager extends SQLiteOpenHelper {
 			entry.setTitle(c.getString(3));
 			entry.setNewsUrl(c.getString(4));
 			entry.setLanguage(c.getString(5));
+			c.close();
 			return entry;
 		}
+		c.close();
 		
 		return null;
 	}
