@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,8 +28,10 @@ import com.pelvonia.hyperion.stubs.AppServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +132,24 @@ public class AccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void aliasRefusalAfterRotationShowsOnTheNewScreenOnly() {
+		TwitcalMain main = launch();
+		register(main, "hal@example.com", "pw1");
+		ActivityController<AccountSettingActivity> settings =
+			Robolectric.buildActivity(AccountSettingActivity.class).setup();
+		AccountSettingActivity old = settings.get();
+		Intent refused = new Intent().putExtra("com.pelvonia.hyperion.addressArray", new String[] { "hal.home" });
+		old.startAliasAddressSetting(null);
+		shadowOf(old).receiveResult(shadowOf(old).getNextStartedActivityForResult().intent, Activity.RESULT_OK, refused);
+		settings.recreate();
+		AccountSettingActivity now = settings.get();
+		now.startAliasAddressSetting(null);
+		shadowOf(now).receiveResult(shadowOf(now).getNextStartedActivityForResult().intent, Activity.RESULT_OK, refused);
+		waitFor(() -> alerts(now) == 1);
+		assertEquals(0, alerts(old));
+	}
+
+	@Test
 	public void activationPromptForAnAccountNotActivated() {
 		AppServer.get().addUser("fay@example.com", "pw1");
 		TwitcalMain main = launch();
@@ -188,6 +210,12 @@ public class AccountTest extends AppTestCase {
 	static AlertDialog visibleDialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d != null && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
+	}
+
+	/** The alerts showing on aActivity's window. */
+	static long alerts(Activity aActivity) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && !(d instanceof ProgressDialog)
+			&& ((ContextWrapper) d.getContext()).getBaseContext() == aActivity).count();
 	}
 
 	/** Waits for an alert, returns its "title|message" and closes it. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,9 @@ import com.pelvonia.hyperion.client.AndroidServer;
 import com.pelvonia.hyperion.stubs.DeviceCalendarProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -199,5 +202,29 @@ public class AndroidCalendarsTest extends AppTestCase {
 		assertTrue(latest == null || !latest.isShowing());
 		screen.endEdit(null);
 		assertTrue(screen.isFinishing());
+	}
+
+	/** The device's calendar provider as it answers when the app may not read calendars. */
+	public static class RefusingProvider extends DeviceCalendarProvider {
+		@Override
+		public Cursor query(Uri aUri, String[] aProjection, String aSelection, String[] aArgs, String aSort) {
+			throw new SecurityException("no calendar permission");
+		}
+	}
+
+	@Test
+	public void refusalAfterRotationShowsOnTheNewScreenOnly() {
+		_main = launch();
+		waitFor(() -> AndroidServer.defaultServer() != null);
+		Robolectric.setupContentProvider(RefusingProvider.class, "com.android.calendar");
+		_main.startSetting(null);
+		SettingMenuActivity menu = follow(_main, SettingMenuActivity.class);
+		menu.getListView().performItemClick(null, 5, 5);
+		ActivityController<AndroidCalendarsActivity> screen = Robolectric.buildActivity(
+			AndroidCalendarsActivity.class, shadowOf(menu).getNextStartedActivity()).create();
+		AndroidCalendarsActivity gone = screen.get();
+		screen.recreate();
+		waitFor(() -> AccountTest.alerts(screen.get()) == 1);
+		assertEquals(0, AccountTest.alerts(gone));
 	}
 }

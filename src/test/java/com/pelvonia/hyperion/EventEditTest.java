@@ -346,6 +346,9 @@ public class EventEditTest extends AppTestCase {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		ImageResizeActivity resize = follow(edit, ImageResizeActivity.class);
+		// A caller may name the path by the screen's own extra.
+		assertFalse(Robolectric.buildActivity(ImageResizeActivity.class, new Intent()
+			.putExtra(ImageResizeActivity.EXTRAS_IMAGE_FILEPATH, png.getPath())).setup().get().isFinishing());
 		resize.endEdit(null);
 		back(edit, resize);
 		edit.endEdit(null);

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,6 +36,8 @@ import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.client.ExecutionQueue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +91,34 @@ public class EvernoteTest extends AppTestCase {
 		_settings.findViewById(R.id.EvernoteSettingTagsLayout).performClick();
 		pickTags(_settings, "work");
 		assertEquals("work", text(_settings, R.id.EvernoteSettingTagsText));
+	}
+
+	@Test
+	public void listsUnfetchedOfflineSayWhyThenClose() throws Exception {
+		connect();
+		shadowOf((ConnectivityManager)_main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		_main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		_settings.findViewById(R.id.EvernoteSettingTagsLayout).performClick();
+		EvernoteSelectTagActivity tags = follow(_settings, EvernoteSelectTagActivity.class);
+		assertFalse(tags.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(tags.isFinishing());
+
+		// The notebook list says it on the screen that is left after a turn, not the gone one.
+		dialogButton(event("Picnic", "Riverside Park"), R.id.ViewEventEvernoteButton);
+		EvernoteSaveEventActivity save = follow(_main, EvernoteSaveEventActivity.class);
+		save.selectNotebook(null);
+		ActivityController<EvernoteSelectNotebookActivity> notebooks = Robolectric.buildActivity(
+			EvernoteSelectNotebookActivity.class, shadowOf(save).getNextStartedActivity()).create();
+		EvernoteSelectNotebookActivity gone = notebooks.get();
+		notebooks.recreate();
+		assertEquals(0, AccountTest.alerts(gone));
+		assertFalse(notebooks.get().isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(notebooks.get().isFinishing());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.pelvonia.hyperion.activity.TwitterSettingActivity;
 import com.pelvonia.hyperion.activity.TwitterSignInActivity;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalEvent;
+import com.pelvonia.hyperion.client.TwitcalServer;
 import com.pelvonia.hyperion.client.TwitterServer;
 import com.pelvonia.hyperion.stubs.AppServer;
 
@@ -96,16 +97,25 @@ public class TwitterTest extends AppTestCase {
 		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
 		assertEquals(TwitterSettingActivity.class.getName(),
 			shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		TweetEventActivity tweet = Robolectric.buildActivity(TweetEventActivity.class, new Intent(main, TweetEventActivity.class)
-			.putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, party.uid())).setup().get();
+		ActivityController<TweetEventActivity> screen = Robolectric.buildActivity(TweetEventActivity.class,
+			new Intent(main, TweetEventActivity.class).putExtra(TwitcalMain.INTENT_EXTRA_EVENT_UID, party.uid())).setup();
+		TweetEventActivity tweet = screen.get();
 		tweet.endEdit(null);
 		assertEquals(main.getString(R.string.InvalidTwitterusernameorpassword) + "|", AccountTest.dialog());
 		assertFalse(tweet.isFinishing());
+		// Sent again and turned before the answer, the refusal shows on the new screen only.
+		tweet.endEdit(null);
+		screen.recreate();
+		screen.get().endEdit(null);
+		waitFor(() -> AccountTest.alerts(screen.get()) == 1);
+		assertEquals(0, AccountTest.alerts(tweet));
 
 		signIn(main, "nia");
 		EventEditTest.view(main, party, party.dtstart()).findViewById(R.id.ViewEventTweetButton).performClick();
 		tweet = follow(main, TweetEventActivity.class);
 		AccountTest.type(tweet, R.id.TweetEventTweetText, "Come along");
+		assertTrue(((TextView) tweet.findViewById(R.id.TweetEventFooterText)).getText().toString()
+			.contains("Come along - Party"));
 		tweet.endEdit(null);
 		waitFor(tweet::isFinishing);
 		Map<String, String> sent = AppServer.get().tweets().get(AppServer.get().tweets().size() - 1);
@@ -113,6 +123,11 @@ public class TwitterTest extends AppTestCase {
 		assertEquals("Come along", sent.get("tweet"));
 		assertTrue(sent.get("ics").contains("UID:" + party.uid()));
 		assertTrue(CalendarManager.defaultCalendarManager().eventByUid(party.uid()).lastTwittered() != 0);
+
+		// Started without the app's server, as after a process start that skipped the main
+		// screen, it closes as the share screen does.
+		setStatic(TwitcalServer.class, "_server", null);
+		assertTrue(Robolectric.buildActivity(TweetEventActivity.class, tweet.getIntent()).setup().get().isFinishing());
 	}
 
 	/** Signs in from the Twitter settings, as the browser would come back to the app. */

@@ -249,6 +249,10 @@ public class AccountSettingActivity extends Activity {
 		}
 
 		public void run() {
+			// onDestroy has dismissed the dialog already when the screen is gone, as on rotation,
+			// and its window can show nothing more.
+			if (_activityDialog == null)
+				return;
 			dismissActivityDialog();
 			
 			final TwitcalServer.Response response = _event.response();

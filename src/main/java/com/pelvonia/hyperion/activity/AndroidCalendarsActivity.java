@@ -151,8 +151,8 @@ public class AndroidCalendarsActivity extends Activity {
             
             // Preselects the first option at or above the current value. For example, a current
             // value of 50 checks "100". A current value above 365 matches nothing, and
-            // selectedValue stays -1, so no item is checked.
-            if (selectedValue < 0 && days >= _syncDuration) {
+            // selectedValue stays -1, so no item is checked. A current -1 checks "All".
+            if (selectedValue < 0 && (_syncDuration < 0 ? days < 0 : days >= _syncDuration)) {
                 selectedValue = i;
             }
         }
@@ -359,6 +359,11 @@ public class AndroidCalendarsActivity extends Activity {
         }
         
         public void run() {
+            // onDestroy has dismissed the dialog already when the screen is gone, as on rotation,
+            // and its window can show nothing more.
+            if (_activityDialog == null) {
+                return;
+            }
             dismissActivityDialog();
             
             if (_event.getException() != null) {

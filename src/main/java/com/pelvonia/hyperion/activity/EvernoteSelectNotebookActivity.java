@@ -1,8 +1,10 @@
 package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -168,12 +170,23 @@ public class EvernoteSelectNotebookActivity extends Activity {
 
 		@Override
 		public void run() {
+			// onDestroy has dismissed the dialog already when the screen is gone, as on rotation,
+			// and its window can show nothing more.
+			if (_activityDialog == null)
+				return;
 			dismissActivityDialog();
 
+			// The screen closes once the alert is read.
 			if (_event.getException() != null) {
-				DialogUtil.showAlertDialog(EvernoteSelectNotebookActivity.this, R.string.Notebook, _event.getException().getLocalizedMessage());
-				setResult(Activity.RESULT_CANCELED);
-				finish();
+				new AlertDialog.Builder(EvernoteSelectNotebookActivity.this).setTitle(R.string.Notebook)
+					.setMessage(_event.getException().getLocalizedMessage())
+					.setPositiveButton(R.string.OK, null).show()
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							setResult(Activity.RESULT_CANCELED);
+							finish();
+						}
+					});
 				return;
 			}
 

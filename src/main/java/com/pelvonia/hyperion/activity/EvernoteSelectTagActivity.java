@@ -1,8 +1,10 @@
 package com.pelvonia.hyperion.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -205,12 +207,23 @@ public class EvernoteSelectTagActivity extends Activity {
 
 		@Override
 		public void run() {
+			// onDestroy has dismissed the dialog already when the screen is gone, as on rotation,
+			// and its window can show nothing more.
+			if (_activityDialog == null)
+				return;
 			// Dismissed first so the back and done actions work again.
 			dismissActivityDialog();
 
+			// The screen closes once the alert is read.
 			if (_event.getException() != null) {
-				DialogUtil.showAlertDialog(EvernoteSelectTagActivity.this, R.string.Tags, _event.getException().getLocalizedMessage());
-				cancelEdit(null);
+				new AlertDialog.Builder(EvernoteSelectTagActivity.this).setTitle(R.string.Tags)
+					.setMessage(_event.getException().getLocalizedMessage())
+					.setPositiveButton(R.string.OK, null).show()
+					.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							cancelEdit(null);
+						}
+					});
 				return;
 			}
 

@@ -488,6 +488,10 @@ public class EvernoteSettingActivity extends Activity {
 				findViewById(R.id.EvernoteSettingAutoUpdateLayout).setBackgroundDrawable(null);
 				dialog.dismiss();
 			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				findViewById(R.id.EvernoteSettingAutoUpdateLayout).setBackgroundDrawable(null);
+			}
 		}).show();
 	}
 	

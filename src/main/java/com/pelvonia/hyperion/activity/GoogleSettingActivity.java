@@ -180,14 +180,14 @@ public class GoogleSettingActivity extends Activity {
         final Resources res = getResources();
         // Values are days back: 0 means from today and -1 means all past events. The preselected
         // item is the first value not below the current one, so 50 preselects 100, and a value
-        // above 365 leaves index at -1 with nothing checked.
+        // above 365 leaves index at -1 with nothing checked; a current -1 preselects All.
         final int[] values = {0, 30, 100, 365, -1 };
         String[] durations = new String[values.length];
         int index = -1;
         for (int i = 0; i < values.length; ++i) {
             int value = values[i];
             durations[i] = stringWithDuration(res, value);
-            if (index < 0 && value >= syncDuration) {
+            if (index < 0 && (syncDuration < 0 ? value < 0 : value >= syncDuration)) {
                 index = i;
             }
         }
@@ -240,15 +240,15 @@ public class GoogleSettingActivity extends Activity {
         findViewById(R.id.GoogleSettingAutoUpdateLayout).setBackgroundResource(R.color.menu_selected_background);
 
         final Resources res = getResources();
-        // Preselection compares against the interval stored in googleServer, not the pending
-        // autoUpdateInterval. 0 means no automatic update.
+        // Preselection compares against the pending autoUpdateInterval shown on screen. 0 means no
+        // automatic update.
         final int[] values = {0, 15, 30, 60, 120, 360, 1440 };
         String[] durations = new String[values.length];
         int index = -1;
         for (int i = 0; i < values.length; ++i) {
             int value = values[i];
             durations[i] = AutoUpdater.updateIntervalLabel(res, value);
-            if (index < 0 && value >= googleServer.autoUpdateInterval()) {
+            if (index < 0 && value >= autoUpdateInterval) {
                 index = i;
             }
         }
@@ -377,6 +377,11 @@ public class GoogleSettingActivity extends Activity {
         }
 
         public void run() {
+            // onDestroy has dismissed the dialog already when the screen is gone, as on rotation,
+            // and its window can show nothing more.
+            if (activityDialog == null) {
+                return;
+            }
             // Dismissing first clears activityDialog, which re-enables the other buttons even when
             // the fetch failed.
             dismissActivityDialog();

@@ -27,7 +27,7 @@ import java.io.IOException;
  * is written as a PNG in the image folder, and its path is returned in the same extra.
  */
 public class ImageResizeActivity extends Activity {
-    public static final String EXTRAS_IMAGE_FILEPATH = "com.pelvonia.hyperion.image";
+    public static final String EXTRAS_IMAGE_FILEPATH = "com.pelvonia.hyperion.imageFile";
 
     private static final String TAG = "SnapCal.ResizeImage";
 

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -46,7 +48,8 @@ public class TweetEventActivity extends Activity implements android.view.View.On
     _ts = TwitcalServer.defaultServer();
 
     String uid =  getIntent().getStringExtra("com.pelvonia.hyperion.event.uid");
-    if (uid == null || uid.length() == 0) {
+    // Like the share screen, it closes without the app's server.
+    if (_ts == null || uid == null || uid.length() == 0) {
       finish();
     } else {
       _event = _cm.eventByUid(uid);
@@ -56,8 +59,16 @@ public class TweetEventActivity extends Activity implements android.view.View.On
       else {
         _tweetText = (EditText)findViewById(R.id.TweetEventTweetText);
         // onKey returns false, so the EditText still handles the key. The key-up event comes after
-        // the text changes, which brings the footer current.
+        // the text changes, which brings the footer current. A soft keyboard sends no key events,
+        // so the text watcher brings it current as well.
         _tweetText.setOnKeyListener(this);
+        _tweetText.addTextChangedListener(new TextWatcher() {
+          public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+          public void onTextChanged(CharSequence s, int start, int before, int count) {}
+          public void afterTextChanged(Editable s) {
+            updateFooter();
+          }
+        });
         _footerText = (TextView)findViewById(R.id.TweetEventFooterText);
         updateFooter();
       }
@@ -134,12 +145,15 @@ public class TweetEventActivity extends Activity implements android.view.View.On
 
     public void run() {
       // On failure the screen stays open for a retry. On success the event is saved and the screen
-      // finishes.
+      // finishes. onDestroy has dismissed the dialog already when the screen is gone, as on
+      // rotation, and its window can show no alert then.
+      boolean shown = (_activityDialog != null);
       dismissActivityDialog();
 
       TwitcalServer.Response r = _responseEvent.response();
       if (!r.success()) {
-        DialogUtil.showNetworkErrorDialog(TweetEventActivity.this, r);
+        if (shown)
+          DialogUtil.showNetworkErrorDialog(TweetEventActivity.this, r);
       } else {
         _cm.save(_event);
         Toast toast = Toast.makeText(TweetEventActivity.this,

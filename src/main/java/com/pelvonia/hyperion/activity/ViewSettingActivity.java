@@ -192,7 +192,7 @@ public class ViewSettingActivity extends Activity {
 		// The choices are 1 to 5 days, so the stored count minus one is the list index.
 		int currDay = (_daysInLandscapeDayView - 1);
 
-		builder.setTitle(R.string.Setting_monthViewStartDay);
+		builder.setTitle(R.string.label_landscape_days);
 		builder.setSingleChoiceItems(new String[] {"1", "2", "3", "4", "5"}, currDay, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				_daysInLandscapeDayView = which + 1;
@@ -210,7 +210,7 @@ public class ViewSettingActivity extends Activity {
 		
 		int currDay = (_firstDayOfWeekInWeekView - 1) % 7;
 
-		builder.setTitle(R.string.Setting_monthViewStartDay);
+		builder.setTitle(R.string.label_week_view_start_day);
 		builder.setSingleChoiceItems(_dayOfWeeks, currDay, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The list index 0 to 6 plus one gives back the Calendar day constant.
