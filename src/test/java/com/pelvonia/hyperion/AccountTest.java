@@ -134,11 +134,11 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void aliasRefusalAfterRotationShowsOnTheNewScreenOnly() {
 		TwitcalMain main = launch();
-		register(main, "hal@example.com", "pw1");
+		register(main, "ida@example.com", "pw1");
 		ActivityController<AccountSettingActivity> settings =
 			Robolectric.buildActivity(AccountSettingActivity.class).setup();
 		AccountSettingActivity old = settings.get();
-		Intent refused = new Intent().putExtra("com.pelvonia.hyperion.addressArray", new String[] { "hal.home" });
+		Intent refused = new Intent().putExtra("com.pelvonia.hyperion.addressArray", new String[] { "ida.home" });
 		old.startAliasAddressSetting(null);
 		shadowOf(old).receiveResult(shadowOf(old).getNextStartedActivityForResult().intent, Activity.RESULT_OK, refused);
 		settings.recreate();
