@@ -191,7 +191,12 @@ public class NewsManager extends SQLiteOpenHelper {
 			} catch (ParserConfigurationException e) {
 				// parser does not support the feature; continue with its defaults
 			}
-			Document docNews = factory.newDocumentBuilder().parse(bis);
+			Document docNews;
+			try {
+				docNews = factory.newDocumentBuilder().parse(bis);
+			} finally {
+				urlConnection.disconnect();
+			}
 					
 			Element docElem = (Element) docNews.getDocumentElement();
 			
