@@ -194,8 +194,7 @@ public class TimelineVerticalScrollView extends TimelineView
   
   @Override
   public void eventChanged(CalendarManager.EventChangeEvent ev) {
-    // 86400000 ms = one day
-    if (ev.hasEventBetween(_date, _date + 86400000L - 1L)) {
+    if (ev.hasEventBetween(_date, _date + CalendarProfile.DAY_IN_MILLIS - 1L)) {
       // Refreshes only when a changed event falls within the shown day, from _date through _date +
       // 86399999 ms.
       updateCalendarWithDateInfos();
