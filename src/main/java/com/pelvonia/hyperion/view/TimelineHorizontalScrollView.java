@@ -97,8 +97,8 @@ public class TimelineHorizontalScrollView extends CalendarScrollView
   
   @Override
   protected CalendarView createCalendarView(Context context,
-      int dayInScreen, int width) {
-    return new TimelineView(context, dayInScreen, _days, width);
+      int dayInScreen, int separatorWidth) {
+    return new TimelineView(context, dayInScreen, _days, separatorWidth);
   }
 
   /**
