@@ -59,9 +59,9 @@ abstract class AbstractCalendarView extends LinearLayout implements CalendarView
     }
 
     public void setGestureListener(GestureDetector.OnGestureListener listener,
-            GestureDetector.OnDoubleTapListener listener2) {
+            GestureDetector.OnDoubleTapListener doubleTapListener) {
         _gestureDetector = new GestureDetector(getContext(), listener);
-        _gestureDetector.setOnDoubleTapListener(listener2);
+        _gestureDetector.setOnDoubleTapListener(doubleTapListener);
     }
     
     /**

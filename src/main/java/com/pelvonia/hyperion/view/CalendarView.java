@@ -8,7 +8,7 @@ import android.view.MotionEvent;
  */
 public interface CalendarView {
 	void setGestureListener(GestureDetector.OnGestureListener listener,
-			GestureDetector.OnDoubleTapListener listener2);
+			GestureDetector.OnDoubleTapListener doubleTapListener);
 	void setCalendarWidth(int width);
 	boolean selectDateTimeOnTouch(MotionEvent me);
 	void updateCalendar();
