@@ -381,7 +381,7 @@ class WeekView extends AbstractCalendarView
 			}
 		}
 
-		int index = ((EventView)_touchEventSource)._dateIndex;
+		int index = ev._dateIndex;
 		_cm.setSelectedDate(_dates[index]);
 		
 		return true;
