@@ -198,7 +198,7 @@ public class NewsManager extends SQLiteOpenHelper {
 				urlConnection.disconnect();
 			}
 					
-			Element docElem = (Element) docNews.getDocumentElement();
+			Element docElem = docNews.getDocumentElement();
 			
 			int nid = Integer.parseInt(docElem.getAttribute("nid"));
 			Date startDate = newsDateFormat.parse(docElem.getAttribute("fromDate"));
