@@ -144,7 +144,7 @@ public class Tools
 
     public static void drawBitmap(Canvas canvas, Bitmap bitmap, Rect src, RectF dst, Paint paint)
     {
-        if (src == null && Build.VERSION.SDK_INT >= 14) {
+        if (src == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         }
         canvas.drawBitmap(bitmap, src, dst, paint);
