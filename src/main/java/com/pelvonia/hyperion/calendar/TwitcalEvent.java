@@ -435,7 +435,7 @@ public class TwitcalEvent implements Cloneable {
 	    }
 
 	    public final List<String> recipients() {
-	        return _syncData == null ? (List<String>) null : _syncData.recipients();
+	        return _syncData == null ? null : _syncData.recipients();
 	    }
 
 	    public void setRecipients(Collection<String> recipients) {
@@ -459,7 +459,7 @@ public class TwitcalEvent implements Cloneable {
 	    }
 
 	    public final String syncId() {
-	        return _syncData == null ? (String) null : _syncData._syncId;
+	        return _syncData == null ? null : _syncData._syncId;
 	    }
 
 	    public void setSyncId(String syncId) {
@@ -522,7 +522,7 @@ public class TwitcalEvent implements Cloneable {
 	    }
 
 	    public final String fbId() {
-	        return _syncData == null ? (String) null : _syncData._fbId;
+	        return _syncData == null ? null : _syncData._fbId;
 	    }
 
 	    public void setFbId(String fbId) {
@@ -558,7 +558,7 @@ public class TwitcalEvent implements Cloneable {
 	     * Return reminders, each formatted as "<minutes> <method>".
 	     */
 	    public List<String> reminders() {
-	        return _syncData == null ? (List<String>) null : _syncData._reminders;
+	        return _syncData == null ? null : _syncData._reminders;
 	    }
 
 	    public void setReminders(List<String> reminders) {
@@ -575,7 +575,7 @@ public class TwitcalEvent implements Cloneable {
 	    }
 
 	    public final String recurringEventId() {
-	        return _syncData == null ? (String) null : _syncData._recurringEvent;
+	        return _syncData == null ? null : _syncData._recurringEvent;
 	    }
 
 	    public void setRecurringEventId(String id) {
@@ -672,7 +672,7 @@ public class TwitcalEvent implements Cloneable {
 	    }
 
 	    public final List<Integer> alarms() {
-	        return _syncData == null ? (List<Integer>) null : _syncData._alarms;
+	        return _syncData == null ? null : _syncData._alarms;
 	    }
 
 	    public void setAlarms(List<Integer> alarms) {
@@ -863,17 +863,17 @@ public class TwitcalEvent implements Cloneable {
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
 	        BitmapFactory.decodeFile(fileName, options);
-	        int array_width = options.outWidth;
-	        int array_height = options.outHeight;
+	        int width = options.outWidth;
+	        int height = options.outHeight;
 	        // A failed bounds decode leaves the sizes at -1, meaning the data is not a readable
 	        // image.
-	        if (array_width < 0 || array_height < 0) {
+	        if (width < 0 || height < 0) {
 	            return null;
 	        }
 	        // Find the correct scale value. It should be the power of 2.
 	        int scale = 2;
-	        while ((array_width / scale > MAX_IMAGE_WIDTH)
-	                || (array_height / scale > MAX_IMAGE_HEIGHT)) {
+	        while ((width / scale > MAX_IMAGE_WIDTH)
+	                || (height / scale > MAX_IMAGE_HEIGHT)) {
 	            scale *= 2;
 	        }
 	        options.inJustDecodeBounds = false;
@@ -893,15 +893,15 @@ public class TwitcalEvent implements Cloneable {
 	        BitmapFactory.decodeStream(stream, null, options);
 	        stream.close();
 
-	        int array_width = options.outWidth;
-	        int array_height = options.outHeight;
-	        if (array_width < 0 || array_height < 0) {
+	        int width = options.outWidth;
+	        int height = options.outHeight;
+	        if (width < 0 || height < 0) {
 	            return null;
 	        }
 	        // Find the correct scale value. It should be the power of 2.
 	        int scale = 2;
-	        while ((array_width / scale > MAX_IMAGE_WIDTH)
-	                || (array_height / scale > MAX_IMAGE_HEIGHT)) {
+	        while ((width / scale > MAX_IMAGE_WIDTH)
+	                || (height / scale > MAX_IMAGE_HEIGHT)) {
 	            scale *= 2;
 	        }
 	        options.inJustDecodeBounds = false;
@@ -925,15 +925,15 @@ public class TwitcalEvent implements Cloneable {
 	        BitmapFactory.Options options = new BitmapFactory.Options();
 	        options.inJustDecodeBounds = true;
 	        BitmapFactory.decodeByteArray(data, 0, data.length, options);
-	        int array_width = options.outWidth;
-	        int array_height = options.outHeight;
-	        if (array_width < 0 || array_height < 0) {
+	        int width = options.outWidth;
+	        int height = options.outHeight;
+	        if (width < 0 || height < 0) {
 	            return null;
 	        }
 	        // Find the correct scale value. It should be the power of 2.
 	        int scale = 2;
-	        while ((array_width / scale > MAX_IMAGE_WIDTH)
-	                || (array_height / scale > MAX_IMAGE_HEIGHT)) {
+	        while ((width / scale > MAX_IMAGE_WIDTH)
+	                || (height / scale > MAX_IMAGE_HEIGHT)) {
 	            scale *= 2;
 	        }
 	        options.inJustDecodeBounds = false;
@@ -1105,7 +1105,7 @@ public class TwitcalEvent implements Cloneable {
 
 	    public long endTimeForStartDate(long startDate) {
 	        int n = eventDayCount();
-	        long startTime;
+	        long endTime;
 	        Calendar cal = CalendarProfile.calendar();
 	        if (_allday) {
 	            // All-day events end at midnight after their last day. For example, a 2-day event
@@ -1115,7 +1115,7 @@ public class TwitcalEvent implements Cloneable {
 	            cal.set(Calendar.HOUR_OF_DAY, 0);
 	            cal.set(Calendar.MINUTE, 0);
 	            cal.set(Calendar.SECOND, 0);
-	            startTime = cal.getTimeInMillis();
+	            endTime = cal.getTimeInMillis();
 	        } else {
 	            // Timed events take dtend's hour and minute and put them on the occurrence's last
 	            // day. Seconds and milliseconds come from startDate.
@@ -1128,9 +1128,9 @@ public class TwitcalEvent implements Cloneable {
 	            }
 	            cal.set(Calendar.HOUR_OF_DAY, hour);
 	            cal.set(Calendar.MINUTE, minute);
-	            startTime = cal.getTimeInMillis();
+	            endTime = cal.getTimeInMillis();
 	        }
-	        return startTime;
+	        return endTime;
 	    }
 
 	    public String dayStringForDtstart() {
@@ -1156,16 +1156,16 @@ public class TwitcalEvent implements Cloneable {
 	        // last or a middle day of a multi-day occurrence.
 	        int eventDayCount = eventDayCount();
 	        if (allday()) {
-	            String start = _context.getResources().getString(R.string.Event_allday);
+	            String alldayText = _context.getResources().getString(R.string.Event_allday);
 	            if (eventDayCount == 1) {
-	                return "< " + start + " >";
+	                return "< " + alldayText + " >";
 	            } else if (CalendarProfile.isSameDay(startDate, iconDate)) {
-	                return "< " + start + " --";
+	                return "< " + alldayText + " --";
 	            } else if (CalendarProfile.isSameDay(iconDate,
 	                    endDateForStartDate(startDate))) {
-	                return "-- " + start + " >";
+	                return "-- " + alldayText + " >";
 	            } else {
-	                return "-- " + start + " --";
+	                return "-- " + alldayText + " --";
 	            }
 	        } else {
 	            if (eventDayCount == 1) {
@@ -1186,16 +1186,16 @@ public class TwitcalEvent implements Cloneable {
 	    public String shortTimeStringForStartDate(long startDate, long iconDate) {
 	        int eventDayCount = eventDayCount();
 	        if (allday()) {
-	            String start = _context.getResources().getString(R.string.Event_allday);
+	            String alldayText = _context.getResources().getString(R.string.Event_allday);
 	            if (eventDayCount == 1) {
-	                return start;
+	                return alldayText;
 	            } else if (CalendarProfile.isSameDay(startDate, iconDate)) {
-	                return start + "--";
+	                return alldayText + "--";
 	            } else if (CalendarProfile.isSameDay(iconDate,
 	                    endDateForStartDate(startDate))) {
-	                return "--" + start;
+	                return "--" + alldayText;
 	            } else {
-	                return "--" + start + "--";
+	                return "--" + alldayText + "--";
 	            }
 	        } else {
 	            if (eventDayCount == 1) {
