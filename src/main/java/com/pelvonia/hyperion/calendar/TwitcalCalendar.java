@@ -146,7 +146,7 @@ public class TwitcalCalendar {
     }
     
     public boolean isSyncEnabled() {
-        return (_syncData != null) && (_syncData._syncInfo & 1) != 0;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoEnabled) != 0;
     }
     
     public void setSyncEnabled(boolean value) {
@@ -154,19 +154,19 @@ public class TwitcalCalendar {
             _syncData = new CalendarSyncData();
         // Only bit 0x01 changes and all other flags are kept. For example, 0x0E with true becomes
         // 0x0F, and 0x0F with false becomes 0x0E.
-        _syncData._syncInfo = value ? _syncData._syncInfo | 1 : _syncData._syncInfo & ~1;
+        _syncData._syncInfo = value ? _syncData._syncInfo | SyncData.SyncInfoEnabled : _syncData._syncInfo & ~SyncData.SyncInfoEnabled;
     }
     
     public boolean isOwned() {
-        return (_syncData != null) && (_syncData._syncInfo & 8) != 0;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoOwner) != 0;
     }
     
     public boolean isInboundSync() {
-        return (_syncData != null) && (_syncData._syncInfo & 2) != 0;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoInbound) != 0;
     }
 
     public boolean isOutboundSync() {
-        return (_syncData != null) && (_syncData._syncInfo & 4) != 0;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoOutbound) != 0;
     }
 
     public boolean readOnly() {
@@ -180,7 +180,7 @@ public class TwitcalCalendar {
             return true;
         if ((_syncData._syncInfo & 0x60) != 0) // Facebook
             return true;
-        if ((_syncData._syncInfo & 0x100) != 0) // Evernote
+        if ((_syncData._syncInfo & SyncData.SyncInfoEvernoteMask) != 0) // Evernote
             return true;
         // Any nonzero Android id makes the calendar read-only, whatever the syncInfo bits say.
         if (_syncData._androidId != 0) // Android
@@ -199,7 +199,7 @@ public class TwitcalCalendar {
     }
 
     public boolean isGoogleCalendar() {
-        return (_syncData != null) && (_syncData._syncInfo & 16) == 16;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoGoogleCalendar) == SyncData.SyncInfoGoogleCalendar;
     } 
     
     public boolean isAndroidCalendar() {
@@ -214,23 +214,23 @@ public class TwitcalCalendar {
     }
 
     public boolean isFacebookEventCalendar() {
-        return (_syncData != null) && (_syncData._syncInfo & 0x20) != 0;    
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoFacebookEvent) != 0;    
     }
 
     public void setFacebookEventCalendar(boolean value) {
         if (_syncData == null)
             _syncData = new CalendarSyncData();
-        _syncData._syncInfo = value ? _syncData._syncInfo | 0x20 : _syncData._syncInfo & ~0x20;
+        _syncData._syncInfo = value ? _syncData._syncInfo | SyncData.SyncInfoFacebookEvent : _syncData._syncInfo & ~SyncData.SyncInfoFacebookEvent;
     }
     
     public boolean isFacebookBirthdayCalendar() {
-        return (_syncData != null) && (_syncData._syncInfo & 0x40) != 0;    
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoFacebookBirthday) != 0;    
     }
     
     public void setFacebookBirthdayCalendar(boolean value) {
         if (_syncData == null)
             _syncData = new CalendarSyncData();
-        _syncData._syncInfo = value ? _syncData._syncInfo | 0x40 : _syncData._syncInfo & ~0x40;
+        _syncData._syncInfo = value ? _syncData._syncInfo | SyncData.SyncInfoFacebookBirthday : _syncData._syncInfo & ~SyncData.SyncInfoFacebookBirthday;
     }
     
     public long last_fbsync() {
@@ -244,17 +244,17 @@ public class TwitcalCalendar {
     }
     
     public boolean isEvernoteCalendar() {
-        return (_syncData != null) && (_syncData._syncInfo & 0x100) == 0x100;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoEvernoteMask) == SyncData.SyncInfoEvernoteMask;
     }
 
     public boolean isEvernoteFoodCalendar() {
-        return (_syncData != null) && (_syncData._syncInfo & 0x100) == 0x100;
+        return (_syncData != null) && (_syncData._syncInfo & SyncData.SyncInfoEvernoteFood) == SyncData.SyncInfoEvernoteFood;
     }
 
     public void setEvernoteFoodCalendar(boolean value) {
         if (_syncData == null)
             _syncData = new CalendarSyncData();
-        _syncData._syncInfo = value ? _syncData._syncInfo | 0x100 : _syncData._syncInfo & ~0x100;
+        _syncData._syncInfo = value ? _syncData._syncInfo | SyncData.SyncInfoEvernoteFood : _syncData._syncInfo & ~SyncData.SyncInfoEvernoteFood;
     }
     
     public int last_enusn() {
