@@ -1379,7 +1379,7 @@ public class CalendarManager {
 	public TwitcalCalendar updateCalendar(TwitcalCalendar calendar, Map<String, Object> values) {
 		String title = (String)values.get("title");
 		Integer color = (Integer)values.get("color");
-		List<String> twitcal = (List<String>)values.get("recipients");
+		List<String> recipients = (List<String>)values.get("recipients");
 		if (title == null) {
 			title = _context.getResources().getString(R.string.NewCalendar); 
 		}
@@ -1387,7 +1387,7 @@ public class CalendarManager {
 		TwitcalCalendar newCalendar;
 		if (calendar == null) {
 			newCalendar = calendarWithTitle(title, color);
-			newCalendar.setRecipients(twitcal == null || twitcal.size() == 0 ? null : twitcal);
+			newCalendar.setRecipients(recipients == null || recipients.size() == 0 ? null : recipients);
 		} else {
 			oldValues = new HashMap<String, Object>(3);
 			oldValues.put("title", calendar.title());
@@ -1395,7 +1395,7 @@ public class CalendarManager {
 			oldValues.put("recipients", calendar.recipients());
 			calendar.setTitle(title);
 			calendar.setColor(color);
-			calendar.setRecipients(twitcal == null || twitcal.size() == 0 ? null : twitcal);
+			calendar.setRecipients(recipients == null || recipients.size() == 0 ? null : recipients);
 			newCalendar = calendar;
 		}
 		_databaseHelper.updateCalendar(newCalendar);
@@ -1736,51 +1736,51 @@ public class CalendarManager {
 		if (rule == null || !rule.isRecurrent()) {
 			return 0;
 		}
-		int idx = 3;
+		int options = 3;
 		Long start_date = (Long)values.get("start_date");
 		List<Long> start_dates = event.startDateArray();
 		if (start_date != null && start_date.equals(start_dates.get(start_dates.size() - 1))) {
-			idx = 1;
+			options = EventSaveOptionOnlyThis;
 		}
 		if (differs(event.summary(), values.get("summary"))) {
-			return idx;
+			return options;
 		}
 		if (differs(event.location(), values.get("location"))) {
-			return idx;
+			return options;
 		}
 		if (event.allday() !=  (Boolean)values.get("allday")) {
-			return idx;
+			return options;
 		}
 		if (differs(event.alarms(), values.get("alarms"))) {
-			return idx;
+			return options;
 		}
 		if (differs(event.desc(), values.get("desc"))) {
-			return idx;
+			return options;
 		}
 		if (differs(event.imageType(), values.get("image_type"))) {
-			return idx;
+			return options;
 		}
 		// With start_date, the edit is compared against that occurrence's own times rather than
 		// the series' first ones.
 		if (start_date != null) {
 			long[] time = event.getTimeForStart(start_date);
 			if (time[0] != (Long)values.get("dtstart")) {
-				return idx;
+				return options;
 			}
 			if (time[1] != (Long)values.get("dtend")) {
-				return idx;
+				return options;
 			}
 		} else {
 			if (event.dtstart() != (Long)values.get("dtstart")) {
-				return idx;
+				return options;
 			}
 			if (event.dtend() != (Long)values.get("dtend")) {
-				return idx;
+				return options;
 			}
 		}
 		// A rule-only change returns 2 whichever occurrence is being edited.
 		if (!rule.equals(values.get("recurrence_rule"))) {
-			return 2;
+			return EventSaveOptionAllFuture;
 		}
 		return 0;
 	}
@@ -1993,13 +1993,13 @@ public class CalendarManager {
 			int count = startDates.size();
 			int idx = startDates.indexOf(startDate);
 			fully_removed = false;
-			if (saveOptions == 2) { // all future
+			if (saveOptions == EventSaveOptionAllFuture) { // all future
 				if (idx != 0) {
 					event.setUntil(startDate - 1000);
 				} else {
 					fully_removed = true;
 				}
-			} else if (saveOptions == 1) { // only this
+			} else if (saveOptions == EventSaveOptionOnlyThis) { // only this
 				if (count > 1) {
 					archivedEvent = (TwitcalEvent)event.clone();
 					event.addExDate(startDate);
@@ -2056,7 +2056,7 @@ public class CalendarManager {
 	 * A case-sensitive substring test on summary, then location, then desc. An empty search
 	 * matches any event with a non-null text field, since indexOf("") is 0.
 	 */
-	private List<TwitcalEvent> filterEvenrArrayBySearch(List<TwitcalEvent> events, String search) {
+	private List<TwitcalEvent> filterEventArrayBySearch(List<TwitcalEvent> events, String search) {
 		List<TwitcalEvent> new_events = new ArrayList<TwitcalEvent>();
         for (TwitcalEvent event : events) {
             String text = event.summary();
@@ -2083,7 +2083,7 @@ public class CalendarManager {
 		List<TwitcalEvent> events = _events;
 		if (search != null) {
 			if (_selectedCalendars.size() == 0) {
-				events = filterEvenrArrayBySearch(_events, search);
+				events = filterEventArrayBySearch(_events, search);
 			} else {
 				List<TwitcalEvent> all_events = new ArrayList<TwitcalEvent>();
 				for (TwitcalEvent event : _events) {
@@ -2091,7 +2091,7 @@ public class CalendarManager {
 						all_events.add(event);
 					}
 				}
-				events = filterEvenrArrayBySearch(all_events, search);
+				events = filterEventArrayBySearch(all_events, search);
 			}
 		}
         for (TwitcalEvent event : events) {
