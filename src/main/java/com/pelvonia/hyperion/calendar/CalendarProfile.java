@@ -233,8 +233,6 @@ public class CalendarProfile {
     private static void initializeHolidayInfos() {
         String[] holidayStringArray = _context.getResources().getStringArray(R.array.holidays);
         if (holidayStringArray != null) {
-            List<DateInfo> dateInfoList = new ArrayList<DateInfo>(holidayStringArray.length);
-
             _holidayDict = new HashMap<Long, DateInfo>(holidayStringArray.length);
             _holidayInfoArray = new ArrayList<DateInfo>(holidayStringArray.length);
 
@@ -254,7 +252,6 @@ public class CalendarProfile {
 
                 String name = holidayString.substring(mark + 1);
                 DateInfo dateInfo = new DateInfo(date.getTime(), name);
-                dateInfoList.add(dateInfo);
                 _holidayDict.put(dateInfo.date(), dateInfo);
                 _holidayInfoArray.add(dateInfo);
             }
@@ -762,12 +759,12 @@ public class CalendarProfile {
         }
 
         // Across years this sums the rest of the start year, every full year between, then the
-        // days into the end year. Month 11 is December, so its DAY_OF_YEAR is the year's length.
+        // days into the end year. December 31's DAY_OF_YEAR is the year's length.
         // Example: from Dec 30 of a non-leap year to Jan 2 gives 365 - 364 + 1 = 2, plus 2 = 4.
-        calendar.set(startYear, 11, 31);
+        calendar.set(startYear, Calendar.DECEMBER, 31);
         int days = calendar.get(Calendar.DAY_OF_YEAR) - startDay + 1;
         for (int year = startYear + 1; year < endYear; ++year) {
-            calendar.set(year, 11, 31);
+            calendar.set(year, Calendar.DECEMBER, 31);
             days += calendar.get(Calendar.DAY_OF_YEAR);
         }
         days += endDay;

@@ -258,7 +258,7 @@ public class RecurrenceRule implements Cloneable {
 	 */
 	public void setFrequency(String frequency) {
 		_freqIndex = _freqs.indexOf(frequency);
-		if (_freqIndex == -1) _freqIndex = 0;
+		if (_freqIndex == -1) _freqIndex = FREQ_NONE_INDEX;
 	}
 	
 	public void setWKSTString(String wkst) {
