@@ -123,15 +123,15 @@ public class ColorSelectActivity extends Activity {
 		Intent intent = new Intent(ColorSelectActivity.this, RGBColorActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.colorValue", _selectedColor);
 		
-		// Request code 6 must match the case in onActivityResult.
-		startActivityForResult(intent, 6);
+		// The request code must match the case in onActivityResult.
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_COLOR);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-			case 6:
+			case TwitcalMain.REQUEST_SELECT_COLOR:
 				// An accepted custom color is forwarded as this activity's own result. On cancel,
 				// the list stays open.
 				if (resultCode == RESULT_OK) {

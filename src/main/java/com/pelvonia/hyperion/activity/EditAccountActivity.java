@@ -101,8 +101,8 @@ public abstract class EditAccountActivity extends Activity {
 	
 	public void lookupContactList(View view) {
 		if (_activityDialog == null) {
-			// Request code 3 must match the check in onActivityResult.
-			ContactUtil.startPickContactActivity(this, 3);
+			// The request code must match the check in onActivityResult.
+			ContactUtil.startPickContactActivity(this, TwitcalMain.REQUEST_PICK_CONTACT);
 		}
 	}
 	
@@ -190,7 +190,7 @@ public abstract class EditAccountActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);		
 		
-		if ((requestCode == 3) && (resultCode == RESULT_OK)) {
+		if ((requestCode == TwitcalMain.REQUEST_PICK_CONTACT) && (resultCode == RESULT_OK)) {
 			String email = ContactUtil.getMailAddressFrom(this, data);
 			// If the picked contact has no mail address, the username field is left as it was.
 			if (email != null) {

@@ -323,9 +323,9 @@ public abstract class EditAddressArrayActivity extends Activity {
      */
     private void    lookupContactList(int row) {
         // Only the chosen address comes back from the picker, so the row is remembered here.
-        // Request code 3 must match onActivityResult.
+        // The request code must match onActivityResult.
         _targetRow = row;
-        ContactUtil.startPickContactActivity(this, 3);
+        ContactUtil.startPickContactActivity(this, TwitcalMain.REQUEST_PICK_CONTACT);
     }
 
     /*
@@ -334,7 +334,7 @@ public abstract class EditAddressArrayActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 3) {
+        if(requestCode == TwitcalMain.REQUEST_PICK_CONTACT) {
             if(resultCode == Activity.RESULT_OK) {
                 String  address = ContactUtil.getMailAddressFrom(this, data);
                 if(address != null) {

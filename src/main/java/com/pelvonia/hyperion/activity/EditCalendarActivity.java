@@ -444,15 +444,15 @@ public class EditCalendarActivity extends Activity
 			intent = new Intent(this, ColorSelectActivity.class);
 		}
 		intent.putExtra("com.pelvonia.hyperion.colorValue", ((Integer)_calendarDict.get("color")).intValue());
-		// Request code 6 must match the check in onActivityResult.
-		this.startActivityForResult(intent, 6);
+		// The request code must match the check in onActivityResult.
+		this.startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_COLOR);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 6 && resultCode == RESULT_OK)
+		if(requestCode == TwitcalMain.REQUEST_SELECT_COLOR && resultCode == RESULT_OK)
 		{
 			// If the extra is missing the color becomes 0, which Android treats as fully
 			// transparent.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.evernote.client.android.EvernoteSession;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.util.DialogUtil;
@@ -122,14 +123,14 @@ public class EvernoteAccountActivity extends EditAccountActivity {
     @Override
     protected void  signIn(String username, String password) {
         // The username and password are typed into the session's own sign-in page, which
-        // answers with request code 14390.
+        // answers with EvernoteSession.REQUEST_CODE_OAUTH.
         _es.startAuthenticateActivity(this);
     }
 
     @Override
     protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 14390) {
+        if (requestCode != EvernoteSession.REQUEST_CODE_OAUTH) {
             return;
         }
         // The response is posted to the UI operation queue, so FetchResponseHandler does its

@@ -50,13 +50,13 @@ public class EvernoteSaveEventActivity extends Activity {
 		if (_notebook != null) {
 			intent.putExtra("com.pelvonia.hyperion.evernote.notebook.id", _notebook.getGuid());
 		}
-		startActivityForResult(intent, 25);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_EVERNOTE_NOTEBOOK);
 	}
 
 	public void selectTags(View view) {
 		Intent intent = new Intent(this, EvernoteSelectTagActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.evernote.tags", _tags);
-		startActivityForResult(intent, 24);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS);
 	}
 
 	@Override
@@ -65,14 +65,14 @@ public class EvernoteSaveEventActivity extends Activity {
 		if (resultCode != RESULT_OK) {
 			return;
 		}
-		// Request code 25 matches selectNotebook and 24 selectTags.
-		if (requestCode == 25) {
+		// The request codes match selectNotebook and selectTags.
+		if (requestCode == TwitcalMain.REQUEST_SELECT_EVERNOTE_NOTEBOOK) {
 			Notebook notebook = _es.notebookWithGuid(data.getStringExtra("com.pelvonia.hyperion.evernote.notebook.id"));
 			if (notebook != null) {
 				_notebook = notebook;
 				((TextView)findViewById(R.id.EvernoteSaveEventNotebookText)).setText(notebook.getName());
 			}
-		} else if (requestCode == 24 && data.getStringExtra("com.pelvonia.hyperion.evernote.tags") != null) {
+		} else if (requestCode == TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS && data.getStringExtra("com.pelvonia.hyperion.evernote.tags") != null) {
 			_tags = data.getStringExtra("com.pelvonia.hyperion.evernote.tags");
 			((TextView)findViewById(R.id.EvernoteSaveEventTagsText)).setText(_tags);
 		}

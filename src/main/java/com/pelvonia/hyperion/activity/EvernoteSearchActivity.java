@@ -267,12 +267,12 @@ public class EvernoteSearchActivity extends Activity {
 		Intent intent = new Intent(this, EditEventActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.evernote.note.id", note.getGuid());
 		intent.putExtra("com.pelvonia.hyperion.calendar.uid", _defaultCalendarUid);
-		startActivityForResult(intent, 22);
+		startActivityForResult(intent, TwitcalMain.REQUEST_EDIT_EVENT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 22) {
+		if (requestCode == TwitcalMain.REQUEST_EDIT_EVENT) {
 			// The searched notes are reset on both OK and cancel.
 			_es.resetSearchedNotes();
 			if (resultCode == Activity.RESULT_OK) {

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evernote.client.android.EvernoteSession;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
@@ -216,7 +217,7 @@ public class EvernoteSettingActivity extends Activity {
 		switch (requestCode) {
 		// Authentication is completed only if the result is OK and the server already reports
 		// signed in. A false return from completeAuthentication shows a toast.
-		case 14390:
+		case EvernoteSession.REQUEST_CODE_OAUTH:
 			if (resultCode == RESULT_OK) {
 				if (_es.isSignedIn()) {
 					boolean began = _es.completeAuthentication(new EvernoteServer.ResponseListener() {
@@ -250,8 +251,8 @@ public class EvernoteSettingActivity extends Activity {
 				}
 			}
 			break;
-		// Request code 24 matches selectTags; a null tags extra leaves the text unchanged.
-		case 24:
+		// This request code matches selectTags; a null tags extra leaves the text unchanged.
+		case TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS:
 			if (resultCode == RESULT_OK) {
 				String tags = data.getStringExtra("com.pelvonia.hyperion.evernote.tags");
 				if (tags != null) {
@@ -259,8 +260,8 @@ public class EvernoteSettingActivity extends Activity {
 				}
 			}
 			break;
-		// Request code 4 matches selectCalendar; an unknown uid keeps the current calendar.
-		case 4:
+		// This request code matches selectCalendar; an unknown uid keeps the current calendar.
+		case TwitcalMain.REQUEST_SELECT_CALENDAR:
 			if (resultCode == RESULT_OK) {
 				String calId = data.getStringExtra("com.pelvonia.hyperion.calendar.uid");
 				if (calId != null) {
@@ -367,7 +368,7 @@ public class EvernoteSettingActivity extends Activity {
 		findViewById(R.id.EvernoteSettingTagsLayout).setBackgroundResource(R.color.menu_selected_background);
 		Intent intent = new Intent(this, EvernoteSelectTagActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.evernote.tags", getNormalizedTags());
-		startActivityForResult(intent, 24);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS);
 	}
 	
 	public void selectCalendar(View view) {
@@ -375,7 +376,7 @@ public class EvernoteSettingActivity extends Activity {
 		Intent intent = new Intent(this, ListCalendarActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.calendar.uid", _calendar.uid());
 		intent.putExtra("com.pelvonia.hyperion.calendar.containable", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_CALENDAR);
 	}
 	
 	public void searchNotes(View view) {

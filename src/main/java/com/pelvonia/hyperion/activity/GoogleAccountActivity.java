@@ -109,13 +109,13 @@ public class GoogleAccountActivity extends Activity
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Request code 32 is the account chooser and 33 is the Play Services error dialog. 33 and
-		// 34 share one path: on RESULT_OK the fetch is retried for the account GoogleServer
-		// already holds. Any other result closes this screen.
+		// The Play Services error dialog and the authentication request share one path: on
+		// RESULT_OK the fetch is retried for the account GoogleServer already holds. Any other
+		// result closes this screen.
 		switch (requestCode)
 		{
-			case 33:
-			case 34:
+			case TwitcalMain.REQUEST_GMS_ERROR_DIALOG:
+			case TwitcalMain.REQUEST_GOOGLE_OAUTH_AUTHENTICATE:
 				if (resultCode == RESULT_OK)
 				{
 					signInAgain();
@@ -126,7 +126,7 @@ public class GoogleAccountActivity extends Activity
 				}
 				break;
 				
-			case 32:
+			case TwitcalMain.REQUEST_SELECT_GOOGLE_ACCOUNT:
 				if (resultCode == RESULT_OK)
 				{
 					// On RESULT_OK the chooser returns the picked account name under
@@ -193,7 +193,7 @@ public class GoogleAccountActivity extends Activity
 		
 		if (googlePlayStatus != ConnectionResult.SUCCESS)
 		{
-			GooglePlayServicesUtil.getErrorDialog(googlePlayStatus, this, 33).show();
+			GooglePlayServicesUtil.getErrorDialog(googlePlayStatus, this, TwitcalMain.REQUEST_GMS_ERROR_DIALOG).show();
 		}
 		else
 		{
@@ -210,7 +210,7 @@ public class GoogleAccountActivity extends Activity
 					    public void onClick(DialogInterface dialog, int which)
 					    {
 					    	_loginLayout.setBackgroundDrawable(null);
-					    	startActivityForResult(accountChooserIntent, 32);
+					    	startActivityForResult(accountChooserIntent, TwitcalMain.REQUEST_SELECT_GOOGLE_ACCOUNT);
 					    }
 					})
 					.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
@@ -234,7 +234,7 @@ public class GoogleAccountActivity extends Activity
 			}
 			else
 			{
-				startActivityForResult(intent, 32);
+				startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_GOOGLE_ACCOUNT);
 			}
 		}
     }

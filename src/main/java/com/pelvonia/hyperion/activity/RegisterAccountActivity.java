@@ -145,18 +145,18 @@ public class RegisterAccountActivity extends EditAddressArrayActivity {
   }
 
   /**
-   * Request code 10 must match the check in onActivityResult. It is ignored while a request is
+   * The request code must match the check in onActivityResult. It is ignored while a request is
    * running.
    */
   public void lookupContactList(View sender) {
     if (_activityDialog == null) {
-      ContactUtil.startPickContactActivity(this, 10);
+      ContactUtil.startPickContactActivity(this, TwitcalMain.REQUEST_PICK_USERNAME);
     }
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 10 &&
+    if (requestCode == TwitcalMain.REQUEST_PICK_USERNAME &&
         resultCode == RESULT_OK) {
       String email;
       email = ContactUtil.getMailAddressFrom(this, data);

@@ -167,8 +167,8 @@ public class ShareCalendarActivity extends Activity {
     Intent intent = new Intent(this, ListCalendarActivity.class);
     intent.putExtra("com.pelvonia.hyperion.calendar.uid", _calendar.uid());
     intent.putExtra("com.pelvonia.hyperion.calendar.containable", false);
-    // Request codes 4 and 8 must match the checks in onActivityResult.
-    startActivityForResult(intent, 4);
+    // Both request codes must match the checks in onActivityResult.
+    startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_CALENDAR);
   }
 
   public void startEditRecipients(View sender) {
@@ -187,7 +187,7 @@ public class ShareCalendarActivity extends Activity {
 @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 4) {
+    if (requestCode == TwitcalMain.REQUEST_SELECT_CALENDAR) {
       if (resultCode == RESULT_OK) {
         String uid = data.getStringExtra("com.pelvonia.hyperion.calendar.uid");
         if (uid != null) {
