@@ -103,7 +103,7 @@ public class EvernoteAccountActivity extends EditAccountActivity {
                 if(caller == null || !caller.getClassName().contains("EvernoteSettingActivity")) {
                     Intent  intent = new Intent(EvernoteAccountActivity.this,
                                                 EvernoteSettingActivity.class);
-                    intent.setFlags(0x01000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 }
                 // This may start after the settings activity, so it ends up on top.
@@ -111,7 +111,7 @@ public class EvernoteAccountActivity extends EditAccountActivity {
                     Intent  intent = new Intent(EvernoteAccountActivity.this,
                                                 EvernoteSaveEventActivity.class);
                     intent.putExtra("com.pelvonia.hyperion.event.uid", _eventToSave);
-                    intent.setFlags(0x01000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 }
                 EvernoteAccountActivity.this.setResult(RESULT_OK);

@@ -234,7 +234,7 @@ public class EvernoteSettingActivity extends Activity {
 									if (_eventToSave != null) {
 										Intent intent = new Intent(EvernoteSettingActivity.this, EvernoteSaveEventActivity.class);
 										intent.putExtra("com.pelvonia.hyperion.event.uid", _eventToSave);
-										intent.setFlags(16777216);
+										intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 										startActivity(intent);
 										setResult(Activity.RESULT_OK);
 										finish();
