@@ -60,9 +60,9 @@ public class EvernoteSettingActivity extends Activity {
 		_optionsLayout = findViewById(R.id.EvernoteSettingOptionsLayout);
 		_optionsLayoutParent = (ViewGroup)_optionsLayout.getParent();
 		_optionsLayoutIndex = _optionsLayoutParent.indexOfChild(_optionsLayout);
-		// The same "Twitcal.preference" file with mode 0 is used everywhere in this class, so
-		// values written here and by EvernoteServer.savePreferences share one store.
-		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+		// The same "Twitcal.preference" file with MODE_PRIVATE is used everywhere in this class,
+		// so values written here and by EvernoteServer.savePreferences share one store.
+		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		
 		String tags = prefs.getString(DefaultKeyForSearchTags, null);
 		((TextView)findViewById(R.id.EvernoteSettingTagsText)).setText(tags == null ? "" : tags);
@@ -227,7 +227,7 @@ public class EvernoteSettingActivity extends Activity {
 									// The listener saves the server preferences and then either
 									// goes on to save the pending event or refreshes the login
 									// rows.
-									SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+									SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefs.edit();
 									EvernoteServer.savePreferences(editor);
 									editor.commit();
@@ -317,7 +317,7 @@ public class EvernoteSettingActivity extends Activity {
 	 * this returns.
 	 */
 	private void savePreferences() {
-		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(DefaultKeyForSearchTags, getNormalizedTags());
 		editor.putString(DefaultkeyForInitialCalendar, _calendar.uid());
@@ -341,7 +341,7 @@ public class EvernoteSettingActivity extends Activity {
 					// The server preferences are saved right after sign-out, so the signed-out
 					// state is what gets stored.
 					_es.signOut(true);
-					SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					EvernoteServer.savePreferences(editor);
 					editor.commit();
@@ -420,7 +420,7 @@ public class EvernoteSettingActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (isFinishing()) return;
 				_es.setSyncDuration(values[which]);
-				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				EvernoteServer.savePreferences(editor);
 				editor.commit();
@@ -481,7 +481,7 @@ public class EvernoteSettingActivity extends Activity {
 									 .setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				_es.setAutoUpdateInterval(values[which]);
-				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				EvernoteServer.savePreferences(editor);
 				editor.commit();

@@ -599,8 +599,8 @@ public class FacebookSettingActivity extends Activity {
 					
 					_fs.setSyncDuration(values[which]);
 
-					// Mode 0 is MODE_PRIVATE. This is the same file that savePreferences writes.
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					// This is the same file that savePreferences writes.
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -673,7 +673,7 @@ public class FacebookSettingActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					_fs.setAllowsDuplication(which != 0 ? true : false);
 
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -729,7 +729,7 @@ public class FacebookSettingActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					_fs.setAutoUpdateInterval(values[which]);
 
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -806,7 +806,7 @@ public class FacebookSettingActivity extends Activity {
 	 * finish.
 	 */
 	private void savePreferences() {
-		SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+		SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		_fs.savePreferences(editor);
 		editor.commit();

@@ -84,7 +84,7 @@ public class ViewSettingActivity extends Activity {
 		
 		// The display below shows the working copies, not values reread from the profile, so edits
 		// made before a pause are kept.
-		CalendarProfile.initialize(this, this.getSharedPreferences("Twitcal.preference", 0));
+		CalendarProfile.initialize(this, this.getSharedPreferences("Twitcal.preference", MODE_PRIVATE));
 		updateDayViewFields();
 		updateWeekViewFields();
 		updateMonthViewFields();
@@ -252,7 +252,7 @@ public class ViewSettingActivity extends Activity {
 		CalendarProfile.setFirstDayOfWeekInMonthView(_firstDayOfWeekInMonthView);
 		CalendarProfile.setShowHolidays(_showHolidaysButton.isSelected());
 
-		SharedPreferences.Editor editor = this.getSharedPreferences("Twitcal.preference", 0).edit();
+		SharedPreferences.Editor editor = this.getSharedPreferences("Twitcal.preference", MODE_PRIVATE).edit();
 		CalendarProfile.savePreferences(editor);
 		editor.commit();
 
