@@ -165,15 +165,12 @@ public class AccountSettingActivity extends Activity {
 				}
 			}
 			
-			// The anonymous listener below needs a final reference to the array.
-			final int[] _values = values;
-			
 			new AlertDialog.Builder(this)
 				.setTitle(R.string.AutoUpdate)
 				.setSingleChoiceItems(labels, selectedItem, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						TwitcalServer ts = TwitcalServer.defaultServer();
-						ts.setAutoUpdateInterval(_values[which]);
+						ts.setAutoUpdateInterval(values[which]);
 						
 						// Persists the new interval right away. commit() writes synchronously
 						// before the label is refreshed.

@@ -119,7 +119,6 @@ public class EvernoteSelectNotebookActivity extends Activity {
 			}
 			
 			Notebook notebook = getItem(position);
-			final Notebook notebookFinal = notebook;
 
 			OnClickListener clickListener = new OnClickListener() {
 
@@ -133,7 +132,7 @@ public class EvernoteSelectNotebookActivity extends Activity {
 					if (button == null)
 						return;
 
-					_selectedGuid = notebookFinal.getGuid();
+					_selectedGuid = notebook.getGuid();
 					notifyDataSetChanged();
 					
 					// The result reuses the starting intent with the chosen guid set.

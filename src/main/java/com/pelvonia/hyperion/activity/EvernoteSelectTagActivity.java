@@ -125,7 +125,7 @@ public class EvernoteSelectTagActivity extends Activity {
 		StringBuilder tb = new StringBuilder();
 
 		for (int i = 0; i < _tagListAdapter.getCount(); i++) {
-			String tag = (String)_tagListAdapter.getItem(i);
+			String tag = _tagListAdapter.getItem(i);
 			if (_selectedTags.contains(tag)) {
 				if (tb.length() != 0)
 					tb.append(',');

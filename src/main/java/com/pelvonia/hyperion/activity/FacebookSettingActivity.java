@@ -535,11 +535,9 @@ public class FacebookSettingActivity extends Activity {
 		});
 
 		// The dialog layout has four buttons. Removing the middle two leaves Logout and Cancel.
-		ViewGroup viewGroup2 = (ViewGroup)button2.getParent();
-		viewGroup2.removeView(button2);
+		((ViewGroup)button2.getParent()).removeView(button2);
 
-		ViewGroup viewGroup3 = (ViewGroup)button3.getParent();
-		viewGroup3.removeView(button3);
+		((ViewGroup)button3.getParent()).removeView(button3);
 
 		button4.setText(R.string.Cancel);
 		button4.setOnClickListener(new View.OnClickListener() {

@@ -1423,7 +1423,7 @@ public class TwitcalMain extends Activity implements
 			}
 
 			for (int i = 0; i < list.size(); ++i) {
-				DateInfo di = (DateInfo)list.get(i);
+				DateInfo di = list.get(i);
 				// Dates with no events in the selected calendars come back null and are skipped.
 				di = di.dateInfoWithCalendars(cals);
 				if (di == null) continue;
@@ -1459,7 +1459,7 @@ public class TwitcalMain extends Activity implements
 			int selectedPos = -1;
 
 			for (int i = 0; i < adapter.getCount(); ++i) {
-				DateInfo di = (DateInfo)adapter.getItem(i);
+				DateInfo di = adapter.getItem(i);
 				if (selectedPos < 0 && di.date() >= selectedDate) {
 					selectedPos = i;
 				}
@@ -2404,10 +2404,7 @@ public class TwitcalMain extends Activity implements
 	public class CheckNewsTask extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
-			NewsManager _nm = NewsManager.getInstance();
-			boolean result = _nm.retrieveNews();
-
-			return result;
+			return NewsManager.getInstance().retrieveNews();
 		}
 
 		@Override

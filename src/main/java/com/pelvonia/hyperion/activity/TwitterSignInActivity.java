@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -62,8 +61,7 @@ public class TwitterSignInActivity extends Activity
 		_webView = new WebView(this);
 		v.addView(_webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-		WebSettings seting = _webView.getSettings();
-		seting.setJavaScriptEnabled(true);
+		_webView.getSettings().setJavaScriptEnabled(true);
 		_webView.loadUrl(url);
 	}
 
