@@ -77,7 +77,7 @@ public class EvernoteSelectTagActivity extends Activity {
 
 			@Override
 			public void requestDidEnd(EvernoteEvent event) {
-				TwitcalMain.postUIOperation(new ListTagsResponseHanlder(event));
+				TwitcalMain.postUIOperation(new ListTagsResponseHandler(event));
 			}
 
 		});
@@ -197,11 +197,11 @@ public class EvernoteSelectTagActivity extends Activity {
 
 	}
 
-	private class ListTagsResponseHanlder implements Runnable {
+	private class ListTagsResponseHandler implements Runnable {
 
 		private EvernoteEvent _event;
 
-		ListTagsResponseHanlder(EvernoteEvent event) {
+		ListTagsResponseHandler(EvernoteEvent event) {
 			_event = event;
 		}
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.pelvonia.hyperion.R;
 
 public class GeneralSettingActivity extends Activity {
-	private static final String KeyBackKeyBahavior = "BackKeyBehavior";
+	private static final String KeyBackKeyBehavior = "BackKeyBehavior";
 	private String[] _backKeyBehaviors;
 	/**
 	 * The index into _backKeyBehaviors, so it must be 0-2, and the array order has to match the
@@ -38,7 +38,7 @@ public class GeneralSettingActivity extends Activity {
 		// A saved instance state wins over the stored setting, so an unconfirmed choice survives
 		// recreation.
 		if (savedInstanceState != null) {
-			_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBahavior, _backKeyBehavior);
+			_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBehavior, _backKeyBehavior);
 		}
 		updateBackKeyBehavior(_backKeyBehavior);
 	}
@@ -47,13 +47,13 @@ public class GeneralSettingActivity extends Activity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Runs after onCreate and applies the same saved value again.
-		_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBahavior, TwitcalMain.getBackKeyBehavior());
+		_backKeyBehavior = savedInstanceState.getInt(KeyBackKeyBehavior, TwitcalMain.getBackKeyBehavior());
 		updateBackKeyBehavior(_backKeyBehavior);
 	}
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt(KeyBackKeyBahavior, _backKeyBehavior);
+		outState.putInt(KeyBackKeyBehavior, _backKeyBehavior);
 		super.onSaveInstanceState(outState);
 	}
 	

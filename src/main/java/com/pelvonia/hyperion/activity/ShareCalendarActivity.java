@@ -146,11 +146,11 @@ public class ShareCalendarActivity extends Activity {
       String addr = addrList.get(i);
       // An address with a known Twitter name shows that name in gray with its image on the right;
       // otherwise the raw address is shown.
-      String screename = TwitterServer.defaultServer().twitterName(addr);
-      if (screename != null) {
-        t.setText(screename);
+      String screenName = TwitterServer.defaultServer().twitterName(addr);
+      if (screenName != null) {
+        t.setText(screenName);
         t.setTextColor(Color.GRAY);
-        d = TwitterServer.defaultServer().imageForTwitterName(screename);
+        d = TwitterServer.defaultServer().imageForTwitterName(screenName);
       } else {
         t.setText(addr);
         t.setTextColor(getResources().getColor(R.color.value_foreground));
