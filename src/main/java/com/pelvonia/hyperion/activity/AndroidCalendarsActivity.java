@@ -34,7 +34,7 @@ public class AndroidCalendarsActivity extends Activity {
     private List<Map<String, Object>> androidCals = new ArrayList<Map<String, Object>>();
     private List<Map<String, Object>> selectedAndroidCals = new ArrayList<Map<String, Object>>();
     
-    private AbstractCalendarToggleView g2tView;
+    private AbstractCalendarToggleView androidCalsView;
     private TextView _syncDurationText;
     private ProgressDialog _activityDialog;
     
@@ -57,7 +57,7 @@ public class AndroidCalendarsActivity extends Activity {
         // Rows are addressed by position in androidCals, and selection is kept as membership in
         // selectedAndroidCals. Lookups use List.contains and remove, so they compare by Map
         // equality, and remove drops only one occurrence.
-        g2tView = new AbstractCalendarToggleView(this) {
+        androidCalsView = new AbstractCalendarToggleView(this) {
             protected void setSelected(int position, boolean value) {
                 Map<String, Object> cal = androidCals.get(position);
                 if (value) {
@@ -76,7 +76,7 @@ public class AndroidCalendarsActivity extends Activity {
         // Inserts the toggle list directly below the Android-to-SnapCal header, in the same
         // parent.
         int pos = parentView.indexOfChild(androidToSnapCalView) + 1;
-        parentView.addView(g2tView, pos);
+        parentView.addView(androidCalsView, pos);
         
         _syncDurationText = (TextView) findViewById(R.id.AndroidSettingSyncDurationText);
         _syncDuration = _as.syncDuration();
@@ -276,9 +276,9 @@ public class AndroidCalendarsActivity extends Activity {
             }
         }
         
-        g2tView.clear();
+        androidCalsView.clear();
         for (Map<String, Object> cal : _as.calendars()) {
-            g2tView.add(_as.title(cal), null, _as.color(cal), false, selectedAndroidCals.contains(cal));
+            androidCalsView.add(_as.title(cal), null, _as.color(cal), false, selectedAndroidCals.contains(cal));
         }
     }
     
@@ -299,7 +299,7 @@ public class AndroidCalendarsActivity extends Activity {
     	boolean hasChanged = false;
     	
     	// The calendar selection is sent only when a toggle actually changed.
-    	if (g2tView.isModified()) {
+    	if (androidCalsView.isModified()) {
             _as.setAndroidToTwitcalSyncCalendars(selectedAndroidCals);
             hasChanged = true;
             
@@ -327,7 +327,7 @@ public class AndroidCalendarsActivity extends Activity {
         
         // A resync is needed when the calendar set changed or the range widened. The flag asks for
         // all events to be checked again.
-        if (g2tView.isModified() || needVerifyAllEvents) {
+        if (androidCalsView.isModified() || needVerifyAllEvents) {
         	if (_as.syncAllCalendars(needVerifyAllEvents)) {
         		TwitcalMain.setSyncProgressDialogDisplayed();
         	}

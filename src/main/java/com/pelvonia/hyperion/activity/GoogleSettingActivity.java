@@ -65,9 +65,9 @@ public class GoogleSettingActivity extends Activity {
         // Without a signed-in username the screen closes at once. Every other method relies on
         // googleServer and both toggle views having been set up here.
         if (googleServer != null && googleServer.username() != null) {
-            View c1 = findViewById(R.id.GoogleSettingSnapcalToGoogleLayout);
-            View c2 = findViewById(R.id.GoogleSettingGoogleToSnapcalLayout);
-            ViewGroup contentLayout = (ViewGroup)c1.getParent();
+            View twitcalToGoogleHeader = findViewById(R.id.GoogleSettingSnapcalToGoogleLayout);
+            View googleToTwitcalHeader = findViewById(R.id.GoogleSettingGoogleToSnapcalLayout);
+            ViewGroup contentLayout = (ViewGroup)twitcalToGoogleHeader.getParent();
 
             twitcalToGoogleView = new AbstractCalendarToggleView(this) {
                 @Override
@@ -90,7 +90,7 @@ public class GoogleSettingActivity extends Activity {
             };
             // Each toggle list is inserted directly after its header layout so that it appears
             // under that heading.
-            int index = contentLayout.indexOfChild(c1) + 1;
+            int index = contentLayout.indexOfChild(twitcalToGoogleHeader) + 1;
             contentLayout.addView(twitcalToGoogleView, index);
 
             googleToTwitcalView = new AbstractCalendarToggleView(this) {
@@ -113,7 +113,7 @@ public class GoogleSettingActivity extends Activity {
                     return selectedGoogleCals.contains(cal);
                 }
             };
-            index = contentLayout.indexOfChild(c2) + 1;
+            index = contentLayout.indexOfChild(googleToTwitcalHeader) + 1;
             contentLayout.addView(googleToTwitcalView, index);
 
             syncDurationText = (TextView)findViewById(R.id.GoogleSettingSyncDurationText);
