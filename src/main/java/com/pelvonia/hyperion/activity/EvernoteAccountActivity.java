@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.evernote.client.android.EvernoteSession;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.client.EvernoteServer;
 import com.pelvonia.hyperion.util.DialogUtil;
@@ -102,7 +103,7 @@ public class EvernoteAccountActivity extends EditAccountActivity {
                 if(caller == null || !caller.getClassName().contains("EvernoteSettingActivity")) {
                     Intent  intent = new Intent(EvernoteAccountActivity.this,
                                                 EvernoteSettingActivity.class);
-                    intent.setFlags(0x01000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 }
                 // This may start after the settings activity, so it ends up on top.
@@ -110,7 +111,7 @@ public class EvernoteAccountActivity extends EditAccountActivity {
                     Intent  intent = new Intent(EvernoteAccountActivity.this,
                                                 EvernoteSaveEventActivity.class);
                     intent.putExtra("com.pelvonia.hyperion.event.uid", _eventToSave);
-                    intent.setFlags(0x01000000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                     startActivity(intent);
                 }
                 EvernoteAccountActivity.this.setResult(RESULT_OK);
@@ -122,14 +123,14 @@ public class EvernoteAccountActivity extends EditAccountActivity {
     @Override
     protected void  signIn(String username, String password) {
         // The username and password are typed into the session's own sign-in page, which
-        // answers with request code 14390.
+        // answers with EvernoteSession.REQUEST_CODE_OAUTH.
         _es.startAuthenticateActivity(this);
     }
 
     @Override
     protected void  onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != 14390) {
+        if (requestCode != EvernoteSession.REQUEST_CODE_OAUTH) {
             return;
         }
         // The response is posted to the UI operation queue, so FetchResponseHandler does its

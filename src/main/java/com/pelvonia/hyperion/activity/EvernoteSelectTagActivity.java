@@ -77,7 +77,7 @@ public class EvernoteSelectTagActivity extends Activity {
 
 			@Override
 			public void requestDidEnd(EvernoteEvent event) {
-				TwitcalMain.postUIOperation(new ListTagsResponseHanlder(event));
+				TwitcalMain.postUIOperation(new ListTagsResponseHandler(event));
 			}
 
 		});
@@ -125,7 +125,7 @@ public class EvernoteSelectTagActivity extends Activity {
 		StringBuilder tb = new StringBuilder();
 
 		for (int i = 0; i < _tagListAdapter.getCount(); i++) {
-			String tag = (String)_tagListAdapter.getItem(i);
+			String tag = _tagListAdapter.getItem(i);
 			if (_selectedTags.contains(tag)) {
 				if (tb.length() != 0)
 					tb.append(',');
@@ -197,11 +197,11 @@ public class EvernoteSelectTagActivity extends Activity {
 
 	}
 
-	private class ListTagsResponseHanlder implements Runnable {
+	private class ListTagsResponseHandler implements Runnable {
 
 		private EvernoteEvent _event;
 
-		ListTagsResponseHanlder(EvernoteEvent event) {
+		ListTagsResponseHandler(EvernoteEvent event) {
 			_event = event;
 		}
 

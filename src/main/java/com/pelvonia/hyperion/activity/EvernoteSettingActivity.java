@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evernote.client.android.EvernoteSession;
 import com.pelvonia.hyperion.R;
 import com.pelvonia.hyperion.calendar.CalendarManager;
 import com.pelvonia.hyperion.calendar.TwitcalCalendar;
@@ -59,9 +60,9 @@ public class EvernoteSettingActivity extends Activity {
 		_optionsLayout = findViewById(R.id.EvernoteSettingOptionsLayout);
 		_optionsLayoutParent = (ViewGroup)_optionsLayout.getParent();
 		_optionsLayoutIndex = _optionsLayoutParent.indexOfChild(_optionsLayout);
-		// The same "Twitcal.preference" file with mode 0 is used everywhere in this class, so
-		// values written here and by EvernoteServer.savePreferences share one store.
-		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+		// The same "Twitcal.preference" file with MODE_PRIVATE is used everywhere in this class,
+		// so values written here and by EvernoteServer.savePreferences share one store.
+		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		
 		String tags = prefs.getString(DefaultKeyForSearchTags, null);
 		((TextView)findViewById(R.id.EvernoteSettingTagsText)).setText(tags == null ? "" : tags);
@@ -216,7 +217,7 @@ public class EvernoteSettingActivity extends Activity {
 		switch (requestCode) {
 		// Authentication is completed only if the result is OK and the server already reports
 		// signed in. A false return from completeAuthentication shows a toast.
-		case 14390:
+		case EvernoteSession.REQUEST_CODE_OAUTH:
 			if (resultCode == RESULT_OK) {
 				if (_es.isSignedIn()) {
 					boolean began = _es.completeAuthentication(new EvernoteServer.ResponseListener() {
@@ -226,14 +227,14 @@ public class EvernoteSettingActivity extends Activity {
 									// The listener saves the server preferences and then either
 									// goes on to save the pending event or refreshes the login
 									// rows.
-									SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+									SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 									SharedPreferences.Editor editor = prefs.edit();
 									EvernoteServer.savePreferences(editor);
 									editor.commit();
 									if (_eventToSave != null) {
 										Intent intent = new Intent(EvernoteSettingActivity.this, EvernoteSaveEventActivity.class);
 										intent.putExtra("com.pelvonia.hyperion.event.uid", _eventToSave);
-										intent.setFlags(16777216);
+										intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 										startActivity(intent);
 										setResult(Activity.RESULT_OK);
 										finish();
@@ -250,8 +251,8 @@ public class EvernoteSettingActivity extends Activity {
 				}
 			}
 			break;
-		// Request code 24 matches selectTags; a null tags extra leaves the text unchanged.
-		case 24:
+		// This request code matches selectTags; a null tags extra leaves the text unchanged.
+		case TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS:
 			if (resultCode == RESULT_OK) {
 				String tags = data.getStringExtra("com.pelvonia.hyperion.evernote.tags");
 				if (tags != null) {
@@ -259,8 +260,8 @@ public class EvernoteSettingActivity extends Activity {
 				}
 			}
 			break;
-		// Request code 4 matches selectCalendar; an unknown uid keeps the current calendar.
-		case 4:
+		// This request code matches selectCalendar; an unknown uid keeps the current calendar.
+		case TwitcalMain.REQUEST_SELECT_CALENDAR:
 			if (resultCode == RESULT_OK) {
 				String calId = data.getStringExtra("com.pelvonia.hyperion.calendar.uid");
 				if (calId != null) {
@@ -316,7 +317,7 @@ public class EvernoteSettingActivity extends Activity {
 	 * this returns.
 	 */
 	private void savePreferences() {
-		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+		SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(DefaultKeyForSearchTags, getNormalizedTags());
 		editor.putString(DefaultkeyForInitialCalendar, _calendar.uid());
@@ -340,7 +341,7 @@ public class EvernoteSettingActivity extends Activity {
 					// The server preferences are saved right after sign-out, so the signed-out
 					// state is what gets stored.
 					_es.signOut(true);
-					SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					EvernoteServer.savePreferences(editor);
 					editor.commit();
@@ -367,7 +368,7 @@ public class EvernoteSettingActivity extends Activity {
 		findViewById(R.id.EvernoteSettingTagsLayout).setBackgroundResource(R.color.menu_selected_background);
 		Intent intent = new Intent(this, EvernoteSelectTagActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.evernote.tags", getNormalizedTags());
-		startActivityForResult(intent, 24);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_EVERNOTE_TAGS);
 	}
 	
 	public void selectCalendar(View view) {
@@ -375,7 +376,7 @@ public class EvernoteSettingActivity extends Activity {
 		Intent intent = new Intent(this, ListCalendarActivity.class);
 		intent.putExtra("com.pelvonia.hyperion.calendar.uid", _calendar.uid());
 		intent.putExtra("com.pelvonia.hyperion.calendar.containable", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, TwitcalMain.REQUEST_SELECT_CALENDAR);
 	}
 	
 	public void searchNotes(View view) {
@@ -419,7 +420,7 @@ public class EvernoteSettingActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (isFinishing()) return;
 				_es.setSyncDuration(values[which]);
-				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				EvernoteServer.savePreferences(editor);
 				editor.commit();
@@ -480,7 +481,7 @@ public class EvernoteSettingActivity extends Activity {
 									 .setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				_es.setAutoUpdateInterval(values[which]);
-				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", 0);
+				SharedPreferences prefs = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				EvernoteServer.savePreferences(editor);
 				editor.commit();

@@ -535,11 +535,9 @@ public class FacebookSettingActivity extends Activity {
 		});
 
 		// The dialog layout has four buttons. Removing the middle two leaves Logout and Cancel.
-		ViewGroup viewGroup2 = (ViewGroup)button2.getParent();
-		viewGroup2.removeView(button2);
+		((ViewGroup)button2.getParent()).removeView(button2);
 
-		ViewGroup viewGroup3 = (ViewGroup)button3.getParent();
-		viewGroup3.removeView(button3);
+		((ViewGroup)button3.getParent()).removeView(button3);
 
 		button4.setText(R.string.Cancel);
 		button4.setOnClickListener(new View.OnClickListener() {
@@ -599,8 +597,8 @@ public class FacebookSettingActivity extends Activity {
 					
 					_fs.setSyncDuration(values[which]);
 
-					// Mode 0 is MODE_PRIVATE. This is the same file that savePreferences writes.
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					// This is the same file that savePreferences writes.
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -673,7 +671,7 @@ public class FacebookSettingActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					_fs.setAllowsDuplication(which != 0 ? true : false);
 
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -729,7 +727,7 @@ public class FacebookSettingActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					_fs.setAutoUpdateInterval(values[which]);
 
-					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+					SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					_fs.savePreferences(editor);
 					editor.commit();
@@ -806,7 +804,7 @@ public class FacebookSettingActivity extends Activity {
 	 * finish.
 	 */
 	private void savePreferences() {
-		SharedPreferences preferences = getSharedPreferences("Twitcal.preference", 0);
+		SharedPreferences preferences = getSharedPreferences("Twitcal.preference", MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		_fs.savePreferences(editor);
 		editor.commit();
