@@ -547,11 +547,11 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		if (e instanceof GooglePlayServicesAvailabilityException) {
 			GooglePlayServicesUtil.getErrorDialog(
 				((GooglePlayServicesAvailabilityException) e).getConnectionStatusCode(),
-				activity, 33).show();
+				activity, TwitcalMain.REQUEST_GMS_ERROR_DIALOG).show();
 			return true;
 		}
 		else if (e instanceof UserRecoverableAuthException) {
-			activity.startActivityForResult(((UserRecoverableAuthException)e).getIntent(), 34);
+			activity.startActivityForResult(((UserRecoverableAuthException)e).getIntent(), TwitcalMain.REQUEST_GOOGLE_OAUTH_AUTHENTICATE);
 			return true;
 		}
 		return false;
