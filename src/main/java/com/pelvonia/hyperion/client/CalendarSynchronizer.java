@@ -526,8 +526,8 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 				try {
 					TwitcalCalendar tcalendar = calendarManager.calendarByUid(calendarUid);
 					if (tcalendar != null) {
-						if ("000".equals(tcalendar.syncId())) {
-							tcalendar.setSyncId("111");
+						if (GoogleServer.SYNCID_QUEUED.equals(tcalendar.syncId())) {
+							tcalendar.setSyncId(GoogleServer.SYNCID_SYNCING);
 							calendarManager.save(tcalendar, null);
 						}
 					}

@@ -165,8 +165,8 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 					TwitcalEvent event = _cm.eventByUid(eventUid);
 					if (event == null)
 						return;
-					if ("000".equals(event.syncId()))
-						event.setSyncId("111");
+					if (GoogleServer.SYNCID_QUEUED.equals(event.syncId()))
+						event.setSyncId(GoogleServer.SYNCID_SYNCING);
 					if (originalStartTime == null)
 						_eventEntry = IcsSerializer.GDataEntryCalendarEventFromEvent(null, event);
 				}
