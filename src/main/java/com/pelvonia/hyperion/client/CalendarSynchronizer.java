@@ -282,13 +282,13 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
                 long minUpdate = calendarTime + 1;
 				// getOffset gives milliseconds and DateTime wants minutes. For example, 32,400,000
 				// ms / 60000 = 540.
-				int offset = (int)(CalendarProfile.calendar().getTimeZone().getOffset(minUpdate) / 60000);
+				int offset = CalendarProfile.calendar().getTimeZone().getOffset(minUpdate) / 60000;
 				query.setUpdatedMin(new DateTime(false, minUpdate, offset));
 			}
 			// The lower bound on event time applies only while no events have been counted for
 			// this item.
 			if (totalCount == 0 && calendarSince != 0) {
-                int offset = (int)(CalendarProfile.calendar().getTimeZone().getOffset(calendarSince) / 60000);
+                int offset = CalendarProfile.calendar().getTimeZone().getOffset(calendarSince) / 60000;
 				query.setTimeMin(new DateTime(false, calendarSince, offset));
 			}
 		}
