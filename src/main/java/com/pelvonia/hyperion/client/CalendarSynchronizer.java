@@ -132,8 +132,8 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 		return new CalendarSynchronizer(COMMAND_DELETE, calendar.syncId(), calendar);
 	}
 
-	private CalendarSynchronizer(String command, String gid, TwitcalCalendar localUid, long since) {
-		this(command, gid, localUid);
+	private CalendarSynchronizer(String command, String gid, TwitcalCalendar calendar, long since) {
+		this(command, gid, calendar);
 		calendarSince = since;
 	}
 	

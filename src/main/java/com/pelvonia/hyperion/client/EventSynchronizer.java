@@ -116,12 +116,12 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 	@Override
 	public boolean equals(Object obj) {
 		if (obj instanceof EventSynchronizer) {
-			EventSynchronizer fs = (EventSynchronizer)obj;
-			return (this.command.equals(fs.command) &&
-					Tools.equals(this.calendarGid, fs.calendarGid) &&
-					Tools.equals(this.eventGid, fs.eventGid) &&
-					Tools.equals(this.eventUid, fs.eventUid) &&
-					Tools.equals(this.originalStartTime, fs.originalStartTime));
+			EventSynchronizer other = (EventSynchronizer)obj;
+			return (this.command.equals(other.command) &&
+					Tools.equals(this.calendarGid, other.calendarGid) &&
+					Tools.equals(this.eventGid, other.eventGid) &&
+					Tools.equals(this.eventUid, other.eventUid) &&
+					Tools.equals(this.originalStartTime, other.originalStartTime));
 		}
 		else
 			return false;
@@ -190,9 +190,9 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 				synchronized (HTTPRequester.httpMutex) {
 					eventFeed = req.execute();
 				}
-				List<Event> _events = eventFeed.getItems();
-				if (_events.size() > 0) {
-					_eventEntry = _events.get(0);					
+				List<Event> instances = eventFeed.getItems();
+				if (instances.size() > 0) {
+					_eventEntry = instances.get(0);					
 				}
 				else {
 					Log.e(TAG, "No such instances for recurring event : "+eventGid+", date : "+originalStartTime);
@@ -254,9 +254,9 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 			public void run() {
 				try {
 					_eventEntry = null;
-					TwitcalEvent exceptionEvent = _cm.eventByUid(eventUid);
-					if (exceptionEvent == null) return;
-					_eventEntry = IcsSerializer.GDataEntryCalendarEventFromEvent(null, exceptionEvent);
+					TwitcalEvent event = _cm.eventByUid(eventUid);
+					if (event == null) return;
+					_eventEntry = IcsSerializer.GDataEntryCalendarEventFromEvent(null, event);
 					_eventEntry.setEtag("*");
 				}
 				finally {
@@ -321,15 +321,15 @@ public class EventSynchronizer extends ExecutionQueue.ExecutionItem {
 			synchronized (HTTPRequester.httpMutex) {
 				eventFeed = req.execute();
 			}
-			List<Event> _events = eventFeed.getItems();
-			if (_events.size() > 0) {
+			List<Event> instances = eventFeed.getItems();
+			if (instances.size() > 0) {
 				// Each matching instance is updated with status "cancelled" rather than deleted.
-				for (Event _e : _events) {
+				for (Event instance : instances) {
 					// for exception cancellation, just need to set 'cancelled' on status.
-					_e.setStatus("cancelled");
+					instance.setStatus("cancelled");
 					synchronized (HTTPRequester.httpMutex) {
 						GoogleServer.defaultServer().calendarService().events()
-							.update(calendarGid, _e.getId(), _e)
+							.update(calendarGid, instance.getId(), instance)
 							.execute();
 					}					
 				}
