@@ -456,14 +456,14 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 	 * Every sender mapped to this calendar is unmapped first. The given senders are then mapped to
 	 * it, taking them from any other calendar. A null collection only unmaps.
 	 */
-	public void setFroms(Collection<String> froms30,
+	public void setFroms(Collection<String> froms,
 			TwitcalCalendar cal) {
 		for (String from : fromsForCalendar(cal))
 			_fromToCalMap.remove(from);
 		
 		String calUID = cal.uid();
-		if (froms30 != null) {
-			for (String from : froms30)
+		if (froms != null) {
+			for (String from : froms)
 				_fromToCalMap.put(from, calUID);
 		}
 
@@ -1777,33 +1777,33 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 	}
 	
 	public void asynchronousShareCalendar(TwitcalCalendar aCal,
-			Collection<String> aAddedRecipients30,
-			Collection<String> aRemovedRecipients30) {
-		List<String> aAddedRecipients = null;
-		if (aAddedRecipients30 != null &&
-				aAddedRecipients30.size() > 0) {
-			aAddedRecipients = new ArrayList<String>(aAddedRecipients30);
-			if (aRemovedRecipients30 != null &&
-					aRemovedRecipients30.size() > 0)
-				aAddedRecipients.removeAll(aRemovedRecipients30);
+			Collection<String> aNewRecipients,
+			Collection<String> aOldRecipients) {
+		List<String> addedRecipients = null;
+		if (aNewRecipients != null &&
+				aNewRecipients.size() > 0) {
+			addedRecipients = new ArrayList<String>(aNewRecipients);
+			if (aOldRecipients != null &&
+					aOldRecipients.size() > 0)
+				addedRecipients.removeAll(aOldRecipients);
 		}
 
-		List<String> aRemovedRecipients = null;
-		if (aRemovedRecipients30 != null &&
-				aRemovedRecipients30.size() > 0) {
-			aRemovedRecipients = new ArrayList<String>(aRemovedRecipients30);
-			if (aAddedRecipients30 != null &&
-					aAddedRecipients30.size() > 0)
-				aRemovedRecipients.removeAll(aAddedRecipients30);
+		List<String> removedRecipients = null;
+		if (aOldRecipients != null &&
+				aOldRecipients.size() > 0) {
+			removedRecipients = new ArrayList<String>(aOldRecipients);
+			if (aNewRecipients != null &&
+					aNewRecipients.size() > 0)
+				removedRecipients.removeAll(aNewRecipients);
 		}
 
 		// Check if sharing is necessary
-		boolean areThereAdded0 =
-			aAddedRecipients != null && aAddedRecipients.size() > 0;
-		boolean areThereRemoved0 =
-			aRemovedRecipients != null && aRemovedRecipients.size() > 0;
+		boolean areThereAdded =
+			addedRecipients != null && addedRecipients.size() > 0;
+		boolean areThereRemoved =
+			removedRecipients != null && removedRecipients.size() > 0;
 		
-		if (!areThereAdded0 && !areThereRemoved0)
+		if (!areThereAdded && !areThereRemoved)
 			return;
 
 		CalendarManager cm = CalendarManager.defaultCalendarManager();
@@ -1813,10 +1813,10 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 			File dir = createOutboxFolder();
 			Map<String, Object> dict = new HashMap<String, Object>(4);
 			
-			if (areThereAdded0)
-				dict.put(AddedRecipientsKey, aAddedRecipients);
-			if (areThereRemoved0)
-				dict.put(RemovedRecipientsKey, aRemovedRecipients);
+			if (areThereAdded)
+				dict.put(AddedRecipientsKey, addedRecipients);
+			if (areThereRemoved)
+				dict.put(RemovedRecipientsKey, removedRecipients);
 			
 			long now = System.currentTimeMillis();
 			
@@ -1830,7 +1830,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 
 				uids.add(e.uid());
 				
-				if (areThereAdded0) {
+				if (areThereAdded) {
 					File file = new File(dir, e.uid() + ".add");
 
 					byte[] content = IcsSerializer.icsStringFromEvent(e,
@@ -1843,7 +1843,7 @@ public class TwitcalServer implements CalendarManager.CalendarChangeListener, Ca
 					}
 				}
 				
-				if (areThereRemoved0) {
+				if (areThereRemoved) {
 					File file = new File(dir, e.uid() + ".rvd");
 
 					byte[] content = IcsSerializer.icsStringFromEvent(e,
