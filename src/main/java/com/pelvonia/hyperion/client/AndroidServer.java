@@ -193,8 +193,8 @@ public class AndroidServer {
 		return _autoUpdater.autoUpdateInterval();
 	}
 	
-	public void setAutoUpdateInterval(int tm) {
-		_autoUpdater.setAutoUpdateInterval(tm);
+	public void setAutoUpdateInterval(int interval) {
+		_autoUpdater.setAutoUpdateInterval(interval);
 	}
 	
 	

@@ -233,7 +233,7 @@ public class ENMLParser {
 		 * @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
 		 */
 		@Override
-		public void startElement(String aTxt, String localName,
+		public void startElement(String uri, String localName,
 				String qName, Attributes attributes) throws SAXException {
 			// if this is a block level element, append line separator
 			if (Arrays.binarySearch(blockElements, localName) >= 0) {
