@@ -203,8 +203,7 @@ public class AndroidServer {
 	}
 
 	public void asynchronousFetchCalendars(ResponseListener listener) {
-		FetchCalendarTask task = new FetchCalendarTask(listener);
-		task.execute();
+		new FetchCalendarTask(listener).execute();
 	}
 
 	/**
@@ -728,8 +727,7 @@ public class AndroidServer {
 					dict.put("UID", event.uid());
 				}
 				else {
-					String uid = CalendarManager.stringForUuid();
-					dict.put("UID", uid);
+					dict.put("UID", CalendarManager.stringForUuid());
 				}
 				
 				//check exceptions
@@ -742,8 +740,7 @@ public class AndroidServer {
 					for(EventEntry ex: exceptions) {
 						// An entry whose originalStartTime is 0 adds no EXDATE.
 						if(ex.originalStartTime != 0l) {
-							long date = CalendarProfile.date(ex.originalStartTime);
-							exdates.add(date);
+							exdates.add(CalendarProfile.date(ex.originalStartTime));
 						}
 					}
 					
@@ -804,13 +801,11 @@ public class AndroidServer {
 				List<Long> exdates = new ArrayList<Long>(foundExceptions.size());
 				for(EventEntry foundEntry: foundExceptions) {
 					if(foundEntry.originalStartTime != 0l) {
-						long exdate = CalendarProfile.date(foundEntry.originalStartTime);
-						exdates.add(exdate);
+						exdates.add(CalendarProfile.date(foundEntry.originalStartTime));
 					}
 				}
 				
-				AddExDateOperation op = new AddExDateOperation(oriEvent.uid(), exdates);
-				op.postAndWait();
+				new AddExDateOperation(oriEvent.uid(), exdates).postAndWait();
 				
 			}
 
@@ -868,8 +863,7 @@ public class AndroidServer {
 		
 		@Override
 		protected AndroidServer doInBackground(Void... params) {
-			AndroidServer server = new AndroidServer(_preferences);
-			return server;
+			return new AndroidServer(_preferences);
 		}
 		
 		@Override

@@ -87,12 +87,10 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 		
 		private static EDAMErrorCode getErrorCode(Exception exception) {
 			if (exception instanceof EDAMSystemException) {
-				EDAMSystemException e = (EDAMSystemException)exception;
-				return e.getErrorCode();
+				return ((EDAMSystemException)exception).getErrorCode();
 			}
 			else if (exception instanceof EDAMUserException) {
-				EDAMUserException e = (EDAMUserException)exception;
-				return e.getErrorCode();
+				return ((EDAMUserException)exception).getErrorCode();
 			}
 			
 			return null;
@@ -621,8 +619,7 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 				else {
 					// more chunks remain: continue from the highest USN received
 					requester.put("EvernoteUSN", lastUpdated);
-					Map<String, Object> dict = requester.dict();
-					execRequestWithDict(dict);
+					execRequestWithDict(requester.dict());
 				}
 			}
 		}
@@ -679,8 +676,7 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 				dict.put("UID", event.uid());
 			}
 			else {
-				String uid = CalendarManager.stringForUuid();
-				dict.put("UID", uid);
+				dict.put("UID", CalendarManager.stringForUuid());
 			}
 			cm.importEventFromDictionary(dict, foodCalendar);
 			// The calendar's USN advances and is saved after each imported note, so an interrupted
@@ -696,8 +692,7 @@ public class EvernoteServer implements CalendarManager.CalendarChangeListener, C
 	public Map<String, Object> eventDictWithNote(String guid, String dateString) {
 		Note note = getSearchedNoteByGuid(guid);
 		if (note != null) {
-			ENMLParser parser = new ENMLParser();
-			String memo = parser.parseENML(note.getContent());
+			String memo = new ENMLParser().parseENML(note.getContent());
 			Map<String, Object> dict = cm.eventDictWithContent(memo);
 			setupEventDict(dict, note);
 			String calendar_uid;

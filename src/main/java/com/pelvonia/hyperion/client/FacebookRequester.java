@@ -289,8 +289,7 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
         // /me/events?fields=id,start_time,updated_time&limit=40&since=XXX&until=YYY
         // until is added from the second page on
 		Bundle params = new Bundle();
-		String fields = "id,start_time,updated_time";
-        params.putString("fields", fields);
+        params.putString("fields", "id,start_time,updated_time");
         params.putString("limit", "40");
 		String since = IcsSerializer.ISO8601StringFromDate(_sinceTime);
 		params.putString("since", since);
@@ -420,8 +419,7 @@ public class FacebookRequester extends ExecutionQueue.ExecutionItem {
 		        // retrieve the batch in one request
 				// /?ids=eid1,eid2,eid3..&fields=whatever_fields_you_need
 				Bundle params = new Bundle();
-				String fields = "id,start_time,end_time,name,location,description,owner,updated_time,picture";
-				params.putString("fields", fields);
+				params.putString("fields", "id,start_time,end_time,name,location,description,owner,updated_time,picture");
 				params.putString("ids", ids.toString());
 
 				String response;

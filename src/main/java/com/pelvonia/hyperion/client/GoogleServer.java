@@ -123,8 +123,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 	public static void initialize(Context appContext, SharedPreferences prefs)
 	{
 		// set up asynchronous task to avoid long blocking operation when the app starts
-		InitializeTask initTask = new InitializeTask(appContext, prefs);
-		initTask.execute();
+		new InitializeTask(appContext, prefs).execute();
 	}
 
 	// Called when the app saves preference
@@ -797,8 +796,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 	
 	public void asynchronousFetchCalendars(ResponseListener listener)
 	{
-		FetchCalendarTask task = new FetchCalendarTask(listener);
-		task.execute((Void[]) null);
+		new FetchCalendarTask(listener).execute((Void[]) null);
 	}
 	
 	public boolean syncAllCalendars(boolean allEvents)
@@ -988,8 +986,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		}
 		else
 		{
-			String cs = (String) gcal.get(DictKeyForColor);
-			return Color.parseColor(cs);
+			return Color.parseColor((String) gcal.get(DictKeyForColor));
 		}
 	}
 
@@ -1024,8 +1021,7 @@ public class GoogleServer implements CalendarManager.CalendarChangeListener, Cal
 		{
 			for (Map<String, Object> gc : gcals)
 			{
-				String sid = (String) gc.get(DictKeyForSyncId);
-				gcalmap.put(sid, gc);
+				gcalmap.put((String) gc.get(DictKeyForSyncId), gc);
 			}
 		}
 		
