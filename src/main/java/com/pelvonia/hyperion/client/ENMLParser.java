@@ -53,7 +53,7 @@ public class ENMLParser {
 			 * @see org.xml.sax.helpers.DefaultHandler#startElement(java.lang.String, java.lang.String, java.lang.String, org.xml.sax.Attributes)
 			 */
 			@Override
-			public void startElement(String url, String localName, String qName, Attributes attributes) throws SAXException {
+			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 				String styleValue = attributes.getValue("style");
 				if (styleValue == null)
 					return;
@@ -79,7 +79,7 @@ public class ENMLParser {
 			 * @see org.xml.sax.helpers.DefaultHandler#endElement(java.lang.String, java.lang.String, java.lang.String)
 			 */
 			@Override
-			public void endElement(String url, String localName, String qName) throws SAXException {
+			public void endElement(String uri, String localName, String qName) throws SAXException {
 				// A br inside the review or caption, or after the place name, becomes a newline.
 				if (localName.equalsIgnoreCase("br")) {
 					switch (step) {
