@@ -132,8 +132,8 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 		return new CalendarSynchronizer(COMMAND_DELETE, calendar.syncId(), calendar);
 	}
 
-	private CalendarSynchronizer(String command, String gid, TwitcalCalendar localUid, long since) {
-		this(command, gid, localUid);
+	private CalendarSynchronizer(String command, String gid, TwitcalCalendar calendar, long since) {
+		this(command, gid, calendar);
 		calendarSince = since;
 	}
 	
@@ -282,13 +282,13 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
                 long minUpdate = calendarTime + 1;
 				// getOffset gives milliseconds and DateTime wants minutes. For example, 32,400,000
 				// ms / 60000 = 540.
-				int offset = (int)(CalendarProfile.calendar().getTimeZone().getOffset(minUpdate) / 60000);
+				int offset = CalendarProfile.calendar().getTimeZone().getOffset(minUpdate) / 60000;
 				query.setUpdatedMin(new DateTime(false, minUpdate, offset));
 			}
 			// The lower bound on event time applies only while no events have been counted for
 			// this item.
 			if (totalCount == 0 && calendarSince != 0) {
-                int offset = (int)(CalendarProfile.calendar().getTimeZone().getOffset(calendarSince) / 60000);
+                int offset = CalendarProfile.calendar().getTimeZone().getOffset(calendarSince) / 60000;
 				query.setTimeMin(new DateTime(false, calendarSince, offset));
 			}
 		}
@@ -526,8 +526,8 @@ public class CalendarSynchronizer extends ExecutionQueue.ExecutionItem {
 				try {
 					TwitcalCalendar tcalendar = calendarManager.calendarByUid(calendarUid);
 					if (tcalendar != null) {
-						if ("000".equals(tcalendar.syncId())) {
-							tcalendar.setSyncId("111");
+						if (GoogleServer.SYNCID_QUEUED.equals(tcalendar.syncId())) {
+							tcalendar.setSyncId(GoogleServer.SYNCID_SYNCING);
 							calendarManager.save(tcalendar, null);
 						}
 					}
